@@ -1,0 +1,10 @@
+package com.obnolio.xiaoxuntong.bj.widget.photoview;
+
+import android.annotation.TargetApi;
+import android.view.View;
+
+@TargetApi(16)
+public class SDK16 {
+	public static void postOnAnimation(View view, Runnable r) {
+	}
+}
