@@ -32,6 +32,7 @@ public class ContactParentProtocol extends AbstractProtocol {
 	public String[] childNames;
 	public byte[] childSexs;
 	public String[] childBirthdays;
+	public String[] childSignatures;
 	public String[][] childClassInfos; // 当childVisible=1才有
 
 	public byte[] teacherTypes;

@@ -393,6 +393,15 @@ public class Engine implements STATE_DEF {
 		
 	}
 
+	/**
+	 * 新消息提示音开关，转给消息服务（重新登录前关闭）
+	 */
+	public void setPullMsgRinging(boolean ringing) {
+		if (messageService != null) {
+			messageService.setPullMsgRinging(ringing);
+		}
+	}
+
 	public boolean pause() {
 		AppLogger.i("XXT", "Engine pause()");
 		boolean result = true;

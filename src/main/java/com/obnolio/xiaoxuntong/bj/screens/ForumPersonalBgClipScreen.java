@@ -46,7 +46,7 @@ public class ForumPersonalBgClipScreen extends ScreenBase implements View.OnTouc
 
 	private final static String TAG = "ForumPhotoClipScreen";
 	Matrix matrix = new Matrix();
-	private String savePath;
+	protected String savePath;
 
 	PortraitClipView clipview;
 	ImageView srcPic;
@@ -368,7 +368,7 @@ public class ForumPersonalBgClipScreen extends ScreenBase implements View.OnTouc
 	 * @param imageSuffix
 	 * @param bitmapByte
 	 */
-	private void changeBG(String imageSuffix, byte[] bitmapByte) {
+	protected void changeBG(String imageSuffix, byte[] bitmapByte) {
 		// The reply arrives later in handleMessage. If packing yields null, nothing is sent and
 		// the screen stays.
 		ForumChangeHomepageBGImageProtocol protocol = new ForumChangeHomepageBGImageProtocol();

@@ -1,0 +1,22 @@
+package com.obnolio.xiaoxuntong.bj.util;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * TextWatcher 的空实现，子类只需重写关心的方法
+ */
+public abstract class SimpleTextWatcher implements TextWatcher {
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+	}
+}
