@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -112,6 +113,18 @@ public class SchoolServer {
 		stop();
 		state = new State(dataFile, httpPort);
 		prepareStaticMedia();
+		try {
+			listen(tcpPort, httpPort);
+		} catch (RuntimeException e) {
+			stop(); // 端口被占用等：释放已建的线程，免得进程挂住
+			throw e;
+		} catch (IOException e) {
+			stop();
+			throw e;
+		}
+	}
+
+	private static void listen(int tcpPort, int httpPort) throws IOException {
 		channels = new DefaultChannelGroup("school-server");
 		factory = new NioServerSocketChannelFactory(Executors.newCachedThreadPool(),
 				Executors.newCachedThreadPool());
@@ -124,9 +137,11 @@ public class SchoolServer {
 		});
 		boot.setOption("child.tcpNoDelay", true);
 		boot.setOption("reuseAddress", true);
-		channels.add(boot.bind(new InetSocketAddress("127.0.0.1", tcpPort)));
+		// 监听 school.example 解析到的本机地址 (stubs/hosts)
+		InetAddress addr = InetAddress.getByName(Conf.GATEWAY_SERVER_IP);
+		channels.add(boot.bind(new InetSocketAddress(addr, tcpPort)));
 
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+		http = HttpServer.create(new InetSocketAddress(addr, httpPort), 0);
 		http.createContext("/", new com.sun.net.httpserver.HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				serveHttp(ex);
@@ -329,7 +344,7 @@ public class SchoolServer {
 			ex.sendResponseHeaders(404, out.length);
 		} else {
 			ex.getResponseHeaders().set("Content-Type", type);
-			ex.sendResponseHeaders(200, out.length);
+			ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
 		}
 		OutputStream os = ex.getResponseBody();
 		os.write(out);

@@ -1,6 +1,6 @@
 package com.obnolio.xiaoxuntong.bj;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,6 +9,11 @@ public class StartTest extends AppTestBase {
 	public void firstStartShowsGuide() throws Exception {
 		startApp();
 		waitForState(64);
-		System.out.println(engine.getCurScreen().getClass().getName() + "\n" + texts());
+	}
+
+	@Test
+	public void loginShowsContacts() throws Exception {
+		login("13800000001", "abc123");
+		waitFor("contacts", () -> texts().contains("三年级二班"));
 	}
 }

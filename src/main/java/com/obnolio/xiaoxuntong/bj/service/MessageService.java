@@ -332,9 +332,8 @@ public class MessageService extends Service {
 	@Override
 	public void onDestroy() {
 		AppLogger.i(TAG, "onDestroy");
-		shutdown();
 		destroyed = true;
-		closeNet();
+		shutdown();
 		handler.removeCallbacksAndMessages(null);
 		unregisterReceiver(connectivityReceiver);
 		super.onDestroy();
@@ -498,8 +497,12 @@ public class MessageService extends Service {
 	public void getCredits() {
 		String json = UserManager.getInstance().getUserInfo().getCredits_json();
 		if (json != null && json.length() > 0) {
-			CreditsManager.getInstance().setCreditsInfo(new Gson().fromJson(json, CreditsInfo.class));
-			broadcast(SERVICE_MSG_DEF.DATA_CHANGE, null);
+			try {
+				CreditsManager.getInstance().setCreditsInfo(new Gson().fromJson(json, CreditsInfo.class));
+				broadcast(SERVICE_MSG_DEF.DATA_CHANGE, null);
+			} catch (Exception e) {
+				AppLogger.e(TAG, "bad credits json: " + e);
+			}
 		}
 	}
 
@@ -1463,7 +1466,7 @@ public class MessageService extends Service {
 		if (!appRunning) {
 			showNotification(NOTIFY_ID_NOTICE, last.authorName, last.content);
 		}
-		ring(GeneralInfo.getInstance().getTone2Uri());
+		ring(isTeacher() ? GeneralInfo.getInstance().getTone2Uri() : GeneralInfo.getInstance().getTone1Uri());
 		broadcast(SERVICE_MSG_DEF.DATA_CHANGE, null);
 	}
 
