@@ -273,6 +273,30 @@ public class Contacts {
 			}
 		}
 
+		List<State.PubAccount> pubs = st.data.pubAccounts;
+		n = pubs.size();
+		p.pubAccountTypes = new byte[n];
+		p.pubAccountContactIDs = new long[n];
+		p.pubAccountIDs = new long[n];
+		p.pubAccountNames = new String[n];
+		p.pubAccountNamesPY = new String[n];
+		p.pubAccountSignatures = new String[n];
+		p.pubAccountAvatarURLs = new String[n];
+		p.pubAccountVisibles = new boolean[n];
+		p.pubAccountPreset = new byte[n];
+		for (int i = 0; i < n; i++) {
+			State.PubAccount a = pubs.get(i);
+			p.pubAccountTypes[i] = 4;
+			p.pubAccountContactIDs[i] = a.id;
+			p.pubAccountIDs[i] = a.id;
+			p.pubAccountNames[i] = a.name;
+			p.pubAccountNamesPY[i] = State.pinyin(a.name);
+			p.pubAccountSignatures[i] = State.nz(a.signature);
+			p.pubAccountAvatarURLs[i] = State.nz(st.url(a.avatar));
+			p.pubAccountVisibles[i] = true;
+			p.pubAccountPreset[i] = 1;
+		}
+
 		p.delContactIds = new long[u.deletedContacts.size()];
 		int i = 0;
 		for (Long id : u.deletedContacts) {

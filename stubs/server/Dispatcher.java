@@ -229,7 +229,7 @@ public class Dispatcher {
 	private static AbstractProtocol dispatch(State st, Conn c, User u, int cmd, AbstractProtocol p) {
 		switch (cmd) {
 		case 0x0101: return gatewayLogin(c, (GatewayLoginProtocol) p);
-		case 0x0105: return p;
+		case 0x0105: c.heartbeats++; return p;
 		case 0x1101: return userLogin(st, c, (UserLoginProtocol) p);
 		case 0x1103: return logout(c, p);
 		case 0x1201: return activate(st, (UserActiveProtocol) p);

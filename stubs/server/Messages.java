@@ -64,18 +64,18 @@ public class Messages {
 		byte sessionType;
 		long sessionId = 0;
 		if (p.receiverType == 1 || p.receiverType == 2) {
-			// 协议里没有班级/群组 ID：取包含全部接收者的那个班级或群组
+			// 客户端把班级/群组 ID 作为唯一的接收者发来；否则取包含全部接收者的那个班级或群组
 			Set<Long> members = null;
 			for (SchoolClass k : p.receiverType == 1 ? st.classesOf(u) : new ArrayList<SchoolClass>()) {
 				Set<Long> m = st.classMembers(k.id);
-				if (m.containsAll(wanted)) {
+				if (wanted.contains(k.id) || m.containsAll(wanted)) {
 					members = m;
 					sessionId = k.id;
 					break;
 				}
 			}
 			for (Group g : p.receiverType == 2 ? st.groups.values() : new ArrayList<Group>()) {
-				if (g.members.contains(u.id) && g.members.containsAll(wanted)) {
+				if (g.members.contains(u.id) && (wanted.contains(g.id) || g.members.containsAll(wanted))) {
 					members = g.members;
 					sessionId = g.id;
 					break;
@@ -84,7 +84,7 @@ public class Messages {
 			if (members == null) {
 				return Dispatcher.fail(p, CMD.ERROR_INVALID_RECEIVER, "接收者无效");
 			}
-			receivers.addAll(wanted.isEmpty() ? members : wanted);
+			receivers.addAll(wanted.isEmpty() || wanted.contains(sessionId) ? members : wanted);
 			receivers.remove(u.id);
 			sessionType = p.receiverType;
 		} else {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the school server, for development and tests only. A small working replacement:
- * TCP on 127.0.0.1 (default Conf.GATEWAY_SERVER_PORT) with the app's own Netty 3 codec
+ * TCP where school.example points (stubs/hosts: 127.0.0.1; default Conf.GATEWAY_SERVER_PORT) with the app's own Netty 3 codec
  * (net/MessageDecoder, net/MessageEncoder, XXTEA with NET_CLIENT_DEF.KEY), one Dispatcher by
  * command over in-memory State, and a small HTTP side (JDK com.sun.net.httpserver) for the
  * advertisement, the app list, the credits data, a few pages and uploaded media.
@@ -80,6 +80,8 @@ public class SchoolServer {
 		boolean gateway;
 		long sessionKey;
 		long userId = -1;
+		/** 收到的心跳数 */
+		int heartbeats;
 		/** 本连接已交出（推送或拉取）的消息、通知 ID，避免重复拉取 */
 		final Set<Long> handed = new HashSet<Long>();
 

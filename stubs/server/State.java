@@ -120,6 +120,14 @@ public class State {
 		String background;
 	}
 
+	/** 公众号：每位用户的通讯录里都有 */
+	static class PubAccount {
+		long id;
+		String name;
+		String signature;
+		String avatar;
+	}
+
 	static class VersionInfo {
 		String latest;
 		String text;
@@ -133,6 +141,7 @@ public class State {
 		/** 已是好友的 userId 对 */
 		List<long[]> friends = new ArrayList<long[]>();
 		List<Forum> forums = new ArrayList<Forum>();
+		List<PubAccount> pubAccounts = new ArrayList<PubAccount>();
 		VersionInfo version;
 		String host;
 		String growthUrl;

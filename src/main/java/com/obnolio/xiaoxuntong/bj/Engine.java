@@ -292,7 +292,8 @@ public class Engine implements STATE_DEF {
 		}
 		
 		receiver = new InnerMessageReceiver();
-		IntentFilter filter = new IntentFilter();
+		// 也收不带版本后缀的 ACTION_BASE：MediaDownloadThread、InputPhoneNumberScreen 用它广播 DATA_CHANGE
+		IntentFilter filter = initFilter();
 		String ACTION = ACTION_BASE
 				+ (isTeacherVersion() ? "_TEACHER"
 						: "_PARENT");

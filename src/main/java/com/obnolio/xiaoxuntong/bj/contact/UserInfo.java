@@ -350,6 +350,11 @@ public class UserInfo
 		return identity;
 	}
 
+	public String getAd_time()
+	{
+		return ad_time;
+	}
+
 	public void setAd_time(String ad_time)
 	{
 		this.ad_time = ad_time;

@@ -192,16 +192,16 @@ public class FavoriteManager {
 	// 把本地未同步的收藏夹及收藏消息操作发送给服务器
 	public void synFavortieOpear(Engine engine) {
 		long userId = UserManager.getInstance().getUserInfo().getUserId();
-		// Each row with a nonzero action becomes one package with command 4647 and operaType equal
-		// to the stored action. Only 4 and 5 are sent for favorites, and 6 and 7 for links. Stored
-		// actions are not changed here.
+		// Each pending row becomes one package with command 4647: a renamed favorite (action 2) as
+		// operaType 4, a deleted one (3) as 5; an added link (1) as 6, a deleted link (3) as 7.
+		// Stored actions are not changed here; the replies clear them.
 		Cursor result = db.rawQuery("select * from favorite_table where favorite_detail_upload_action<>0 and userId=? ", new String[] { (new StringBuilder(String.valueOf(userId))).toString() });
 
 		if (result.getCount() > 0) {
 			for (result.moveToFirst(); !result.isAfterLast(); result.moveToNext()) {
 				byte action = (byte) result.getInt(result.getColumnIndex("favorite_detail_upload_action"));
 
-				if (action == 4) {
+				if (action == 2) {
 					UserFavoriteProtocol pro = new UserFavoriteProtocol();
 					pro.command = 4647;
 					pro.operaType = 4;
@@ -219,7 +219,7 @@ public class FavoriteManager {
 						engine.sendPack(new MSPackage(1, 0L, data));
 					}
 
-				} else if (action == 5) {
+				} else if (action == 3) {
 					UserFavoriteProtocol pro = new UserFavoriteProtocol();
 					pro.command = 4647;
 					pro.operaType = 5;
@@ -245,7 +245,7 @@ public class FavoriteManager {
 				byte action = (byte) result.getInt(result.getColumnIndex("favorite_detail_upload_action"));
 				long favoriteId = result.getLong(result.getColumnIndex("favorite_id"));
 				long favoriteMsgId = result.getLong(result.getColumnIndex("favorite_msg_id"));
-				if (action == 6) {
+				if (action == 1) {
 					UserFavoriteProtocol pro = new UserFavoriteProtocol();
 					pro.command = 4647;
 					pro.operaType = 6;
@@ -260,7 +260,7 @@ public class FavoriteManager {
 					if (data != null) {
 						engine.sendPack(new MSPackage(1, 0L, data));
 					}
-				} else if (action == 7) {
+				} else if (action == 3) {
 					UserFavoriteProtocol pro = new UserFavoriteProtocol();
 					pro.command = 4647;
 					pro.operaType = 7;

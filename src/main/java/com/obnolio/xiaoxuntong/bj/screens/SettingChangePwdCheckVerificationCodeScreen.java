@@ -51,12 +51,26 @@ public class SettingChangePwdCheckVerificationCodeScreen extends ScreenBase impl
 		code_et = (EditText) v.findViewById(R.id.code_et);
 		confirm_btn = (Button) v.findViewById(R.id.confirm_btn);
 		confirm_btn.setOnClickListener(this);
+		// 从收到的短信中读取验证码，读到后经 Engine.SmsVerifyCodeReceiver 交给 handleMessage
+		engine.registerSmsReceiver();
+		engine.startSmsService();
 		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		engine.unRegisterSmsReceiver();
+		engine.stopSmsService();
 	}
 
 	@Override
 	public void handleMessage(Bundle data) {
 		AppLogger.i("dcc", "SettingChangePwdCheckVerificationCodeScreen handleMessage");
+		if (data.getString("CodeResult") != null) {
+			code_et.setText(data.getString("CodeResult"));
+			return;
+		}
 		AbstractProtocol pack = (AbstractProtocol)data.get("pack");
 		if (pack instanceof UserAccountProtocol) {
 			UserAccountProtocol pro = (UserAccountProtocol)pack;

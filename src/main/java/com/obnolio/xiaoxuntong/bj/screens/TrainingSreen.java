@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.TabUrlManager;
+import com.obnolio.xiaoxuntong.bj.message.WebContentParam;
 import com.obnolio.xiaoxuntong.bj.screens.base.ScreenBase;
 import com.obnolio.xiaoxuntong.bj.util.AppLogger;
 import com.obnolio.xiaoxuntong.bj.widget.TopBar;
@@ -62,8 +63,11 @@ public class TrainingSreen extends ScreenBase {
 				public boolean shouldOverrideUrlLoading(WebView view,
 						String url) {
 					AppLogger.i("dcc", "shouldOverrideUrlLoading url=" + url);
-					engine.webDetailUrl = url;
-					engine.webDetailTitle = getString(R.string.text_tap_training);
+					// 详情页读的是 WebContentParam
+					WebContentParam param = new WebContentParam();
+					param.url = url;
+					param.pageTitle = getString(R.string.text_tap_training);
+					engine.setWebContentParam(param);
 					engine.setState(99);
 					return true;
 				}

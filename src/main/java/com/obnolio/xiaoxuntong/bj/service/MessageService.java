@@ -35,6 +35,9 @@ import com.obnolio.xiaoxuntong.bj.Conf;
 import com.obnolio.xiaoxuntong.bj.Engine;
 import com.obnolio.xiaoxuntong.bj.Microschool;
 import com.obnolio.xiaoxuntong.bj.R;
+import com.obnolio.xiaoxuntong.bj.ad.AdConst;
+import com.obnolio.xiaoxuntong.bj.ad.AdvertisementInfo;
+import com.obnolio.xiaoxuntong.bj.ad.GetAdvertisementRunnable;
 import com.obnolio.xiaoxuntong.bj.contact.Contact;
 import com.obnolio.xiaoxuntong.bj.contact.Group;
 import com.obnolio.xiaoxuntong.bj.contact.MSContact;
@@ -830,6 +833,42 @@ public class MessageService extends Service {
 		check.version = getVersion();
 		check.vesionNum = Util.getVerName(this);
 		send(check, 0x1249);
+		fetchAdvertisement();
+	}
+
+	/**
+	 * 广告：每天最多一次（广告框关闭时记下当天日期 ad_time）。取到开启的广告后下载图片，
+	 * 再以 SHOW_ADVERTISEMENT 交给 Engine 显示
+	 */
+	private void fetchAdvertisement() {
+		final String cacheDir = UserManager.getInstance().getCacheDir();
+		String today = Util.DateToString(new Date(), "yyyyMMdd");
+		if (cacheDir == null || today.equals(UserManager.getInstance().getUserInfo().getAd_time())) {
+			return;
+		}
+		new Thread(new GetAdvertisementRunnable(AdConst.AD_URL, null, 0, new GetAdvertisementRunnable.HttpPostCallbackListener() {
+			public void httpCallback(int responseCode, int operateType, final AdvertisementInfo adv) {
+				if (responseCode != GetAdvertisementRunnable.RESPONSE_CODE_SUCCESS || adv == null
+						|| !AdConst.FLAG_IS_OPEN_TRUE.equals(adv.isOpen) || adv.imageUrl == null) {
+					return;
+				}
+				String fileName = cacheDir + "ad_" + adv.imageUrl.substring(adv.imageUrl.lastIndexOf('/') + 1);
+				new MediaDownloadThread(fileName, adv.imageUrl, null, new MediaDownloadThread.DownloadFinishListener() {
+					public void onDownloadFinish(final String strFileName) {
+						handler.post(new Runnable() {
+							public void run() {
+								Bundle data = new Bundle();
+								data.putString("fileName", strFileName);
+								data.putString("url", adv.url);
+								Bundle b = new Bundle();
+								b.putBundle(SERVICE_MSG_DEF.KEY_ADVERTISEMENT_DATA, data);
+								broadcast(SERVICE_MSG_DEF.SHOW_ADVERTISEMENT, b);
+							}
+						});
+					}
+				}, false).start();
+			}
+		})).start();
 	}
 
 	private void onKickOut() {

@@ -1,0 +1,230 @@
+package com.obnolio.xiaoxuntong.bj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.content.Context;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obnolio.microschool.protocol.notice.NoiceMessageListProtocol;
+import com.obnolio.microschool.protocol.notice.SendNoticeMessageProtocol;
+import com.obnolio.xiaoxuntong.bj.db.MSsqlite;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.NoticeProbe;
+
+/** 校长通知：阅读收到的通知（分页），校长给学校的组发通知（文字和图片）（issue 15） */
+public class NoticeJobsTest extends AppTestBase {
+	static final String MASTER = "13800000001";
+	static final long MASTER_ID = 1001;
+	static final String TEACHER = "13800000002";
+	static final String PWD = "abc123";
+	static final long SCHOOL_ID = 1;
+
+	private final List<ProtocolPeer> peers = new ArrayList<ProtocolPeer>();
+
+	@After
+	public void closePeers() {
+		for (ProtocolPeer p : peers) {
+			p.close();
+		}
+	}
+
+	// ---------------------------------------------------------------- 共用的起点
+
+	/** 登录，点"消息"页签到会话列表 (state 2) */
+	private void openTopics(String phone) throws Exception {
+		login(phone, PWD);
+		shown(R.id.tab_message_btn).performClick();
+		waitForState(2);
+	}
+
+	private ProtocolPeer peer(String phone) throws Exception {
+		ProtocolPeer p = new ProtocolPeer(phone, PWD, Conf.VERSION_TYPE_TEACHER);
+		peers.add(p);
+		return p;
+	}
+
+	/** 列表中显示着 text 的那一行 */
+	private View row(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (collectText(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + text + "\n" + texts());
+	}
+
+	private static String collectText(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				sb.append(collectText(g.getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	// ---------------------------------------------------------------- J47
+
+	/** 校长给全体教师发了 21 条通知；老师从会话列表头部进入通知（离线时提示），先看到最新 10 条，每划到底一次再取一页 */
+	@Test
+	public void j47_readNotices() throws Exception {
+		ProtocolPeer master = peer(MASTER);
+		for (int i = 1; i <= 21; i++) {
+			SendNoticeMessageProtocol n = new SendNoticeMessageProtocol();
+			n.receiverIDs = "{\"classIds\":[" + SCHOOL_ID + "],\"members\":[]}";
+			n.text = "通知" + i;
+			master.call(n, 0x6103, 0x6104);
+		}
+		master.close();
+		openTopics(TEACHER);
+		waitFor("unread notices", () -> activity.findViewById(R.id.unread_notice_msg).getVisibility() == View.VISIBLE);
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shown(R.id.notice_recv_layout).performClick();
+		waitForState(106);
+		ShadowLooper.idleMainLooper();
+		assertEquals("网络未连接，无法刷新", ShadowToast.getTextOfLatestToast());
+		shown(R.id.left_btn).performClick();
+		waitForState(2);
+		shadowOf(cm).setActiveNetworkInfo(net);
+
+		shown(R.id.notice_recv_layout).performClick();
+		waitForState(106);
+		waitFor("first page", () -> texts().contains("通知21"));
+		ListView list = (ListView) shown(R.id.notice_message_listview);
+		assertEquals(10, notices(list));
+		scrollToEnd(list);
+		waitFor("second page", () -> notices(list) == 20);
+		scrollToEnd(list);
+		waitFor("last page", () -> notices(list) == 21);
+		list.setSelection(list.getAdapter().getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		assertTrue(texts(), texts().contains("通知1\n"));
+		shown(R.id.left_btn).performClick();
+		waitForState(2);
+		assertEquals(View.GONE, activity.findViewById(R.id.unread_notice_msg).getVisibility());
+	}
+
+	private static int notices(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** 向上划，直到列表底部（"更多"那一行）露出来 */
+	private void scrollToEnd(ListView list) {
+		for (int i = 0; i < 10 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			dragUp(list);
+		}
+	}
+
+	/** 手指从列表底部慢慢划到顶部再松开 */
+	private void dragUp(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f;
+		float y = list.getHeight() - 5;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 20; i++) {
+			t += 100;
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y - i * (list.getHeight() - 10) / 20f, 0));
+		}
+		t += 500;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 5, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	// ---------------------------------------------------------------- J48
+
+	/** 校长：通知列表 → 选学校的组 → 写通知（空时提示），加一张相册图片 → 预览 → 发送；老师们收到 */
+	@Test
+	public void j48_sendNotice() throws Exception {
+		openTopics(MASTER);
+		shown(R.id.action).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_menu_item_master_notice)
+				.performClick();
+		waitForState(107);
+		shown(R.id.right_btn).performClick();
+		waitForState(108);
+		ListView tree = (ListView) shown(R.id.contact_listview);
+		row(tree, "全体教师").findViewById(R.id.addrbook_user_cb).performClick();
+		shown(R.id.right_btn).performClick();
+		waitForState(103);
+		shown(R.id.right_btn).performClick();
+		assertEquals("请输入文字或添加图片", ShadowToast.getTextOfLatestToast());
+
+		((EditText) shown(R.id.msg_content_edittext)).setText("本周五下午全校大扫除");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // 宿主有存储卡
+		shown(R.id.pic_btn).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File f = new File(app.getCacheDir(), "clean.png");
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.GREEN);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		waitForState(105);
+		shown(R.id.save_btn).performClick();
+		waitForState(104);
+		shown(R.id.right_btn).performClick();
+		waitForState(110);
+		assertTrue(texts(), texts().contains("本周五下午全校大扫除"));
+		shown(R.id.right_btn).performClick();
+		waitForState(107);
+		waitFor("sent list", () -> texts().contains("本周五下午全校大扫除"));
+		assertEquals("[" + MASTER_ID + "|本周五下午全校大扫除|1|1002,1003]", NoticeProbe.notices().toString());
+
+		// 学校的组存进了程序打开的数据库
+		Cursor c = MSsqlite.getDb().rawQuery("select class_name from notice_contact_class_table where school_id=?",
+				new String[] { String.valueOf(SCHOOL_ID) });
+		List<String> groups = new ArrayList<String>();
+		while (c.moveToNext()) {
+			groups.add(c.getString(0));
+		}
+		c.close();
+		assertTrue(groups.toString(), groups.contains("全体教师"));
+
+		// 接收的老师读到它
+		NoiceMessageListProtocol inbox = new NoiceMessageListProtocol();
+		inbox.mode = 1;
+		inbox = peer(TEACHER).call(inbox, 0x6105, 0x6106);
+		assertEquals(1, inbox.messages.size());
+		assertEquals("本周五下午全校大扫除", inbox.messages.get(0).content);
+		assertEquals(1, inbox.messages.get(0).imgUrl.length);
+	}
+}
