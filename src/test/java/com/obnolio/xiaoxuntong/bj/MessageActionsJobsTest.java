@@ -5,21 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.content.Context;
-import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.text.ClipboardManager;
 import android.os.SystemClock;
+import android.text.ClipboardManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.app.AlertDialog;
 import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -47,12 +50,14 @@ import com.obnolio.xiaoxuntong.bj.net.NET_CLIENT_DEF;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -63,6 +68,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -181,6 +187,26 @@ public class MessageActionsJobsTest extends AppTestBase {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, 1000, 0));
 	}
 
+	/** 手指按住不放（手势识别出长按）再抬起 */
+	private static void longPress(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** 一张 PNG 图片的字节 */
+	private static byte[] png() throws IOException {
+		BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = img.getGraphics();
+		g.setColor(java.awt.Color.ORANGE);
+		g.fillRect(0, 0, 40, 30);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
+	}
+
 	// ---------------------------------------------------------------- J19 从服务器取更早的消息
 
 	/** 换了手机（本地没有数据库）再登录：会话里只有新消息，下拉从服务器取回更早的 */
@@ -277,32 +303,11 @@ public class MessageActionsJobsTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.tip_save_image_path, folder.getPath() + "/"), ShadowToast.getTextOfLatestToast());
 		File[] saved = folder.listFiles();
 		assertEquals(1, saved.length);
-		long size = saved[0].length();
-		assertTrue(size > 0);
+		assertTrue(saved[0].length() > 0);
 		longPress(shown(R.id.msg_show_pic));
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.save_btn).performClick();
 		assertEquals(activity.getString(R.string.tip_file_exist), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, folder.listFiles().length);
-	}
-
-	/** 手指按住不放（手势识别出长按）再抬起 */
-	private static void longPress(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** 一张 PNG 图片的字节 */
-	private static byte[] png() throws IOException {
-		BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics g = img.getGraphics();
-		g.setColor(java.awt.Color.ORANGE);
-		g.fillRect(0, 0, 40, 30);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", out);
-		return out.toByteArray();
 	}
 
 	// ---------------------------------------------------------------- J21 群发消息的送达与回复
@@ -324,6 +329,20 @@ public class MessageActionsJobsTest extends AppTestBase {
 		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
 		assertEquals("收到", ((TextView) pop.getContentView().findViewById(R.id.tip_tv)).getText().toString());
+	}
+
+	/** 手机没有网络时打开发送状态：只提示网络不可用，不请求 */
+	@Test
+	public void j21_offlineStateShowsNetworkTip() throws Exception {
+		openClassTopic(2);
+		sendText("周五开家长会");
+		waitFor("sent icon", () -> shown(R.id.message_state_me).isShown());
+		// 手机断网（飞行模式）
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shown(R.id.message_state_me).performClick();
+		waitForState(14);
+		assertEquals(activity.getString(R.string.network_disable), ShadowToast.getTextOfLatestToast());
+		assertTrue(!texts().contains(activity.getString(R.string.send_finish)));
 	}
 
 	// ---------------------------------------------------------------- J22 会话详情
@@ -417,29 +436,59 @@ public class MessageActionsJobsTest extends AppTestBase {
 		waitForState(45);
 	}
 
+	/** 提醒时段页中点开始或结束时间，在时间选择框里选 hh:mm */
+	private void pickTime(int row, int hour, int minute) {
+		shown(row).performClick();
+		TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateTime(hour, minute);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** 后台时来消息：通知栏显示发送者和内容；全天提醒时响默认提示音，提醒时段以外不响 */
 	@Test
 	public void b2_notificationAndRing() throws Exception {
-		final List<ShadowMediaPlayer> played = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		for (int st : new int[] { AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_RING, AudioManager.STREAM_MUSIC }) {
-			am.setStreamVolume(st, 5, 0);
-		}
+		AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_RING, 5, 0); // 手机没有静音
 		Peer colleague = peer("13800000002");
 		login(TEACHER, PWD);
+		// 全天提醒
 		openRemindTime();
-		System.out.println("TEXTS45\n" + texts());
 		shown(R.id.all_day_remind_rl).performClick();
 		shown(R.id.left_btn).performClick();
 		waitForState(42);
 		activityController.pause();
 		colleague.sendText(TEACHER_ID, "下午开会", 2);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor("notification", () -> shadowOf(nm).getAllNotifications().size() > 0);
+		waitFor("notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		System.out.println("NOTE " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-		for (ShadowMediaPlayer p : played) System.out.println("PLAYED " + p.getDataSource() + " " + p.getState()+" "+ p.getDataSource().equals(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))));
+		assertEquals("王芳", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("下午开会", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		DataSource tone = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		waitFor("ring", () -> players.size() == 1 && tone.equals(players.get(0).getDataSource())
+				&& players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+		// 回到前台（通知清掉），改成不含现在的提醒时段
+		activityController.resume();
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+		shown(R.id.msg_remind_time_setting_rl).performClick();
+		waitForState(45);
+		shown(R.id.all_day_remind_rl).performClick();
+		if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12) {
+			pickTime(R.id.end_time_setting_rl, 21, 0);
+			pickTime(R.id.start_time_setting_rl, 20, 0);
+		} else {
+			pickTime(R.id.start_time_setting_rl, 1, 0);
+			pickTime(R.id.end_time_setting_rl, 2, 0);
+		}
+		shown(R.id.left_btn).performClick();
+		waitForState(42);
+		activityController.pause();
+		colleague.sendText(TEACHER_ID, "明早升旗", 2);
+		waitFor("notification", () -> shadowOf(nm).getAllNotifications().size() == 1
+				&& "明早升旗".equals(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+		assertEquals(1, players.size());
 	}
 
 	// ---------------------------------------------------------------- B7 媒体下载后刷新
