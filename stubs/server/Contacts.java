@@ -23,6 +23,7 @@ import com.obnolio.microschool.protocol.ContactSchoolTeacherProtocol;
 import com.obnolio.microschool.protocol.ContactSearchProtocol;
 import com.obnolio.microschool.protocol.ContactTeacherProtocol;
 import com.obnolio.microschool.protocol.SchoolInfo;
+import com.obnolio.xiaoxuntong.bj.util.Util;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -196,7 +197,7 @@ public class Contacts {
 			p.teacherLevels[i] = t.level;
 			p.teacherSignatures[i] = State.nz(t.signature);
 			p.teacherAliases[i] = alias(st, u, t);
-			p.teacherAliasesPY[i] = State.pinyin(p.teacherAliases[i]);
+			p.teacherAliasesPY[i] = Util.cn2Spell(p.teacherAliases[i]);
 			p.teacherFriendState[i] = (byte) state(st, u, t);
 			p.teacherPreset[i] = (byte) (preset(st, u, t) ? 1 : 0);
 			p.teacherVerifyText[i] = r == null ? "" : State.nz(r.verify);
@@ -253,7 +254,7 @@ public class Contacts {
 			p.parentSignatures[i] = State.nz(m.signature);
 			p.childSignatures[i] = State.nz(m.signature);
 			p.parentAliases[i] = alias(st, u, m);
-			p.parentAliasesPY[i] = State.pinyin(p.parentAliases[i]);
+			p.parentAliasesPY[i] = Util.cn2Spell(p.parentAliases[i]);
 			p.parentFriendState[i] = (byte) state(st, u, m);
 			p.parentPreset[i] = (byte) (preset(st, u, m) ? 1 : 0);
 			p.parentVerifyText[i] = r == null ? "" : State.nz(r.verify);
@@ -290,7 +291,7 @@ public class Contacts {
 			p.pubAccountContactIDs[i] = a.id;
 			p.pubAccountIDs[i] = a.id;
 			p.pubAccountNames[i] = a.name;
-			p.pubAccountNamesPY[i] = State.pinyin(a.name);
+			p.pubAccountNamesPY[i] = Util.cn2Spell(a.name);
 			p.pubAccountSignatures[i] = State.nz(a.signature);
 			p.pubAccountAvatarURLs[i] = State.nz(st.url(a.avatar));
 			p.pubAccountVisibles[i] = true;
@@ -387,7 +388,7 @@ public class Contacts {
 		}
 		st.rel(u, t.id).alias = p.alias;
 		p.alias = alias(st, u, t);
-		p.aliasPY = State.pinyin(p.alias);
+		p.aliasPY = Util.cn2Spell(p.alias);
 		return p;
 	}
 
@@ -487,7 +488,7 @@ public class Contacts {
 			c.mobile = t.teacherPhoneShow ? t.phone : "";
 			c.sex = t.sex;
 			c.avatarURL = t.avatar;
-			c.pingyin = State.pinyin(t.name);
+			c.pingyin = Util.cn2Spell(t.name);
 			c.friendstate = listState(st, u, t);
 			c.friendCheckFlag = t.addFriendCheck;
 			c.phoneShowFlag = t.teacherPhoneShow;
@@ -522,7 +523,7 @@ public class Contacts {
 			c.parentName = st.displayName(m);
 			c.parentSex = m.sex;
 			c.parentPhone = m.phone;
-			c.pingyin = State.pinyin(c.parentName);
+			c.pingyin = Util.cn2Spell(c.parentName);
 			c.parentFriendState = listState(st, u, m);
 			c.friendCheckFlag = m.addFriendCheck;
 			c.contactid = m.id;

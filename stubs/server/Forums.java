@@ -32,6 +32,7 @@ import com.obnolio.microschool.protocol.notice.NoiceSendedMessageProtocol;
 import com.obnolio.microschool.protocol.notice.SchoolGroup;
 import com.obnolio.microschool.protocol.notice.SendNoticeMessageProtocol;
 import com.obnolio.microschool.protocol.notice.UserInfo;
+import com.obnolio.xiaoxuntong.bj.util.Util;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -212,8 +213,7 @@ public class Forums {
 		if (f == null || st.forumRole(f, u) == 0) {
 			return Dispatcher.fail(p, "您不是该论坛的成员");
 		}
-		boolean noImage = p.image == null || p.image.length == 0;
-		if ((p.text == null || p.text.trim().isEmpty()) && noImage) {
+		if (empty(p.text, p.image)) {
 			return Dispatcher.fail(p, "内容不能为空");
 		}
 		Topic t = new Topic();
@@ -223,10 +223,7 @@ public class Forums {
 		t.author = u.id;
 		t.content = p.text;
 		t.time = new Date();
-		for (int i = 0; !noImage && i < p.image.length; i++) {
-			String suffix = p.imageSuffixs != null && i < p.imageSuffixs.length ? p.imageSuffixs[i] : "jpg";
-			t.images.add(st.storeMedia(p.image[i], suffix));
-		}
+		storeImages(st, p.image, p.imageSuffixs, t.images);
 		st.topics.put(t.id, t);
 		u.credits += 2;
 		for (User m : st.forumMembers(f)) {
@@ -239,6 +236,18 @@ public class Forums {
 			}
 		}
 		return p;
+	}
+
+	/** 文字和图片都没有 */
+	private static boolean empty(String text, byte[][] image) {
+		return (text == null || text.trim().isEmpty()) && (image == null || image.length == 0);
+	}
+
+	/** 存下收到的图片，URL 依次加进 urls；缺后缀的按 jpg */
+	private static void storeImages(State st, byte[][] image, String[] suffixs, List<String> urls) {
+		for (int i = 0; image != null && i < image.length; i++) {
+			urls.add(st.storeMedia(image[i], suffixs != null && i < suffixs.length ? suffixs[i] : "jpg"));
+		}
 	}
 
 	/** 0x4107：评论或回复；通知话题作者与被回复者（0x4127） */
@@ -440,7 +449,7 @@ public class Forums {
 		i.userName = st.displayName(m);
 		i.role = (byte) m.role;
 		i.avatar = m.avatar;
-		i.pingyin = State.pinyin(i.userName);
+		i.pingyin = Util.cn2Spell(i.userName);
 		i.classId = classId;
 		return i;
 	}
@@ -521,8 +530,7 @@ public class Forums {
 		if (receivers.isEmpty()) {
 			return Dispatcher.fail(p, "请选择接收人");
 		}
-		boolean noImage = p.image == null || p.image.length == 0;
-		if ((p.text == null || p.text.trim().isEmpty()) && noImage) {
+		if (empty(p.text, p.image)) {
 			return Dispatcher.fail(p, "内容不能为空");
 		}
 		Notice n = new Notice();
@@ -531,10 +539,7 @@ public class Forums {
 		n.text = p.text;
 		n.time = new Date();
 		n.receivers = receivers;
-		for (int i = 0; !noImage && i < p.image.length; i++) {
-			String suffix = p.imageSuffixs != null && i < p.imageSuffixs.length ? p.imageSuffixs[i] : "jpg";
-			n.images.add(st.storeMedia(p.image[i], suffix));
-		}
+		storeImages(st, p.image, p.imageSuffixs, n.images);
 		st.notices.put(n.id, n);
 		p.sendMsgId = n.id;
 		for (Long id : receivers) {

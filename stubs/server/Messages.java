@@ -160,16 +160,9 @@ public class Messages {
 
 	/** 接收者看到的消息 */
 	static MessageContent content(State st, Term t) {
-		Msg m = t.msg;
-		MessageContent mc = new MessageContent();
+		MessageContent mc = own(t.msg);
 		mc.messageID = t.id;
-		mc.sender = m.sender;
-		mc.sessionType = m.sessionType;
 		mc.sessionID = t.sessionId;
-		mc.contentType = m.contentType;
-		mc.length = m.length;
-		mc.date = m.date;
-		mc.content = m.content;
 		mc.reply = t.reply;
 		mc.silent = st.user(t.receiver).smartSilent;
 		return mc;

@@ -8,12 +8,6 @@ package server;
 
 import com.google.gson.Gson;
 
-import net.sourceforge.pinyin4j.PinyinHelper;
-import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
-import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
-import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
-import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -370,13 +364,8 @@ public class State {
 	List<User> teachersOf(long classId) {
 		List<User> list = new ArrayList<User>();
 		for (User u : users.values()) {
-			if (u.role == 1) {
-				for (Teach t : u.teach) {
-					if (t.classId == classId) {
-						list.add(u);
-						break;
-					}
-				}
+			if (Contacts.teaches(u, classId)) {
+				list.add(u);
 			}
 		}
 		return list;
@@ -492,35 +481,6 @@ public class State {
 			return u.child.name + words[r];
 		}
 		return u.name;
-	}
-
-	private static final HanyuPinyinOutputFormat PY = new HanyuPinyinOutputFormat();
-	static {
-		PY.setCaseType(HanyuPinyinCaseType.LOWERCASE);
-		PY.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
-		PY.setVCharType(HanyuPinyinVCharType.WITH_V);
-	}
-
-	/** 全拼小写，非汉字原样保留 */
-	static String pinyin(String s) {
-		if (s == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder();
-		for (char ch : s.toCharArray()) {
-			String[] py = null;
-			try {
-				py = PinyinHelper.toHanyuPinyinStringArray(ch, PY);
-			} catch (Exception e) {
-				py = null;
-			}
-			if (py != null && py.length > 0) {
-				sb.append(py[0]);
-			} else {
-				sb.append(Character.toLowerCase(ch));
-			}
-		}
-		return sb.toString();
 	}
 
 	static String nz(String s) {

@@ -5,11 +5,7 @@ import server.State.Rel;
 import server.State.User;
 
 /** 测试用：读出、预置替身服务器中与通讯录有关的状态 */
-public class ContactProbe {
-
-	private static State st() {
-		return SchoolServer.state;
-	}
+public class ContactProbe extends Probe {
 
 	/** userId 看 peerId 的好友状态：-1 无，0 待我确认，1 好友，2 待对方确认 */
 	public static int friendState(long userId, long peerId) {
@@ -30,17 +26,9 @@ public class ContactProbe {
 
 	/** 同一个孩子再加一位家长（不推送） */
 	public static void addParent(long id, String phone, String name, int relation, long siblingParentId) {
-		User o = st().user(siblingParentId);
-		User u = new User();
-		u.id = id;
-		u.phone = phone;
-		u.password = "abc123";
-		u.role = 2;
-		u.name = name;
+		User u = addUser(id, phone, 2, name);
 		u.relation = relation;
-		u.signature = "";
-		u.child = o.child;
-		st().users.put(id, u);
+		u.child = st().user(siblingParentId).child;
 	}
 
 	/** 两人直接成为好友（不推送） */

@@ -1,6 +1,8 @@
 package server;
 
+import com.obnolio.microschool.protocol.AbstractProtocol;
 import com.obnolio.microschool.protocol.ForumPublishCommentProtocol;
+import com.obnolio.microschool.protocol.ForumPublishTopicProtocol;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -10,11 +12,7 @@ import server.State.Comment;
 import server.State.Topic;
 
 /** 测试用：读出、预置替身服务器中与班级圈有关的状态 */
-public class ForumProbe {
-
-	private static State st() {
-		return SchoolServer.state;
-	}
+public class ForumProbe extends Probe {
 
 	/** 直接加一个文字话题（不推送），返回话题 ID */
 	public static long addTopic(long forumId, long authorId, String text) {
@@ -49,14 +47,35 @@ public class ForumProbe {
 		}
 	}
 
-	/** 另一个账号评论（replyId 0）或回复一条评论：走服务器自己的处理，推送 0x4127；返回新评论 ID */
+	/** 以 authorId 的身份在论坛发一个话题（服务器自己的处理），返回话题 ID，失败为 -1 */
+	public static long publish(long authorId, long forumId, int type, String text) {
+		synchronized (st()) {
+			ForumPublishTopicProtocol p = new ForumPublishTopicProtocol();
+			p.forumId = forumId;
+			p.type = (byte) type;
+			p.text = text;
+			Forums.publish(st(), st().user(authorId), p);
+			long id = -1;
+			for (Topic t : st().topics.values()) {
+				if (t.author == authorId && text.equals(t.content)) {
+					id = t.id;
+				}
+			}
+			return id;
+		}
+	}
+
+	/** 另一个账号评论（replyId 0）或回复一条评论：走服务器自己的处理，推送 0x4127（话题作者收到评论通知）；返回新评论 ID */
 	public static long comment(long authorId, long topicId, long replyId, String text) {
 		synchronized (st()) {
 			ForumPublishCommentProtocol p = new ForumPublishCommentProtocol();
 			p.topicId = topicId;
 			p.commentId = replyId;
 			p.text = text;
-			Forums.comment(st(), st().user(authorId), p);
+			AbstractProtocol r = Forums.comment(st(), st().user(authorId), p);
+			if (r.errorCode != 0) {
+				throw new AssertionError("comment refused: " + r.errorInfo);
+			}
 			return p.commentId;
 		}
 	}
@@ -92,7 +111,7 @@ public class ForumProbe {
 		synchronized (st()) {
 			List<Integer> out = new ArrayList<Integer>();
 			for (String url : st().topics.get(topicId).images) {
-				out.add(st().media.get(url.substring(url.lastIndexOf('/') + 1)).length);
+				out.add(mediaSize(url));
 			}
 			return out;
 		}
@@ -115,17 +134,6 @@ public class ForumProbe {
 	public static String background(long forumId) {
 		synchronized (st()) {
 			return st().forums.get(forumId).background;
-		}
-	}
-
-	/** 背景图的大小（字节），没有为 -1 */
-	public static int backgroundSize(long forumId) {
-		String url = background(forumId);
-		if (url == null) {
-			return -1;
-		}
-		synchronized (st()) {
-			return st().media.get(url.substring(url.lastIndexOf('/') + 1)).length;
 		}
 	}
 

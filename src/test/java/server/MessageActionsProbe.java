@@ -11,11 +11,7 @@ import server.State.Term;
 import server.State.User;
 
 /** 测试用：读出替身服务器中与单条消息操作、群发状态、会话详情有关的状态 */
-public class MessageActionsProbe {
-
-	private static State st() {
-		return SchoolServer.state;
-	}
+public class MessageActionsProbe extends Probe {
 
 	private static String text(Msg m) {
 		return m.content == null ? "" : new String(m.content, StandardCharsets.UTF_8);
@@ -63,20 +59,13 @@ public class MessageActionsProbe {
 	public static void addParents(long classId, long firstId, int n) {
 		synchronized (st()) {
 			for (int i = 0; i < n; i++) {
-				User u = new User();
-				u.id = firstId + i;
-				u.phone = "1390000" + (1000 + i);
-				u.password = "abc123";
-				u.role = 2;
-				u.name = "家长" + (i + 1);
+				User u = addUser(firstId + i, "1390000" + (1000 + i), 2, "家长" + (i + 1));
 				u.relation = 1;
-				u.signature = "";
 				u.child = new Child();
 				u.child.id = firstId + 1000 + i;
 				u.child.name = "学生" + (i + 1);
 				u.child.birthday = "2014-01-01";
 				u.child.classId = classId;
-				st().users.put(u.id, u);
 			}
 		}
 	}
@@ -84,28 +73,7 @@ public class MessageActionsProbe {
 	/** 加一位不在任何班级任教的老师（不是谁的联系人），头像为 png */
 	public static void addStranger(long id, String phone, String name, byte[] png) {
 		synchronized (st()) {
-			User u = new User();
-			u.id = id;
-			u.phone = phone;
-			u.password = "abc123";
-			u.role = 1;
-			u.name = name;
-			u.signature = "";
-			u.avatar = st().storeMedia(png, "png");
-			st().users.put(u.id, u);
-		}
-	}
-
-	/** 含 userId 的群组名称 */
-	public static List<String> groupsOf(long userId) {
-		synchronized (st()) {
-			List<String> out = new ArrayList<String>();
-			for (Group g : st().groups.values()) {
-				if (g.members.contains(userId)) {
-					out.add(g.name);
-				}
-			}
-			return out;
+			addUser(id, phone, 1, name).avatar = st().storeMedia(png, "png");
 		}
 	}
 

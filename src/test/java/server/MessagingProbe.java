@@ -9,11 +9,7 @@ import server.State.Msg;
 import server.State.Term;
 
 /** 测试用：读出替身服务器中与聊天消息有关的状态 */
-public class MessagingProbe {
-
-	private static State st() {
-		return SchoolServer.state;
-	}
+public class MessagingProbe extends Probe {
 
 	/** sender 发出的消息条数（含已删除的） */
 	public static int sentCount(long sender) {
@@ -67,12 +63,6 @@ public class MessagingProbe {
 		synchronized (st()) {
 			return last(sender).length;
 		}
-	}
-
-	/** 服务器存下的媒体文件的字节数，url 为消息内容中的地址 */
-	public static int mediaSize(String url) {
-		byte[] b = st().media.get(url.substring(url.lastIndexOf('/') + 1));
-		return b == null ? -1 : b.length;
 	}
 
 	/** sender 最后一条在 receiver 处的状态："delivered received reply" */

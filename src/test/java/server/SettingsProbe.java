@@ -3,10 +3,10 @@ package server;
 import server.State.User;
 
 /** 测试用：读出替身服务器中与设置有关的状态 */
-public class SettingsProbe {
+public class SettingsProbe extends Probe {
 
 	private static User user(String phone) {
-		return SchoolServer.state.userByPhone(phone);
+		return st().userByPhone(phone);
 	}
 
 	/** 智能过滤（消息免打扰）开关 */
@@ -20,15 +20,10 @@ public class SettingsProbe {
 		return new boolean[] { u.addFriendCheck, u.searchPhoneCheck, u.teacherPhoneShow };
 	}
 
-	/** 服务器收到的申请和反馈 */
-	public static String requests(String phone) {
-		return String.valueOf(user(phone).requests);
-	}
-
 	/** 服务器公布的最新版本 */
 	public static void setLatestVersion(String version, String text, String url) {
-		SchoolServer.state.data.version.latest = version;
-		SchoolServer.state.data.version.text = text;
-		SchoolServer.state.data.version.url = url;
+		st().data.version.latest = version;
+		st().data.version.text = text;
+		st().data.version.url = url;
 	}
 }

@@ -15,7 +15,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -50,10 +48,6 @@ import server.SchoolServer;
 
 /** 后台: 消息服务 (B1)、开机/解锁启动服务 (B3)、短信验证码读取 (B4)、启动时版本检查 (B5)、广告 (B6) */
 public class BackgroundJobsTest extends AppTestBase {
-	static final String PHONE = "13800000001";
-	static final String PWD = "abc123";
-	static final long UID = 1001;
-
 	/** 数据文件的副本, edit 把其中的 from 换成 to */
 	private File dataCopy(String... edits) throws Exception {
 		String s = new String(Files.readAllBytes(new File("stubs/school.json").toPath()), StandardCharsets.UTF_8);
@@ -69,32 +63,30 @@ public class BackgroundJobsTest extends AppTestBase {
 
 	/** 应用 startService 启动的下一个该类服务的 Intent (宿主据此创建服务) */
 	private Intent startedService(Class<?> cls) throws Exception {
-		final Intent[] found = new Intent[1];
-		waitFor("startService " + cls.getSimpleName(), () -> {
+		return waitForValue("startService " + cls.getSimpleName(), () -> {
 			Intent i;
 			while ((i = shadowOf(app).getNextStartedService()) != null) {
 				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-					found[0] = i;
+					return i;
 				}
 			}
-			return found[0] != null;
+			return null;
 		});
-		return found[0];
 	}
 
 	private void waitLogin() throws Exception {
-		waitFor("service logged in", () -> service.isLogin() && AccountProbe.online(UID));
+		waitFor("service logged in", () -> service.isLogin() && AccountProbe.online(TEACHER_ID));
 	}
 
 	// ---------- 消息服务 ----------
 
 	@Test
 	public void b1_messageService() throws Exception {
-		login(PHONE, PWD);
+		login(TEACHER, PWD);
 		// 心跳: 每 60 秒一次
-		int beats = AccountProbe.heartbeats(UID);
+		int beats = AccountProbe.heartbeats(TEACHER_ID);
 		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
-		waitFor("heartbeat", () -> AccountProbe.heartbeats(UID) > beats);
+		waitFor("heartbeat", () -> AccountProbe.heartbeats(TEACHER_ID) > beats);
 
 		// 服务器重启: 断线, 期间的请求排队, 重连登录后发出
 		SchoolServer.stop();
@@ -106,18 +98,18 @@ public class BackgroundJobsTest extends AppTestBase {
 		assertFalse(engine.sendPack(new MSPackage(1, 0L, p.clientPack())));
 		SchoolServer.start(Conf.GATEWAY_SERVER_PORT, HTTP_PORT, new File("stubs/school.json"));
 		waitLogin();
-		waitFor("queued request", () -> "李明明".equals(AccountProbe.name(UID)));
+		waitFor("queued request", () -> "李明明".equals(AccountProbe.name(TEACHER_ID)));
 		assertEquals(3, engine.getCurState());
 	}
 
 	@Test
 	public void b3_startServiceReceiver() throws Exception {
-		login(PHONE, PWD);
+		login(TEACHER, PWD);
 		// 进程被杀: 界面和服务都没有了, 账号留在数据库里
 		activityController.pause().stop().destroy();
 		serviceController.destroy();
 		serviceController = null;
-		waitFor("logged out", () -> !AccountProbe.online(UID));
+		waitFor("logged out", () -> !AccountProbe.online(TEACHER_ID));
 		while (shadowOf(app).getNextStartedService() != null) {
 		}
 
@@ -181,14 +173,8 @@ public class BackgroundJobsTest extends AppTestBase {
 	@Test
 	public void b4_smsCodeReader() throws Exception {
 		Robolectric.setupContentProvider(SmsInbox.class, "sms");
-		startApp();
-		waitForState(64);
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) shown(R.id.guide_pager);
-		pager.setCurrentItem(3);
-		ShadowLooper.idleMainLooper();
-		shown(R.id.start_app_btn).performClick();
-		waitForState(1);
-		((EditText) shown(R.id.phone_number_edit_text)).setText(PHONE);
+		toLoginScreen();
+		type(R.id.phone_number_edit_text, TEACHER);
 		shown(R.id.forget_pwd).performClick();
 		waitForState(36);
 		waitFor("gateway connection", () -> engine.getNetClientState());
@@ -196,7 +182,7 @@ public class BackgroundJobsTest extends AppTestBase {
 		waitForState(37);
 		ServiceController<SmsServiceTeacher> sms = Robolectric.buildService(SmsServiceTeacher.class,
 				startedService(SmsServiceTeacher.class)).create();
-		String code = smsCodeAtServer();
+		String code = waitForValue("code at server", () -> AccountProbe.pwdBackCode(TEACHER));
 
 		receiveSms("10086", "您的验证码:9999");
 		EditText codeEt = (EditText) shown(R.id.code_et);
@@ -208,19 +194,11 @@ public class BackgroundJobsTest extends AppTestBase {
 		sms.destroy();
 	}
 
-	/** 替身服务器为忘记密码流程生成的验证码 (它把"短信"打印出来) */
-	private String smsCodeAtServer() throws Exception {
-		final String[] code = new String[1];
-		waitFor("code at server", () -> (code[0] = AccountProbe.pwdBackCode(PHONE)) != null);
-		return code[0];
-	}
-
 	// ---------- 版本、广告 ----------
 
 	@Test
 	public void b5_versionCheck() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // 宿主有存储卡
-		login(PHONE, PWD);
+		login(TEACHER, PWD);
 		waitFor("version check answered", () -> TabUrlManager.getInstance().getInfo().getUrl_1() != null);
 		ShadowLooper.idleMainLooper();
 		assertFalse(ShadowDialog.getLatestDialog() instanceof UpdateAppVersionDialog);
@@ -241,15 +219,11 @@ public class BackgroundJobsTest extends AppTestBase {
 				dl.onBind(new Intent()));
 		d.findViewById(R.id.btn_ok).performClick();
 		dl.onBind(startedService(DownloadServiceTeacher.class));
-		final Intent[] install = new Intent[1];
-		waitFor("install intent", () -> {
+		Intent install = waitForValue("install intent", () -> {
 			Intent i = shadowOf(app).getNextStartedActivity();
-			if (i != null && Intent.ACTION_VIEW.equals(i.getAction())) {
-				install[0] = i;
-			}
-			return install[0] != null;
+			return i != null && Intent.ACTION_VIEW.equals(i.getAction()) ? i : null;
 		});
-		File apk = new File(install[0].getData().getPath());
+		File apk = new File(install.getData().getPath());
 		assertEquals("jxt_teacher_v_9.9.apk", apk.getName());
 		assertEquals("APK-9.9", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
 	}
@@ -257,7 +231,7 @@ public class BackgroundJobsTest extends AppTestBase {
 	@Test
 	public void b6_advertisement() throws Exception {
 		SchoolServer.start(Conf.GATEWAY_SERVER_PORT, HTTP_PORT, dataCopy("\"isOpen\": \"0\"", "\"isOpen\": \"1\""));
-		login(PHONE, PWD);
+		login(TEACHER, PWD);
 		waitFor("advertisement dialog", () -> ShadowDialog.getLatestDialog() instanceof AdvertisementDialog
 				&& ShadowDialog.getLatestDialog().isShowing());
 		Dialog d = ShadowDialog.getLatestDialog();

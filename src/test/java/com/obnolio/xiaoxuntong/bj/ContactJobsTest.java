@@ -5,19 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.obnolio.xiaoxuntong.bj.contact.Receiver;
 import com.obnolio.xiaoxuntong.bj.widget.MyLetterListView;
 import com.obnolio.xiaoxuntong.bj.widget.TopBar;
 
@@ -25,7 +21,6 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,63 +38,10 @@ public class ContactJobsTest extends AppTestBase {
 		return (ListView) shown(R.id.contact_group_list);
 	}
 
-	/** 滚动列表让第 pos 行显示出来，返回该行的视图 */
-	private View showRow(ListView lv, int pos) throws Exception {
-		lv.setSelection(pos);
-		ShadowLooper.idleMainLooper();
-		return lv.getChildAt(pos - lv.getFirstVisiblePosition());
-	}
-
-	/** 列表中显示 text 的行号（逐行滚动查看），没有为 -1 */
-	private int rowOf(ListView lv, String text) throws Exception {
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View row = showRow(lv, i);
-			if (row != null && textsOf(row).contains(text)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	/** 点一行：滚动到它再点 */
-	private void tapRow(ListView lv, String text) throws Exception {
-		int pos = rowOf(lv, text);
-		assertTrue("no row " + text + "\n" + texts(), pos >= 0);
-		lv.performItemClick(showRow(lv, pos), pos, 0);
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static String textsOf(View v) {
-		StringBuilder sb = new StringBuilder();
-		collect(v, sb);
-		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView) {
-			sb.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				collect(g.getChildAt(i), sb);
-			}
-		}
-	}
-
 	/** 等列表里出现 text */
 	private void waitForRow(final String text) throws Exception {
 		waitFor("row " + text, () -> engine.getCurState() == 3 && activity.findViewById(R.id.contact_group_list) != null
 				&& activity.findViewById(R.id.contact_group_list).isShown() && rowOf(list(), text) >= 0);
-	}
-
-	private void tapDialogButton(int which) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		d.getButton(which).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	// ---------- 通讯录列表 (st 3) ----------
@@ -108,7 +50,7 @@ public class ContactJobsTest extends AppTestBase {
 	public void j28_contactList() throws Exception {
 		// 张小雨还有一位家长：两位家长合并为一个家庭行
 		ContactProbe.addParent(2004, "13900000004", "张华", 2, 2001);
-		login("13800000001", "abc123");
+		login(TEACHER, PWD);
 		// 两个任教班级都在"我的群组"下
 		waitForRow("三年级二班(3人)");
 		ListView lv = list();
@@ -133,7 +75,7 @@ public class ContactJobsTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 		assertTrue(lv.getFirstVisiblePosition() <= family && family <= lv.getLastVisiblePosition());
 		// 搜索：拼音
-		((EditText) shown(R.id.contact_search_bar)).setText("zhaoq");
+		type(R.id.contact_search_bar, "zhaoq");
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, lv.getAdapter().getCount());
 		assertTrue(texts().contains("赵强"));
@@ -141,8 +83,8 @@ public class ContactJobsTest extends AppTestBase {
 
 	@Test
 	public void j28_searchWithoutResult() throws Exception {
-		login("13800000001", "abc123");
-		((EditText) shown(R.id.contact_search_bar)).setText("qqq");
+		login(TEACHER, PWD);
+		type(R.id.contact_search_bar, "qqq");
 		ShadowLooper.idleMainLooper();
 		assertTrue(shown(R.id.no_search_result_tv).isShown());
 		assertEquals(0, list().getAdapter().getCount());
@@ -150,21 +92,21 @@ public class ContactJobsTest extends AppTestBase {
 
 	@Test
 	public void j29_resyncAddressBook() throws Exception {
-		login("13800000001", "abc123");
+		login(TEACHER, PWD);
 		// 服务器上多了一位家长，没有推送
 		ContactProbe.addParent(2004, "13900000004", "张华", 2, 2001);
 		waitForRow("张小雨爸爸");
 		assertEquals(-1, rowOf(list(), "张小雨家长(2人)"));
 		((TopBar) shown(R.id.top_bar)).getLeftBtn().performClick();
 		ShadowLooper.idleMainLooper();
-		tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		dialogButton(DialogInterface.BUTTON_NEGATIVE);
 		waitForRow("张小雨家长(2人)");
 		assertTrue(rowOf(list(), "三年级二班(3人)") >= 0);
 	}
 
 	@Test
 	public void b8_contactPush() throws Exception {
-		login("13800000001", "abc123");
+		login(TEACHER, PWD);
 		waitForRow("三年级二班(2人)");
 		// 首次登录同步通讯录时显示了进度 (LOADING_CONTACT 0 → 100，st 17)
 		List<Integer> progress = new ArrayList<Integer>();
@@ -200,7 +142,7 @@ public class ContactJobsTest extends AppTestBase {
 
 	@Test
 	public void j30_contactDetail() throws Exception {
-		login("13800000001", "abc123");
+		login(TEACHER, PWD);
 		openContact("王芳");
 		String t = texts();
 		assertTrue(t, t.contains("王芳") && t.contains("三年级二班 数学"));
@@ -210,7 +152,6 @@ public class ContactJobsTest extends AppTestBase {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13800000002", call.getData().toString());
 		// 看大头像（宿主的存储卡已挂载）
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shown(R.id.contact_detail_avatar_teacher).performClick();
 		waitForState(79);
 		engine.backToLastState();
@@ -225,16 +166,16 @@ public class ContactJobsTest extends AppTestBase {
 	public void j33_deleteContact() throws Exception {
 		// 王芳与孙浩妈妈（不同班）是好友，不是班级联系人
 		ContactProbe.friends(1002, 2003);
-		login("13800000002", "abc123");
+		login("13800000002", PWD);
 		openContact("孙浩妈妈");
 		View menu = detailMenu();
 		menu.findViewById(R.id.delete_friend_btn).performClick();
 		ShadowLooper.idleMainLooper();
-		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor("deleted", () -> ContactProbe.friendState(1002, 2003) == -1);
 		waitFor("delete ok", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& textsOf(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("删除"));
-		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		shown(R.id.tab_contact_btn).performClick();
 		waitForRow("李明");
 		assertEquals(-1, rowOf(list(), "孙浩妈妈"));
@@ -242,7 +183,7 @@ public class ContactJobsTest extends AppTestBase {
 
 	@Test
 	public void j33_presetContactHasNoDelete() throws Exception {
-		login("13800000001", "abc123");
+		login(TEACHER, PWD);
 		openContact("王芳");
 		View menu = detailMenu();
 		assertFalse(menu.findViewById(R.id.delete_friend_btn).isShown());
@@ -250,11 +191,11 @@ public class ContactJobsTest extends AppTestBase {
 
 	@Test
 	public void j34_setAlias() throws Exception {
-		login("13800000001", "abc123");
+		login(TEACHER, PWD);
 		openContact("王芳");
 		detailMenu().findViewById(R.id.friend_remark_btn).performClick();
 		waitForState(77);
-		((EditText) shown(R.id.input_name)).setText("王 老师");
+		type(R.id.input_name, "王 老师");
 		((TopBar) shown(R.id.top_bar)).getRightBtn().performClick();
 		waitForState(6);
 		assertTrue(texts().contains("王老师"));
@@ -263,47 +204,41 @@ public class ContactJobsTest extends AppTestBase {
 
 	@Test
 	public void j34_emptyAlias() throws Exception {
-		login("13800000001", "abc123");
+		login(TEACHER, PWD);
 		openContact("王芳");
 		detailMenu().findViewById(R.id.friend_remark_btn).performClick();
 		waitForState(77);
-		((EditText) shown(R.id.input_name)).setText("  ");
+		type(R.id.input_name, "  ");
 		((TopBar) shown(R.id.top_bar)).getRightBtn().performClick();
 		ShadowLooper.idleMainLooper();
-		View toast = ShadowToast.getLatestToast().getView();
-		assertEquals(activity.getString(R.string.alias_not_empty_tip),
-				((TextView) toast.findViewById(R.id.new_data_toast_message)).getText().toString());
+		assertEquals(activity.getString(R.string.alias_not_empty_tip), customToast());
 		assertEquals(77, engine.getCurState());
 		assertEquals(null, ContactProbe.alias(1001, 1002));
 	}
 
 	// ---------- 加好友 (st 20, 23) ----------
 
-	/** 通讯录右上"+"：按手机号查找 */
-	private void searchPhone(String phone) throws Exception {
-		waitForRow("李明");
-		((TopBar) shown(R.id.top_bar)).getRightBtn().performClick();
-		waitForState(20);
-		((EditText) shown(R.id.input_phonenum)).setText(phone);
-		shown(R.id.input_phonenum_start_find).performClick();
+	/** 加好友：在验证框里填写验证信息，确定 */
+	private void sendVerify(String text) {
+		ShadowLooper.idleMainLooper();
+		Dialog verify = ShadowDialog.getLatestDialog();
+		((EditText) verify.findViewById(R.id.input_editext)).setText(text);
+		verify.findViewById(R.id.input_ok).performClick();
 	}
 
 	@Test
 	public void j31_addFriendByPhone() throws Exception {
 		// 王芳和赵强不同班，还不是联系人；赵强加好友需要验证
-		login("13800000002", "abc123");
+		login("13800000002", PWD);
+		waitForRow("李明");
 		searchPhone("13800000003");
 		waitForState(6);
 		assertTrue(texts().contains("赵强"));
 		shown(R.id.add_new_contact_rl).performClick();
-		ShadowLooper.idleMainLooper();
-		Dialog verify = ShadowDialog.getLatestDialog();
-		((EditText) verify.findViewById(R.id.input_editext)).setText("我是王芳");
-		verify.findViewById(R.id.input_ok).performClick();
+		sendVerify("我是王芳");
 		waitFor("wait verify", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals(activity.getString(R.string.wait_contact_verify),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(activity.getString(R.string.wait_contact_verify), dialogMessage());
 		// 请求到了对方：赵强那边待确认，带着验证信息
 		assertEquals(0, ContactProbe.friendState(1003, 1002));
 		assertEquals("我是王芳", ContactProbe.verify(1003, 1002));
@@ -311,18 +246,18 @@ public class ContactJobsTest extends AppTestBase {
 
 	@Test
 	public void j31_unknownPhone() throws Exception {
-		login("13800000002", "abc123");
+		login("13800000002", PWD);
+		waitForRow("李明");
 		searchPhone("13700000000");
 		waitFor("toast", () -> ShadowToast.getLatestToast() != null);
-		assertEquals("没有找到该用户", ((TextView) ShadowToast.getLatestToast().getView()
-				.findViewById(R.id.new_data_toast_message)).getText().toString());
+		assertEquals("没有找到该用户", customToast());
 		assertEquals(20, engine.getCurState());
 	}
 
 	@Test
 	public void j32_acceptFriendRequest() throws Exception {
 		ContactProbe.request(1003, 1002, "我是赵强");
-		login("13800000002", "abc123");
+		login("13800000002", PWD);
 		tapRow(list(), activity.getString(R.string.new_contact));
 		waitForState(23);
 		assertTrue(texts().contains("我是赵强"));
@@ -346,7 +281,7 @@ public class ContactJobsTest extends AppTestBase {
 
 	@Test
 	public void j35_messageClass() throws Exception {
-		login("13800000001", "abc123");
+		login(TEACHER, PWD);
 		waitForRow("四年级一班(1人)");
 		tapRow(list(), "四年级一班(1人)");
 		waitForState(4);
@@ -367,7 +302,7 @@ public class ContactJobsTest extends AppTestBase {
 	@Test
 	public void j35_groupWithoutMembers() throws Exception {
 		ContactProbe.group("备课组", 1001);
-		login("13800000001", "abc123");
+		login(TEACHER, PWD);
 		waitForRow("王芳");
 		tapRow(list(), activity.getString(R.string.group_notification_txt));
 		waitForState(92);
@@ -383,25 +318,24 @@ public class ContactJobsTest extends AppTestBase {
 	@Test
 	public void j36_deleteCustomGroup() throws Exception {
 		long id = ContactProbe.group("教研组", 1001, 1002, 1003);
-		login("13800000001", "abc123");
+		login(TEACHER, PWD);
 		waitForRow("王芳");
 		tapRow(list(), activity.getString(R.string.group_notification_txt));
 		waitForState(92);
 		ListView groups = (ListView) shown(R.id.contact_group_lv);
 		assertTrue(textsOf(groups).contains("教研组(2人)"));
 		longPressAndChoose(groups, 0);
-		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor("group deleted", () -> !ContactProbe.groupExists(id) && groups.getAdapter().getCount() == 0);
 		assertFalse(textsOf(groups).contains("教研组"));
 	}
 
 	@Test
 	public void j36_classCannotBeDeleted() throws Exception {
-		login("13800000001", "abc123");
+		login(TEACHER, PWD);
 		waitForRow("三年级二班(2人)");
 		longPressAndChoose(list(), rowOf(list(), "三年级二班(2人)"));
-		assertEquals(activity.getString(R.string.delete_preset_class_contact_tip),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(activity.getString(R.string.delete_preset_class_contact_tip), dialogMessage());
 		assertTrue(rowOf(list(), "三年级二班(2人)") >= 0);
 	}
 
@@ -409,7 +343,7 @@ public class ContactJobsTest extends AppTestBase {
 
 	@Test
 	public void j38_sameSchoolColleagues() throws Exception {
-		login("13800000002", "abc123");
+		login("13800000002", PWD);
 		waitForRow("实验小学");
 		tapRow(list(), "实验小学");
 		waitForState(111);
@@ -426,10 +360,7 @@ public class ContactJobsTest extends AppTestBase {
 		assertEquals("smsto:", sms.getData().toString());
 		// 加为好友：赵强需要验证
 		shown(R.id.add_contact_btn).performClick();
-		ShadowLooper.idleMainLooper();
-		Dialog verify = ShadowDialog.getLatestDialog();
-		((EditText) verify.findViewById(R.id.input_editext)).setText("同校王芳");
-		verify.findViewById(R.id.input_ok).performClick();
+		sendVerify("同校王芳");
 		waitFor("request", () -> ContactProbe.friendState(1003, 1002) == 0);
 		assertEquals("同校王芳", ContactProbe.verify(1003, 1002));
 	}
@@ -440,7 +371,7 @@ public class ContactJobsTest extends AppTestBase {
 	public void j39_flowerHistory() throws Exception {
 		ContactProbe.flower(2001, "上课认真听讲");
 		ContactProbe.flower(2001, "主动帮助同学");
-		login("13800000001", "abc123");
+		login(TEACHER, PWD);
 		openContact("张小雨爸爸");
 		waitFor("flower count", () -> texts().contains("2朵小红花"));
 		((View) shown(R.id.contact_child_flower_count).getParent()).performClick();
@@ -450,13 +381,12 @@ public class ContactJobsTest extends AppTestBase {
 
 	@Test
 	public void j39_noFlowers() throws Exception {
-		login("13800000001", "abc123");
+		login(TEACHER, PWD);
 		openContact("张小雨爸爸");
 		waitFor("flower count", () -> texts().contains("0朵小红花"));
 		((View) shown(R.id.contact_child_flower_count).getParent()).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(activity.getString(R.string.no_flower),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(activity.getString(R.string.no_flower), dialogMessage());
 		assertEquals(6, engine.getCurState());
 	}
 
@@ -464,7 +394,7 @@ public class ContactJobsTest extends AppTestBase {
 
 	@Test
 	public void j37_officialAccounts() throws Exception {
-		login("13800000001", "abc123");
+		login(TEACHER, PWD);
 		waitForRow("王芳");
 		tapRow(list(), activity.getString(R.string.pubaccount_txt));
 		waitForState(91);

@@ -2,51 +2,31 @@ package com.obnolio.xiaoxuntong.bj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.obnolio.microschool.protocol.ForumPublishCommentProtocol;
 import com.obnolio.xiaoxuntong.bj.forum.TopicInfo;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import server.ForumProbe;
 
@@ -56,90 +36,31 @@ public class ForumJobsTest extends AppTestBase {
 	static final long LI_MING = 1001;
 	static final long WANG_FANG = 1002;
 
-	/**
-	 * 宿主设备: 存储卡已插好, 系统有媒体库 (旧 targetSdk 的应用把 file:// 的拍照输出交给相机时,
-	 * 系统先请媒体库登记该文件; 这里的替身把文件照原样交回)
-	 */
-	@Before
-	public void hostDevice() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-	}
-
-	public static class HostMediaStore extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
-	}
-
 	/** 登录李明, "我" → 班级圈 (state 96) */
 	private void openForumList() throws Exception {
-		openForumList("13800000001");
+		openForumList(TEACHER);
 	}
 
 	private void openForumList(String phone) throws Exception {
-		login(phone, "abc123");
-		shown(R.id.tab_config_btn).performClick();
-		waitForState(11);
-		shown(R.id.setting_forum_btn).performClick();
-		waitForState(96);
-		waitFor("forums", () -> texts().contains("三年级二班论坛"));
+		login(phone, PWD);
+		openForums();
 	}
 
 	/** 班级圈列表中点"三年级二班论坛", 等话题列表 (state 66) 显示出 n 个话题 */
 	private void openForum(int n) throws Exception {
-		openForum("13800000001", n);
+		openForum(TEACHER, n);
 	}
 
 	private void openForum(String phone, int n) throws Exception {
 		openForumList(phone);
 		tapForum("三年级二班论坛");
+		waitForState(66);
 		waitFor(n + " topics", () -> topics().size() == n && !loading());
 	}
 
 	/** 进度框 ("正在加载班级圈") 还开着 */
 	private static boolean loading() {
 		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-	}
-
-	/** 班级圈列表中点某个论坛, 进入它的话题列表 (state 66) */
-	private void tapForum(String name) throws Exception {
-		for (View v : activity.getWindow().getDecorView().getTouchables()) {
-			TextView tv = (TextView) v.findViewById(R.id.forum_name_tv);
-			if (v.getId() == R.id.forum_item_rl && name.equals(tv.getText().toString())) {
-				v.performClick();
-				waitForState(66);
-				return;
-			}
-		}
-		throw new AssertionError("no forum " + name);
 	}
 
 	private ListView list() {
@@ -158,59 +79,11 @@ public class ForumJobsTest extends AppTestBase {
 		return out;
 	}
 
-	/** 在列表顶上往下拉再松开 */
-	private void pullToRefresh() {
-		ListView lv = list();
-		long t = SystemClock.uptimeMillis();
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 40; y <= 1200; y += 40) {
-			lv.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
-	}
-
-	/** 宿主拍照/相册: 写一张 w×h 的 PNG 图片文件 */
-	private static File writePicture(File file, int w, int h, int color) throws Exception {
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(png(w, h, color));
-		out.close();
-		return file;
-	}
-
-	/** 一张纯色的 w×h PNG 图片 */
-	private static byte[] png(int w, int h, int color) {
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
-
-	/** 最近弹出的 PopupWindow 中的按钮 */
-	private View popupButton(int id) {
-		PopupWindow w = shadowOf(app).getLatestPopupWindow();
-		assertTrue(w.isShowing());
-		return w.getContentView().findViewById(id);
-	}
-
-	/** 界面为取结果而启动的下一个 Intent (拍照/相册); 跳过不取结果的 */
-	private Intent nextRequest() {
-		ShadowActivity.IntentForResult req = shadowOf(activity).peekNextStartedActivityForResult();
-		while (req.requestCode < 0) {
-			shadowOf(activity).getNextStartedActivityForResult();
-			req = shadowOf(activity).peekNextStartedActivityForResult();
-		}
-		return req.intent;
-	}
-
-	/** 宿主一方: 取出界面启动的 Intent (拍照/相册), 交回结果 */
-	private Intent hostResult(Intent result) {
-		Intent req = nextRequest();
-		shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).receiveResult(req, Activity.RESULT_OK, result);
-		ShadowLooper.idleMainLooper();
-		return req;
+	/** 空论坛的话题列表 → 发布话题 (67) */
+	private void openPublish() throws Exception {
+		openForum(0);
+		shown(R.id.right_btn).performClick();
+		waitForState(67);
 	}
 
 	/** 发布页 (67/72) 上点第 i 个缩略图 */
@@ -248,17 +121,9 @@ public class ForumJobsTest extends AppTestBase {
 		throw new AssertionError("no comment " + text);
 	}
 
-	/** 按住不放一秒再松开 */
-	private static void longPress(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, 20, 0));
-	}
-
 	/** 在评论栏输入并发送 */
 	private void sendComment(String text) {
-		((EditText) shown(R.id.input_ed)).setText(text);
+		type(R.id.input_ed, text);
 		shown(R.id.send_btn).performClick();
 		ShadowLooper.idleMainLooper();
 	}
@@ -271,6 +136,7 @@ public class ForumJobsTest extends AppTestBase {
 		openForumList();
 		assertTrue(texts().contains("四年级一班论坛"));
 		tapForum("四年级一班论坛");
+		waitForState(66);
 		waitFor("topics of 502", () -> topics().equals(Arrays.asList("英语角活动")));
 		assertTrue(texts().contains("四年级一班论坛"));
 		shown(R.id.left_btn).performClick();
@@ -297,7 +163,7 @@ public class ForumJobsTest extends AppTestBase {
 		ForumProbe.addTopic(FORUM, WANG_FANG, "新话题");
 		list().setSelection(0);
 		ShadowLooper.idleMainLooper();
-		pullToRefresh();
+		pullDown(list());
 		waitFor("refreshed", () -> topics().contains("新话题"));
 		assertEquals("新话题", topics().get(0));
 	}
@@ -332,7 +198,7 @@ public class ForumJobsTest extends AppTestBase {
 		waitFor("parent comment gone", () -> !texts().contains("孩子玩得很开心"));
 		// 删除自己的话题
 		topicRow("下周家长会").findViewById(R.id.delete_iv).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor("topic deleted", () -> !ForumProbe.topics(FORUM).contains("下周家长会"));
 		waitFor("topic gone", () -> topics().equals(Arrays.asList("春游照片")));
 	}
@@ -352,13 +218,11 @@ public class ForumJobsTest extends AppTestBase {
 
 	@Test
 	public void j51_publishTopic() throws Exception {
-		openForum(0);
-		shown(R.id.right_btn).performClick();
-		waitForState(67);
-		((EditText) shown(R.id.content_ed)).setText("今天的手工课作品");
+		openPublish();
+		type(R.id.content_ed, "今天的手工课作品");
 		// 相册选一张
 		File album = writePicture(new File(Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_PICTURES), "album.png"), 64, 48, Color.RED);
+				Environment.DIRECTORY_PICTURES), "album.png"), 64, 48);
 		tapThumbnail(0);
 		popupButton(R.id.photos_btn).performClick();
 		assertEquals(Intent.ACTION_GET_CONTENT, hostResult(new Intent().setData(Uri.fromFile(album))).getAction());
@@ -369,7 +233,7 @@ public class ForumJobsTest extends AppTestBase {
 		tapThumbnail(1);
 		popupButton(R.id.camera_btn).performClick();
 		Uri out = nextRequest().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writePicture(new File(out.getPath()), 48, 64, Color.BLUE);
+		writePicture(new File(out.getPath()), 48, 64);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, hostResult(null).getAction());
 		waitForState(73);
 		shown(R.id.save_btn).performClick();
@@ -396,10 +260,8 @@ public class ForumJobsTest extends AppTestBase {
 	/** 没有文字也没有图片: 提示, 不发送 */
 	@Test
 	public void j51_emptyTopic() throws Exception {
-		openForum(0);
-		shown(R.id.right_btn).performClick();
-		waitForState(67);
-		((EditText) shown(R.id.content_ed)).setText("  ");
+		openPublish();
+		type(R.id.content_ed, "  ");
 		shown(R.id.right_btn).performClick();
 		assertEquals(activity.getString(R.string.input_text_or_image_tip), ShadowToast.getTextOfLatestToast());
 		assertEquals(67, engine.getCurState());
@@ -413,13 +275,12 @@ public class ForumJobsTest extends AppTestBase {
 		long topic = ForumProbe.addTopic(FORUM, LI_MING, "下周家长会");
 		openForum(1);
 		// 王芳在她的手机上评论李明的话题: 服务器推送通知
-		ProtocolPeer wang = new ProtocolPeer("13800000002", "abc123", Conf.VERSION_TYPE_TEACHER);
+		ProtocolPeer wang = peer("13800000002");
 		ForumPublishCommentProtocol c = new ForumPublishCommentProtocol();
 		c.forumId = FORUM;
 		c.topicId = topic;
 		c.text = "收到，准时参加";
 		wang.call(c, 0x4107, 0x4108);
-		wang.close();
 		waitFor("notice banner", () -> texts().contains("1条新消息"));
 		shown(R.id.notice_msg_ll).performClick();
 		waitForState(81);
@@ -435,7 +296,7 @@ public class ForumJobsTest extends AppTestBase {
 
 	@Test
 	public void j54_viewAndSavePicture() throws Exception {
-		long topic = ForumProbe.addTopic(FORUM, WANG_FANG, "运动会", png(80, 60, Color.GREEN), png(60, 80, Color.YELLOW));
+		long topic = ForumProbe.addTopic(FORUM, WANG_FANG, "运动会", png(80, 60), png(60, 80));
 		openForum(1);
 		GridView grid = (GridView) topicRow("运动会").findViewById(R.id.imagesGv);
 		waitFor("thumbnails", () -> grid.getChildCount() == 2);
@@ -475,13 +336,13 @@ public class ForumJobsTest extends AppTestBase {
 		shown(R.id.header_bg_iv).performClick();
 		popupButton(R.id.photos_btn).performClick();
 		File album = writePicture(new File(Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_PICTURES), "class.png"), 120, 90, Color.CYAN);
+				Environment.DIRECTORY_PICTURES), "class.png"), 120, 90);
 		hostResult(new Intent().setData(Uri.fromFile(album)));
 		waitForState(68);
 		shown(R.id.modify_avatar_save).performClick();
 		waitForState(66);
 		assertTrue(ShadowToast.showedToast("更换成功"));
-		assertTrue(ForumProbe.backgroundSize(FORUM) > 0);
+		assertTrue(ForumProbe.mediaSize(ForumProbe.background(FORUM)) > 0);
 	}
 
 	/** 不是论坛管理员: 点封面只有提示 */

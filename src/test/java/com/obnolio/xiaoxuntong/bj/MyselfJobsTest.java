@@ -4,28 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -34,7 +22,6 @@ import com.obnolio.xiaoxuntong.bj.setting.TeachInfoManager;
 import com.obnolio.xiaoxuntong.bj.widget.wheelview.WheelView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,15 +32,14 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import server.ForumProbe;
 import server.MyselfProbe;
 
 /**
@@ -64,67 +50,13 @@ import server.MyselfProbe;
 public class MyselfJobsTest extends AppTestBase {
 	static final long ME = 1001;
 
-	/**
-	 * 宿主设备的状态: 存储卡已插好, 系统的媒体库在 (旧 targetSdk 的应用把 file:// 的拍照输出交给相机时,
-	 * 系统先请媒体库登记这个文件; Robolectric 没有媒体库, 这里的替身只把文件照原样交回)
-	 */
-	@Before
-	public void hostDevice() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-	}
-
-	public static class MediaStoreStandIn extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
-	}
-
-	/** 登录后点"我"页签，等到我的页面 (state 11) */
-	private void openMyself() throws Exception {
-		login("13800000001", "abc123");
-		shown(R.id.tab_config_btn).performClick();
-		waitForState(11);
-	}
-
-	private String text(int id) {
-		return ((TextView) shown(id)).getText().toString();
-	}
-
 	// ---------- 我的页面 (state 11) ----------
 
 	@Test
 	public void j40_myPage() throws Exception {
-		long topic = MyselfProbe.publish(ME, 501, 1, "今天的作业是背诵课文");
-		assertEquals(0, MyselfProbe.comment(1002, topic, "收到"));
-		openMyself();
+		long topic = ForumProbe.publish(ME, 501, 1, "今天的作业是背诵课文");
+		ForumProbe.comment(1002, topic, 0, "收到");
+		openMyself(TEACHER);
 		waitFor("topic count", () -> text(R.id.setting_my_page_tip).equals("1条动态"));
 		waitFor("forum badge", () -> text(R.id.forum_unReadCnt_tv).equals("1"));
 		waitFor("teach info", () -> TeachInfoManager.getInstance().getInfoList().size() == 2);
@@ -135,7 +67,7 @@ public class MyselfJobsTest extends AppTestBase {
 	/** 存储卡没插: 进不了我的主页, 提示 */
 	@Test
 	public void j40_personalPageWithoutSdCard() throws Exception {
-		openMyself();
+		openMyself(TEACHER);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		shown(R.id.setting_my_page_btn).performClick();
 		assertEquals(app.getString(R.string.tip_sdcard_cannot_use_2), ShadowToast.getTextOfLatestToast());
@@ -145,19 +77,24 @@ public class MyselfJobsTest extends AppTestBase {
 	// ---------- 个人资料 (state 13 → 21 / 25 / 22) ----------
 
 	private void openUserInfo() throws Exception {
-		openMyself();
+		openMyself(TEACHER);
 		shown(R.id.setting_my_info_btn).performClick();
 		waitForState(13);
+	}
+
+	/** 个人资料 → 姓名 (21): 填写后保存 */
+	private void editName(String name) throws Exception {
+		shown(R.id.user_info_name_btn).performClick();
+		waitForState(21);
+		type(R.id.input_name, name);
+		shown(R.id.right_btn).performClick();
 	}
 
 	@Test
 	public void j41_editProfile() throws Exception {
 		openUserInfo();
 		// 姓名 (前后空格去掉)
-		shown(R.id.user_info_name_btn).performClick();
-		waitForState(21);
-		((EditText) shown(R.id.input_name)).setText("  李明华 ");
-		shown(R.id.right_btn).performClick();
+		editName("  李明华 ");
 		waitForState(13);
 		assertEquals("李明华", text(R.id.user_info_name));
 		assertEquals("李明华", MyselfProbe.name(ME));
@@ -174,15 +111,14 @@ public class MyselfJobsTest extends AppTestBase {
 		// 性别: 选"女"即保存
 		assertEquals("男", text(R.id.user_info_sex));
 		shown(R.id.user_info_sex_btn).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(1);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor("sex on server", () -> MyselfProbe.sex(ME) == 2);
 		assertEquals("女", text(R.id.user_info_sex));
 		// 签名
 		shown(R.id.user_info_sign_btn).performClick();
 		waitForState(22);
-		((EditText) shown(R.id.input_signature)).setText("书山有路勤为径 ");
+		type(R.id.input_signature, "书山有路勤为径 ");
 		shown(R.id.right_btn).performClick();
 		waitForState(13);
 		assertEquals("书山有路勤为径", text(R.id.user_info_sign));
@@ -209,10 +145,7 @@ public class MyselfJobsTest extends AppTestBase {
 	@Test
 	public void j41_blankNameRefused() throws Exception {
 		openUserInfo();
-		shown(R.id.user_info_name_btn).performClick();
-		waitForState(21);
-		((EditText) shown(R.id.input_name)).setText("   ");
-		shown(R.id.right_btn).performClick();
+		editName("   ");
 		assertEquals("输入不能为空", ShadowToast.getTextOfLatestToast());
 		assertEquals(21, engine.getCurState());
 		assertEquals("李明", MyselfProbe.name(ME));
@@ -220,21 +153,9 @@ public class MyselfJobsTest extends AppTestBase {
 
 	// ---------- 设置头像 (state 86 → 74) ----------
 
-	/** 一张 w×h 的 JPEG 图片写到 file */
-	private static void writeJpeg(File file, int w, int h) throws Exception {
-		file.getParentFile().mkdirs();
-		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(Color.rgb(40, 140, 220));
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-	}
-
 	/** 消息页签里"还没有头像"提示的设置按钮 → 设置头像页 */
 	private void openSetAvatar() throws Exception {
-		login("13800000001", "abc123");
-		shown(R.id.tab_message_btn).performClick();
-		waitForState(2);
+		openTopics(TEACHER);
 		shown(R.id.no_avatar_to_set_btn).performClick();
 		waitForState(86);
 		shown(R.id.set_avatar_btn).performClick();
@@ -245,11 +166,9 @@ public class MyselfJobsTest extends AppTestBase {
 		openSetAvatar();
 		shown(R.id.avatar_camera_btn).performClick();
 		// 相机 (宿主) 把照片写到请求里给出的文件, 然后回来
-		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writeJpeg(new File(out.getPath()), 640, 480);
-		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		Uri out = nextRequest().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writePicture(new File(out.getPath()), 640, 480);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, hostResult(new Intent()).getAction());
 		waitForState(74);
 		shown(R.id.modify_avatar_save).performClick();
 		waitFor("avatar on server", () -> MyselfProbe.avatar(ME) != null);
@@ -264,13 +183,10 @@ public class MyselfJobsTest extends AppTestBase {
 	public void j42_badPictureRefused() throws Exception {
 		openSetAvatar();
 		shown(R.id.avatar_photos_btn).performClick();
-		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		File notPicture = new File(app.getExternalFilesDir(null), "note.txt");
 		Files.write(notPicture.toPath(), "不是图片".getBytes("UTF-8"));
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notPicture)));
-		waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "无法读取该图片".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(Intent.ACTION_GET_CONTENT, hostResult(new Intent().setData(Uri.fromFile(notPicture))).getAction());
+		waitFor("error dialog", () -> "无法读取该图片".equals(dialogMessage()));
 		assertEquals(86, engine.getCurState());
 	}
 
@@ -278,41 +194,27 @@ public class MyselfJobsTest extends AppTestBase {
 
 	/** 我的页面 → 我的主页 */
 	private void openMyPage() throws Exception {
-		openMyself();
+		openMyself(TEACHER);
 		shown(R.id.setting_my_page_btn).performClick();
 		waitForState(70);
 	}
 
 	/** 第一条显示 prefix 开头的评论 */
-	private TextView commentView(View v, String prefix) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v.getId() == R.id.comment_tv && ((TextView) v).getText().toString().startsWith(prefix)) {
-			return (TextView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView f = commentView(((ViewGroup) v).getChildAt(i), prefix);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
+	private TextView commentView(String prefix) {
+		return (TextView) find(v -> v.getId() == R.id.comment_tv && ((TextView) v).getText().toString().startsWith(prefix));
 	}
 
 	@Test
 	public void j43_personalPage() throws Exception {
-		long mine = MyselfProbe.publish(ME, 501, 1, "周五春游请带水壶");
-		MyselfProbe.comment(1002, mine, "好的");
-		MyselfProbe.publish(1002, 501, 1, "数学作业第三页");
+		long mine = ForumProbe.publish(ME, 501, 1, "周五春游请带水壶");
+		ForumProbe.comment(1002, mine, 0, "好的");
+		ForumProbe.publish(1002, 501, 1, "数学作业第三页");
 		openMyPage();
-		waitFor("my topic", () -> texts().contains("周五春游请带水壶") && commentView(activity.getWindow().getDecorView(), "王芳:") != null);
+		waitFor("my topic", () -> texts().contains("周五春游请带水壶") && commentView("王芳:") != null);
 		assertTrue(texts().contains("我的主页"));
 		assertTrue(!texts().contains("数学作业第三页"));
 		// 点评论里的作者名: 进入王芳的主页
-		TextView comment = commentView(activity.getWindow().getDecorView(), "王芳:");
+		TextView comment = commentView("王芳:");
 		ClickableSpan[] names = ((Spanned) comment.getText()).getSpans(0, 2, ClickableSpan.class);
 		names[0].onClick(comment);
 		waitFor("her page", () -> engine.getCurState() == 70 && texts().contains("数学作业第三页"));
@@ -323,14 +225,10 @@ public class MyselfJobsTest extends AppTestBase {
 		waitFor("my page again", () -> engine.getCurState() == 70 && texts().contains("周五春游请带水壶"));
 		// 换背景: 点背景, 从相册选图, 裁剪后上传
 		shown(R.id.header_bg_iv).performClick();
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		popup.getContentView().findViewById(R.id.photos_btn).performClick();
-		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		popupButton(R.id.photos_btn).performClick();
 		// 相册 (宿主) 交回选中的图片
-		File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "spring.jpg");
-		writeJpeg(picture, 800, 600);
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		File picture = writePicture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "spring.jpg"), 800, 600);
+		assertEquals(Intent.ACTION_GET_CONTENT, hostResult(new Intent().setData(Uri.fromFile(picture))).getAction());
 		waitForState(75);
 		shown(R.id.modify_avatar_save).performClick();
 		waitFor("background on server", () -> MyselfProbe.homeBg(ME) != null);
@@ -342,20 +240,20 @@ public class MyselfJobsTest extends AppTestBase {
 	/** 评论只有空白: 提示, 不发出 */
 	@Test
 	public void j43_blankCommentRefused() throws Exception {
-		long mine = MyselfProbe.publish(ME, 501, 1, "周五春游请带水壶");
+		long mine = ForumProbe.publish(ME, 501, 1, "周五春游请带水壶");
 		openMyPage();
 		waitFor("my topic", () -> texts().contains("周五春游请带水壶"));
 		shown(R.id.comment_iv).performClick();
-		((EditText) shown(R.id.input_ed)).setText("  \n ");
+		type(R.id.input_ed, "  \n ");
 		shown(R.id.send_btn).performClick();
 		assertEquals(app.getString(R.string.empty_msg_alarm), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, MyselfProbe.commentCount(mine));
+		assertTrue(ForumProbe.comments(mine).isEmpty());
 	}
 
 	// ---------- 任教信息 (state 39 → 40) ----------
 
 	private void openChangeTeachInfo() throws Exception {
-		openMyself();
+		openMyself(TEACHER);
 		waitFor("teach info", () -> TeachInfoManager.getInstance().getInfoList().size() == 2);
 		shown(R.id.setting_class_info_btn).performClick();
 		waitForState(39);
@@ -364,7 +262,7 @@ public class MyselfJobsTest extends AppTestBase {
 		assertTrue(texts().contains("四年级一班"));
 		shown(R.id.btn_chg_teacher_info).performClick();
 		waitForState(40);
-		assertEquals("13800000001", text(R.id.phone_number_et));
+		assertEquals(TEACHER, text(R.id.phone_number_et));
 	}
 
 	@Test
@@ -372,12 +270,11 @@ public class MyselfJobsTest extends AppTestBase {
 		openChangeTeachInfo();
 		((Spinner) shown(R.id.service_select_spinner)).setSelection(1);
 		ShadowLooper.idleMainLooper();
-		((EditText) shown(R.id.phone_number_et)).setText("13812345678");
+		type(R.id.phone_number_et, "13812345678");
 		shown(R.id.confirm_btn).performClick();
-		waitFor("done dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && "业务变更已提交"
-				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		assertEquals("修改任教信息：类型1 13812345678", MyselfProbe.lastRequest(ME));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor("done dialog", () -> "业务变更已提交".equals(dialogMessage()));
+		assertEquals("[修改任教信息：类型1 13812345678]", MyselfProbe.requests(ME));
+		dialogButton(DialogInterface.BUTTON_NEGATIVE);
 		waitForState(39);
 	}
 
@@ -385,10 +282,10 @@ public class MyselfJobsTest extends AppTestBase {
 	@Test
 	public void j44_badPhoneRefused() throws Exception {
 		openChangeTeachInfo();
-		((EditText) shown(R.id.phone_number_et)).setText("1701234567");
+		type(R.id.phone_number_et, "1701234567");
 		shown(R.id.confirm_btn).performClick();
 		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, MyselfProbe.lastRequest(ME));
+		assertEquals("[]", MyselfProbe.requests(ME));
 		assertEquals(40, engine.getCurState());
 	}
 
@@ -396,22 +293,7 @@ public class MyselfJobsTest extends AppTestBase {
 
 	/** 界面里的 WebView (宿主的浏览器内核) */
 	private WebView webView() {
-		return findWebView(activity.getWindow().getDecorView());
-	}
-
-	private static WebView findWebView(View v) {
-		if (v instanceof WebView && v.isShown()) {
-			return (WebView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-				if (w != null) {
-					return w;
-				}
-			}
-		}
-		return null;
+		return (WebView) find(v -> v instanceof WebView);
 	}
 
 	/** WebView 被要求打开的地址 */
@@ -445,7 +327,7 @@ public class MyselfJobsTest extends AppTestBase {
 	}
 
 	private static void assertMe(JSONObject p) throws Exception {
-		assertEquals("13800000001", p.getString("mobile"));
+		assertEquals(TEACHER, p.getString("mobile"));
 		assertEquals("1001", p.getString("uid"));
 		assertEquals("1", p.getString("role"));
 		assertEquals("android", p.getString("platform"));
@@ -453,7 +335,7 @@ public class MyselfJobsTest extends AppTestBase {
 
 	@Test
 	public void j45_creditsMall() throws Exception {
-		openMyself();
+		openMyself(TEACHER);
 		shown(R.id.setting_credits_btn).performClick();
 		waitForState(99);
 		assertEquals("我的积分", text(R.id.title));
@@ -467,9 +349,9 @@ public class MyselfJobsTest extends AppTestBase {
 
 	@Test
 	public void j46_webTabs() throws Exception {
-		MyselfProbe.publish(1002, 501, 3, "{\"title\":\"春季运动会\",\"comment\":\"精彩回顾\",\"url\":\""
+		ForumProbe.publish(1002, 501, 3, "{\"title\":\"春季运动会\",\"comment\":\"精彩回顾\",\"url\":\""
 				+ MyselfProbe.base() + "/growth/share/12\"}");
-		login("13800000001", "abc123");
+		login(TEACHER, PWD);
 		// 成长页签: 地址带加密参数
 		shown(R.id.tab_class_btn).performClick();
 		waitForState(65);
@@ -497,12 +379,8 @@ public class MyselfJobsTest extends AppTestBase {
 		shown(R.id.web_close_btn).performClick();
 		waitForState(100);
 		// 论坛里分享的链接: 入栈的浏览器 (114), 地址也带加密参数
-		shown(R.id.tab_config_btn).performClick();
-		waitForState(11);
-		shown(R.id.setting_forum_btn).performClick();
-		waitForState(96);
-		waitFor("forum list", () -> texts().contains("三年级二班论坛"));
-		forumItem("三年级二班论坛").performClick();
+		openForums();
+		tapForum("三年级二班论坛");
 		waitFor("shared topic", () -> engine.getCurState() == 66 && texts().contains("春季运动会"));
 		shown(R.id.share_ll).performClick();
 		waitForState(114);
@@ -511,17 +389,5 @@ public class MyselfJobsTest extends AppTestBase {
 		assertMe(sid(shared));
 		shown(R.id.web_close_btn).performClick();
 		waitForState(66);
-	}
-
-	/** 论坛列表里名为 name 的一项 */
-	private View forumItem(String name) {
-		ViewGroup list = (ViewGroup) shown(R.id.forumList_ll);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View item = list.getChildAt(i);
-			if (name.equals(((TextView) item.findViewById(R.id.forum_name_tv)).getText().toString())) {
-				return item.findViewById(R.id.forum_item_rl);
-			}
-		}
-		throw new AssertionError("no forum " + name);
 	}
 }

@@ -4,37 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.content.Context;
-import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obnolio.microschool.protocol.notice.NoiceMessageListProtocol;
 import com.obnolio.microschool.protocol.notice.SendNoticeMessageProtocol;
 import com.obnolio.xiaoxuntong.bj.db.MSsqlite;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,59 +31,10 @@ import server.NoticeProbe;
 
 /** 校长通知：阅读收到的通知（分页），校长给学校的组发通知（文字和图片）（issue 15） */
 public class NoticeJobsTest extends AppTestBase {
-	static final String MASTER = "13800000001";
-	static final long MASTER_ID = 1001;
-	static final String TEACHER = "13800000002";
-	static final String PWD = "abc123";
+	static final String MASTER = TEACHER;
+	static final long MASTER_ID = TEACHER_ID;
+	static final String COLLEAGUE = "13800000002";
 	static final long SCHOOL_ID = 1;
-
-	private final List<ProtocolPeer> peers = new ArrayList<ProtocolPeer>();
-
-	@After
-	public void closePeers() {
-		for (ProtocolPeer p : peers) {
-			p.close();
-		}
-	}
-
-	// ---------------------------------------------------------------- 共用的起点
-
-	/** 登录，点"消息"页签到会话列表 (state 2) */
-	private void openTopics(String phone) throws Exception {
-		login(phone, PWD);
-		shown(R.id.tab_message_btn).performClick();
-		waitForState(2);
-	}
-
-	private ProtocolPeer peer(String phone) throws Exception {
-		ProtocolPeer p = new ProtocolPeer(phone, PWD, Conf.VERSION_TYPE_TEACHER);
-		peers.add(p);
-		return p;
-	}
-
-	/** 列表中显示着 text 的那一行 */
-	private View row(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (collectText(list.getChildAt(i)).contains(text)) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + text + "\n" + texts());
-	}
-
-	private static String collectText(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView) {
-			sb.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				sb.append(collectText(g.getChildAt(i)));
-			}
-		}
-		return sb.toString();
-	}
 
 	// ---------------------------------------------------------------- J47
 
@@ -108,8 +48,7 @@ public class NoticeJobsTest extends AppTestBase {
 			n.text = "通知" + i;
 			master.call(n, 0x6103, 0x6104);
 		}
-		master.close();
-		openTopics(TEACHER);
+		openTopics(COLLEAGUE);
 		waitFor("unread notices", () -> activity.findViewById(R.id.unread_notice_msg).getVisibility() == View.VISIBLE);
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -172,9 +111,7 @@ public class NoticeJobsTest extends AppTestBase {
 	@Test
 	public void j48_sendNotice() throws Exception {
 		openTopics(MASTER);
-		shown(R.id.action).performClick();
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_menu_item_master_notice)
-				.performClick();
+		menu(R.id.pop_menu_item_master_notice);
 		waitForState(107);
 		shown(R.id.right_btn).performClick();
 		waitForState(108);
@@ -185,19 +122,10 @@ public class NoticeJobsTest extends AppTestBase {
 		shown(R.id.right_btn).performClick();
 		assertEquals("请输入文字或添加图片", ShadowToast.getTextOfLatestToast());
 
-		((EditText) shown(R.id.msg_content_edittext)).setText("本周五下午全校大扫除");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // 宿主有存储卡
+		type(R.id.msg_content_edittext, "本周五下午全校大扫除");
 		shown(R.id.pic_btn).performClick();
-		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		File f = new File(app.getCacheDir(), "clean.png");
-		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.GREEN);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		File f = writePicture(new File(app.getCacheDir(), "clean.png"), 40, 30);
+		assertEquals(Intent.ACTION_GET_CONTENT, hostResult(new Intent().setData(Uri.fromFile(f))).getAction());
 		waitForState(105);
 		shown(R.id.save_btn).performClick();
 		waitForState(104);
@@ -222,7 +150,7 @@ public class NoticeJobsTest extends AppTestBase {
 		// 接收的老师读到它
 		NoiceMessageListProtocol inbox = new NoiceMessageListProtocol();
 		inbox.mode = 1;
-		inbox = peer(TEACHER).call(inbox, 0x6105, 0x6106);
+		inbox = peer(COLLEAGUE).call(inbox, 0x6105, 0x6106);
 		assertEquals(1, inbox.messages.size());
 		assertEquals("本周五下午全校大扫除", inbox.messages.get(0).content);
 		assertEquals(1, inbox.messages.get(0).imgUrl.length);

@@ -4,27 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.obnolio.xiaoxuntong.bj.contact.Contact;
 import com.obnolio.xiaoxuntong.bj.contact.Group;
@@ -37,7 +28,6 @@ import com.obnolio.xiaoxuntong.bj.setting.RechargeManager;
 import com.obnolio.xiaoxuntong.bj.widget.UpdateAppVersionDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,39 +40,17 @@ import server.SettingsProbe;
 
 /** 设置（J56–J62）、充值与 VIP（J63、J64）、没有入口的画面 */
 public class SettingsJobsTest extends AppTestBase {
-	private static final String PHONE = "13800000001";
-	private static final String USER_ID = "1001";
-
 	// ---------- 共用 ----------
-
-	/** 登录后从"我"页标题栏的设置按钮进入设置 (st 98) */
-	private void openSettings() throws Exception {
-		login(PHONE, "abc123");
-		shown(R.id.tab_config_btn).performClick();
-		waitForState(11);
-		tap(R.id.right_btn);
-		waitForState(98);
-	}
 
 	private void tap(int id) {
 		shown(id).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	private void waitForToast(final String text) throws Exception {
-		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private void tapDialogButton(int which) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		d.getButton(which).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** 本地库中本人那一行的一列，没有这一行为 null */
 	private String local(String table, String column) {
 		Cursor c = MSsqlite.getDb().rawQuery("select " + column + " from " + table + " where userId=?",
-				new String[] { USER_ID });
+				new String[] { String.valueOf(TEACHER_ID) });
 		try {
 			return c.moveToFirst() ? c.getString(0) : null;
 		} finally {
@@ -90,93 +58,28 @@ public class SettingsJobsTest extends AppTestBase {
 		}
 	}
 
-	private String text(int id) {
-		return ((TextView) shown(id)).getText().toString();
-	}
-
 	// ---------- 信息提醒 (st 42、43、44、45) ----------
 
 	@Test
 	public void j56_smartFilter() throws Exception {
-		openSettings();
-		tap(R.id.setting_new_msg_notify_btn);
-		waitForState(42);
+		openNotifySettings();
 		CheckBox box = (CheckBox) shown(R.id.filter_msg_chkbox);
 		assertFalse(box.isChecked());
 		tap(R.id.filter_msg_rl);
 		tap(R.id.right_btn);
 		waitForToast(activity.getString(R.string.update_success));
-		assertTrue(SettingsProbe.smartSilent(PHONE));
+		assertTrue(SettingsProbe.smartSilent(TEACHER));
 		assertEquals("1", local("general_info_table", "filter_msg_flag"));
-	}
-
-	/** 宿主的媒体库：两个通知音 */
-	public static class HostTones extends ContentProvider {
-		static final String[] TITLES = { "叮咚", "鸟鸣" };
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			if (projection == null) {
-				projection = new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE };
-			}
-			MatrixCursor c = new MatrixCursor(projection);
-			if (!uri.getPath().startsWith("/internal/audio/media")) {
-				return c;
-			}
-			String last = uri.getLastPathSegment();
-			for (int i = 0; i < TITLES.length; i++) {
-				long id = i + 1;
-				if (!"media".equals(last) && !last.equals(String.valueOf(id))) {
-					continue;
-				}
-				Object[] row = new Object[projection.length];
-				for (int k = 0; k < projection.length; k++) {
-					String col = projection[k];
-					row[k] = MediaStore.Audio.Media._ID.equals(col) ? (Object) id
-							: col.startsWith("title") ? TITLES[i] : col.startsWith("is_") ? (Object) 1 : null;
-				}
-				c.addRow(row);
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "audio/ogg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	@Test
 	public void j57_tones() throws Exception {
-		// 宿主一方：媒体库里的通知音，媒体播放器认得它们
-		Robolectric.setupContentProvider(HostTones.class, "media");
-		for (int i = 1; i <= HostTones.TITLES.length; i++) {
+		// 宿主一方：媒体播放器认得媒体库里的通知音
+		for (int i = 1; i <= HostMediaStore.TONES.length; i++) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
 					Uri.parse("content://media/internal/audio/media/" + i)), new ShadowMediaPlayer.MediaInfo(800, 0));
 		}
-		openSettings();
-		tap(R.id.setting_new_msg_notify_btn);
-		waitForState(42);
+		openNotifySettings();
 		tap(R.id.tone_select_setting_rl);
 		waitForState(43);
 		tap(R.id.student_parent_tone_setting_rl);
@@ -194,20 +97,13 @@ public class SettingsJobsTest extends AppTestBase {
 
 	@Test
 	public void j58_quietHours() throws Exception {
-		openSettings();
-		tap(R.id.setting_new_msg_notify_btn);
-		waitForState(42);
-		tap(R.id.msg_remind_time_setting_rl);
-		waitForState(45);
+		openRemindTime();
 		// 开始时间不早于结束时间 (20:00)：提示，不保存
-		tap(R.id.start_time_setting_rl);
-		pickTime(21, 30);
+		pickTime(R.id.start_time_setting_rl, 21, 30);
 		assertEquals("开始时间要小于结束时间:20:00", ShadowToast.getTextOfLatestToast());
 		assertEquals("08:00", text(R.id.remind_time_start_tv));
-		tap(R.id.start_time_setting_rl);
-		pickTime(7, 5);
-		tap(R.id.end_time_setting_rl);
-		pickTime(22, 0);
+		pickTime(R.id.start_time_setting_rl, 7, 5);
+		pickTime(R.id.end_time_setting_rl, 22, 0);
 		assertEquals("07:05", text(R.id.remind_time_start_tv));
 		assertEquals("22:00", text(R.id.remind_time_end_tv));
 		assertEquals("07:05", local("general_info_table", "remind_start_time"));
@@ -218,13 +114,6 @@ public class SettingsJobsTest extends AppTestBase {
 		tap(R.id.left_btn);
 		waitForState(42);
 		assertEquals("1", local("general_info_table", "all_day_remind_flag"));
-	}
-
-	private void pickTime(int hour, int minute) {
-		TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		d.updateTime(hour, minute);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	// ---------- 通用 → 字体大小 (st 29、47) ----------
@@ -248,37 +137,14 @@ public class SettingsJobsTest extends AppTestBase {
 		waitForState(11);
 		tap(R.id.tab_message_btn);
 		waitForState(2);
-		tap(R.id.action);
-		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
-		menu.getContentView().findViewById(R.id.pop_menu_item_msg).performClick();
-		waitForState(9);
-		ListView groups = (ListView) shown(R.id.reciver_group_list);
-		groups.performItemClick(groups.getChildAt(2), 2, 0);
-		tap(R.id.recive_sel_ok);
-		waitForState(10);
-		((EditText) shown(R.id.msg_send_edit)).setText("明天带彩笔");
+		openClassTopic("三年级二班");
+		type(R.id.msg_send_edit, "明天带彩笔");
 		tap(R.id.msg_send_btn);
 		waitFor("sent", () -> texts().contains("明天带彩笔"));
-		TextView bubble = findText(activity.getWindow().getDecorView(), "明天带彩笔");
+		TextView bubble = withText("明天带彩笔");
 		float big = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20,
 				activity.getResources().getDisplayMetrics());
 		assertEquals(big, bubble.getTextSize(), 0.01f);
-	}
-
-	private static TextView findText(View v, String text) {
-		if (v instanceof TextView && !(v instanceof EditText) && text.equals(((TextView) v).getText().toString())) {
-			return (TextView) v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				TextView t = findText(g.getChildAt(i), text);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
 	}
 
 	// ---------- 隐私 (st 48、49) ----------
@@ -304,7 +170,7 @@ public class SettingsJobsTest extends AppTestBase {
 		tap(R.id.look_my_phone_setting_rl);
 		tap(R.id.right_btn);
 		waitForState(48);
-		boolean[] p = SettingsProbe.privacy(PHONE);
+		boolean[] p = SettingsProbe.privacy(TEACHER);
 		assertFalse(p[0]);
 		assertTrue(p[1]);
 		assertFalse(p[2]);
@@ -319,20 +185,20 @@ public class SettingsJobsTest extends AppTestBase {
 		tap(R.id.setting_feedback_btn);
 		waitForState(56);
 		EditText contact = (EditText) shown(R.id.contact_input_et);
-		assertEquals(PHONE, contact.getText().toString());
+		assertEquals(TEACHER, contact.getText().toString());
 		// 内容为空：提示
 		tap(R.id.confirm_btn);
 		assertEquals(activity.getString(R.string.tip_feedback_content_input_empty), ShadowToast.getTextOfLatestToast());
 		Spinner kind = (Spinner) shown(R.id.service_select_spinner);
 		kind.setSelection(2);
 		ShadowLooper.idleMainLooper();
-		((EditText) shown(R.id.feadback_input_et)).setText("希望能按班级筛选消息");
+		type(R.id.feadback_input_et, "希望能按班级筛选消息");
 		tap(R.id.confirm_btn);
 		waitFor("success dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		dialogButton(DialogInterface.BUTTON_NEGATIVE);
 		waitForState(11);
-		assertEquals("[意见反馈：" + PHONE + " 类型2 希望能按班级筛选消息]", SettingsProbe.requests(PHONE));
+		assertEquals("[意见反馈：" + TEACHER + " 类型2 希望能按班级筛选消息]", SettingsProbe.requests(TEACHER_ID));
 	}
 
 	// ---------- 关于 (st 12) ----------
@@ -345,8 +211,7 @@ public class SettingsJobsTest extends AppTestBase {
 		assertEquals("1.0", text(R.id.version_item_detail));
 		// 没有新版本：手动检查提示已是最新
 		tap(R.id.chk_version_rl);
-		waitFor("no update toast", () -> ShadowToast.getLatestToast() != null
-				&& activity.getString(R.string.update_noupdate).equals(toastText(ShadowToast.getLatestToast())));
+		waitFor("no update toast", () -> activity.getString(R.string.update_noupdate).equals(customToast()));
 		// 服务器发布新版本：打开时行内显示新版本号，手动检查弹出升级对话框
 		SettingsProbe.setLatestVersion("2.1", "修正若干问题", "/apk/teacher.apk");
 		tap(R.id.left_btn);
@@ -362,16 +227,11 @@ public class SettingsJobsTest extends AppTestBase {
 				((TextView) d.findViewById(R.id.version_update_context)).getText().toString());
 	}
 
-	private static String toastText(Toast t) {
-		TextView tv = (TextView) t.getView().findViewById(R.id.new_data_toast_message);
-		return tv == null ? null : tv.getText().toString();
-	}
-
 	// ---------- 充值与 VIP (st 52–55, 102) ----------
 
 	@Test
 	public void j63_rechargeRefused() throws Exception {
-		login(PHONE, "abc123");
+		login(TEACHER, PWD);
 		// 应用里没有入口，直接设状态
 		engine.setState(52);
 		waitForState(52);
@@ -381,11 +241,11 @@ public class SettingsJobsTest extends AppTestBase {
 		// 卡号为空：提示
 		tap(R.id.confirm_btn);
 		assertEquals(activity.getString(R.string.tip_card_number_not_empty), ShadowToast.getTextOfLatestToast());
-		((EditText) shown(R.id.series_number_et)).setText("880012345678");
-		((EditText) shown(R.id.series_pwd_et)).setText("654321");
+		type(R.id.series_number_et, "880012345678");
+		type(R.id.series_pwd_et, "654321");
 		tap(R.id.confirm_btn);
 		waitForToast("暂不支持充值");
-		assertEquals("880012345678", ((EditText) shown(R.id.series_number_et)).getText().toString());
+		assertEquals("880012345678", text(R.id.series_number_et));
 		assertNull(local("recharge_table", "recharge_expire_date"));
 		// 点卡：服务器不提供任何面额
 		tap(R.id.left_btn);
@@ -411,7 +271,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 	@Test
 	public void unreachableScreensInflate() throws Exception {
-		login(PHONE, "abc123");
+		login(TEACHER, PWD);
 		// jobs.md §13 的无入口画面，以及只属于家长版的画面 (J64、J65)
 		int[] states = { 5, 16, 19, 24, 30, 31, 32, 33, 34, 35, 41, 46, 52, 53, 54, 55, 57, 82, 83, 85, 93, 94, 95,
 				101, 112, 113, 26, 50, 51, 76, 80, 89, 90, 102 };

@@ -25,8 +25,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
-import server.SchoolServer;
-
 /**
  * 启动命令 (README): {@code mvn test -Dtest=StartTest}.
  * 像宿主那样启动应用: MicroschoolTeacher → Microschool, 宿主创建并绑定 MessageServiceTeacher,

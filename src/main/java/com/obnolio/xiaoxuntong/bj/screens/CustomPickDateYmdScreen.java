@@ -31,7 +31,6 @@ import java.util.Date;
  * 新生日 "yyyy-MM-dd" 发给服务器，回复成功后才保存到本地。
  */
 public class CustomPickDateYmdScreen extends ScreenBase {
-	public static final String TAG = CustomPickDateYmdScreen.class.getCanonicalName();
 
 	/** 年份滚轮的第一年，最后一年是今年 */
 	private static final int START_YEAR = 1900;

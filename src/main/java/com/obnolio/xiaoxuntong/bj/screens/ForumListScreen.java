@@ -36,8 +36,6 @@ import java.util.List;
  */
 public class ForumListScreen extends ScreenBase {
 
-	public static final String TAG = ForumListScreen.class.getCanonicalName();
-
 	/** 等待论坛列表回复的最长时间 */
 	private static final int REQUEST_TIME_OUT = 20 * 1000;
 

@@ -8,7 +8,6 @@ package com.obnolio.xiaoxuntong.bj.service;
 public class MSPackage {
 
 	public static final int TYPE_CHAT_MSG = 0;
-	public static final int TYPE_REQUEST = 1;
 
 	private final int type;
 	private final long msgId;

@@ -219,7 +219,6 @@ public class MessageService extends Service {
 	private boolean activating = false;
 	private boolean connected = false;
 	private boolean gatewayLogin = false;
-	private long sessionKey = 0;
 	private boolean loggingIn = false;
 	private boolean login = false;
 	/** 登录后的通讯录和消息同步是否还没完成（完成后发 LOGIN_SUCCESS） */
@@ -674,7 +673,6 @@ public class MessageService extends Service {
 			return;
 		}
 		gatewayLogin = true;
-		sessionKey = pro.sessionKey;
 		reconnectDelay = RECONNECT_MIN_DELAY;
 		if (activating) {
 			sendActive();

@@ -12,9 +12,6 @@ public class PhoneUtil {
 	/** 中国电信用户的服务号 */
 	private static final String SMS_RECEIVER_CTCC = "1065000003";
 
-	private static final String[] PREFIX_CMCC = { "134", "135", "136", "137", "138", "139", "147",
-			"150", "151", "152", "157", "158", "159", "172", "178", "182", "183", "184", "187",
-			"188", "195", "197", "198" };
 	private static final String[] PREFIX_CUCC = { "130", "131", "132", "145", "155", "156", "166",
 			"167", "171", "175", "176", "185", "186", "196" };
 	private static final String[] PREFIX_CTCC = { "133", "149", "153", "162", "173", "174", "177",

@@ -9,10 +9,6 @@ import android.widget.ListView;
  */
 public class CommentsListView extends ListView {
 
-	public CommentsListView(Context context) {
-		super(context);
-	}
-
 	public CommentsListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -9,10 +9,6 @@ import android.widget.GridView;
  */
 public class MSGridView extends GridView {
 
-	public MSGridView(Context context) {
-		super(context);
-	}
-
 	public MSGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

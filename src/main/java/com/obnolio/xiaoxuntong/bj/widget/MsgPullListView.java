@@ -14,7 +14,7 @@ import com.obnolio.xiaoxuntong.bj.R;
 /**
  * 顶部下拉的列表：聊天界面（msg_content_list）下拉取更早的消息，通知列表下拉刷新。
  * 头部用负的顶部 padding 藏起来，下拉时露出。
- * 不占用 setOnScrollListener，界面可以自己设置。
+ * 不占用 setOnScrollListener，界面可以自己设置。班级圈列表（PullToRefreshListView）在此之上换了头部。
  */
 public class MsgPullListView extends ListView {
 
@@ -22,14 +22,14 @@ public class MsgPullListView extends ListView {
 		void onRefresh();
 	}
 
-	private static final int DONE = 0;
-	private static final int PULL_TO_REFRESH = 1;
-	private static final int RELEASE_TO_REFRESH = 2;
-	private static final int REFRESHING = 3;
+	protected static final int DONE = 0;
+	protected static final int PULL_TO_REFRESH = 1;
+	protected static final int RELEASE_TO_REFRESH = 2;
+	protected static final int REFRESHING = 3;
 	// 手指移动距离与头部露出距离之比
 	private static final int RATIO = 3;
 
-	private View headView;
+	protected View headView;
 	private ProgressBar progressBar;
 	private TextView tipsTextView;
 	private int headHeight;
@@ -43,11 +43,12 @@ public class MsgPullListView extends ListView {
 
 	private OnRefreshListener refreshListener;
 
-	public MsgPullListView(Context context) {
-		this(context, null);
+	public MsgPullListView(Context context, AttributeSet attrs) {
+		this(context, attrs, R.layout.message_pull_list_head);
 	}
 
-	public MsgPullListView(Context context, AttributeSet attrs) {
+	/** headLayout 里的刷新条（head_contentLayout）平时藏起来，下拉时露出 */
+	protected MsgPullListView(Context context, AttributeSet attrs, int headLayout) {
 		super(context, attrs);
 		if (getId() == R.id.msg_content_list) {
 			pullLabel = "下拉查看更早的消息";
@@ -58,12 +59,13 @@ public class MsgPullListView extends ListView {
 			releaseLabel = "松开刷新";
 			refreshingLabel = "正在刷新...";
 		}
-		headView = LayoutInflater.from(context).inflate(R.layout.message_pull_list_head, this, false);
+		headView = LayoutInflater.from(context).inflate(headLayout, this, false);
 		progressBar = (ProgressBar) headView.findViewById(R.id.pull_to_refresh_progress);
 		tipsTextView = (TextView) headView.findViewById(R.id.pull_to_refresh_text);
-		headView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+		View headContentLayout = headView.findViewById(R.id.head_contentLayout);
+		headContentLayout.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-		headHeight = headView.getMeasuredHeight();
+		headHeight = headContentLayout.getMeasuredHeight();
 		addHeaderView(headView, null, false);
 		changeHeaderViewByState();
 	}
@@ -85,11 +87,9 @@ public class MsgPullListView extends ListView {
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				if (state == PULL_TO_REFRESH) {
-					state = DONE;
-					changeHeaderViewByState();
+					setState(DONE);
 				} else if (state == RELEASE_TO_REFRESH) {
-					state = REFRESHING;
-					changeHeaderViewByState();
+					setState(REFRESHING);
 					refreshListener.onRefresh();
 				}
 				isRecored = false;
@@ -111,8 +111,7 @@ public class MsgPullListView extends ListView {
 						newState = RELEASE_TO_REFRESH;
 					}
 					if (newState != state) {
-						state = newState;
-						changeHeaderViewByState();
+						setState(newState);
 					}
 					if (state != DONE) {
 						setSelection(0);
@@ -123,6 +122,17 @@ public class MsgPullListView extends ListView {
 			}
 		}
 		return super.onTouchEvent(event);
+	}
+
+	private void setState(int newState) {
+		int oldState = state;
+		state = newState;
+		changeHeaderViewByState();
+		onStateChanged(oldState, newState);
+	}
+
+	/** 状态变了（头部已更新）之后，子类更新自己的部分 */
+	protected void onStateChanged(int oldState, int newState) {
 	}
 
 	private void changeHeaderViewByState() {
@@ -154,7 +164,6 @@ public class MsgPullListView extends ListView {
 
 	/** 加载结束：收起头部 */
 	public void onRefreshComplete() {
-		state = DONE;
-		changeHeaderViewByState();
+		setState(DONE);
 	}
 }

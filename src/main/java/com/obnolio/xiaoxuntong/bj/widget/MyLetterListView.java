@@ -26,10 +26,6 @@ public class MyLetterListView extends View {
 	private boolean showBkg = false;
 	private final float maxItemHeight;
 
-	public MyLetterListView(Context context) {
-		this(context, null);
-	}
-
 	public MyLetterListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float density = getResources().getDisplayMetrics().density;

@@ -22,10 +22,6 @@ public class RoundCornerImageView extends ImageView {
 	private float radius;
 	private boolean showVipIcon = false;
 
-	public RoundCornerImageView(Context context) {
-		this(context, null);
-	}
-
 	public RoundCornerImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		radius = 6 * getResources().getDisplayMetrics().density;

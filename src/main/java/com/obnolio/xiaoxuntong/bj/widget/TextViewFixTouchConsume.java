@@ -20,10 +20,6 @@ public class TextViewFixTouchConsume extends TextView {
 
 	private boolean linkHit;
 
-	public TextViewFixTouchConsume(Context context) {
-		super(context);
-	}
-
 	public TextViewFixTouchConsume(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

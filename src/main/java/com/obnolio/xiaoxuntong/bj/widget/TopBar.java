@@ -25,10 +25,6 @@ public class TopBar extends RelativeLayout {
 	private View webCloseBtn;
 	private int defaultHeight;
 
-	public TopBar(Context context) {
-		this(context, null);
-	}
-
 	public TopBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.top, this, true);
@@ -59,29 +55,12 @@ public class TopBar extends RelativeLayout {
 	 * 切换标题栏样式，只改各按钮的显示状态，调用者之后仍可单独调整。
 	 */
 	public void setMode(int mode) {
-		switch (mode) {
-		case 0:
-			leftBtn.setVisibility(View.GONE);
-			rightBtn.setVisibility(View.GONE);
-			actionBtn.setVisibility(View.VISIBLE);
-			webBackBtn.setVisibility(View.GONE);
-			webCloseBtn.setVisibility(View.GONE);
-			break;
-		case 2:
-			leftBtn.setVisibility(View.GONE);
-			rightBtn.setVisibility(View.VISIBLE);
-			actionBtn.setVisibility(View.GONE);
-			webBackBtn.setVisibility(View.VISIBLE);
-			webCloseBtn.setVisibility(View.VISIBLE);
-			break;
-		default:
-			leftBtn.setVisibility(View.VISIBLE);
-			rightBtn.setVisibility(View.VISIBLE);
-			actionBtn.setVisibility(View.GONE);
-			webBackBtn.setVisibility(View.GONE);
-			webCloseBtn.setVisibility(View.GONE);
-			break;
-		}
+		leftBtn.setVisibility(mode == 0 || mode == 2 ? View.GONE : View.VISIBLE);
+		rightBtn.setVisibility(mode == 0 ? View.GONE : View.VISIBLE);
+		actionBtn.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
+		int web = mode == 2 ? View.VISIBLE : View.GONE;
+		webBackBtn.setVisibility(web);
+		webCloseBtn.setVisibility(web);
 	}
 
 	public TextView getTilte() {

@@ -21,10 +21,6 @@ public class TopicListFooterView extends LinearLayout {
 	private int progressVisibility = View.GONE;
 	private int selfVisibility = View.VISIBLE;
 
-	public TopicListFooterView(Context context) {
-		super(context);
-	}
-
 	public TopicListFooterView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -15,18 +15,25 @@ import java.util.List;
 
 /**
  * 话题（及通知）图片的缩略图网格，从网络加载缩略图。点击由调用者的 OnItemClickListener 处理。
+ * 子类可换用自己的缩略图布局和图片来源（showImage）。
  */
 public class TopicImagesAdapter extends BaseAdapter {
 	private LayoutInflater inflater = null;
-	private List<TopicImageInfo> list = null;
+	private List<?> list = null;
+	private int itemLayout;
 	private ImageFetcherLabour imageFetcher = null;
 	private int thumbDimen;
 
 	public TopicImagesAdapter(Context context, List<TopicImageInfo> list) {
-		this.list = list;
-		this.inflater = LayoutInflater.from(context);
+		this(context, list, R.layout.forum_topic_list_item_thumbnail);
 		this.imageFetcher = new ImageFetcherLabour(context);
 		this.thumbDimen = context.getResources().getDimensionPixelSize(R.dimen.forum_image_thumb_dimen);
+	}
+
+	protected TopicImagesAdapter(Context context, List<?> list, int itemLayout) {
+		this.list = list;
+		this.inflater = LayoutInflater.from(context);
+		this.itemLayout = itemLayout;
 	}
 
 	@Override
@@ -49,17 +56,19 @@ public class TopicImagesAdapter extends BaseAdapter {
 		ViewHodler holder;
 		if (convertView == null) {
 			holder = new ViewHodler();
-			convertView = inflater.inflate(R.layout.forum_topic_list_item_thumbnail, null);
+			convertView = inflater.inflate(itemLayout, null);
 			holder.thumbnailIv = (ImageView) convertView.findViewById(R.id.thumbnailIv);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHodler) convertView.getTag();
 		}
 
-		TopicImageInfo image = list.get(position);
-		imageFetcher.loadImage(image.getThumbnailUrl(), holder.thumbnailIv, thumbDimen, thumbDimen, R.drawable.image_default);
-
+		showImage(holder.thumbnailIv, list.get(position));
 		return convertView;
+	}
+
+	protected void showImage(ImageView iv, Object item) {
+		imageFetcher.loadImage(((TopicImageInfo) item).getThumbnailUrl(), iv, thumbDimen, thumbDimen, R.drawable.image_default);
 	}
 
 	class ViewHodler {

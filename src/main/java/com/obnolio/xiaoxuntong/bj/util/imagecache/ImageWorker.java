@@ -66,11 +66,9 @@ public class ImageWorker {
 	/** ImageView 与其当前加载任务，只在主线程读写 */
 	private static final Map<ImageView, LoadTask> sTasks = new WeakHashMap<ImageView, LoadTask>();
 
-	protected Context mContext;
 	protected Resources mResources;
 
 	protected ImageWorker(Context context) {
-		mContext = context;
 		mResources = context.getResources();
 	}
 

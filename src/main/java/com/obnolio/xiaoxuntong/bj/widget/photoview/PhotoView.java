@@ -14,10 +14,6 @@ public class PhotoView extends ImageView {
 
 	private final PhotoViewAttacher mAttacher;
 
-	public PhotoView(Context context) {
-		this(context, null);
-	}
-
 	public PhotoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		super.setScaleType(ScaleType.MATRIX);

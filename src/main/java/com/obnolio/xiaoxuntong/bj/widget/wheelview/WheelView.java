@@ -45,10 +45,6 @@ public class WheelView extends View {
 	private int lastScrollY;
 	private boolean isJustifying = false;
 
-	public WheelView(Context context) {
-		this(context, null);
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		density = getResources().getDisplayMetrics().density;
