@@ -288,7 +288,7 @@ public abstract class AppTestBase {
 	/** Runs the main looper (and its clock) until cond holds. */
 	protected void waitFor(String what, Callable<Boolean> cond) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (!cond.call()) {
+		while (!holds(cond)) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what + " (state " + engine.getCurState() + ")\n" + texts());
 			}
@@ -296,6 +296,15 @@ public abstract class AppTestBase {
 			Thread.sleep(10);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** A view the condition looks at may not be shown yet: that counts as not yet. */
+	private static boolean holds(Callable<Boolean> cond) throws Exception {
+		try {
+			return cond.call();
+		} catch (AssertionError notYet) {
+			return false;
+		}
 	}
 
 	/** Runs the main looper until value gives something other than null, and returns that. */
