@@ -156,9 +156,11 @@ public class MessageActionsJobsTest extends AppTestBase {
 		openTopics(TEACHER);
 		colleague.sendMessage(TEACHER_ID, 2, png(40, 30), "png", 0, 2);
 		openTopic("王芳");
-		// 预览图下载完后缩略图不再是"下载失败"图标
-		waitFor("preview", () -> shadowOf(((ImageView) shown(R.id.show_round_pic)).getDrawable())
-				.getCreatedFromResId() != R.drawable.msg_thumb_break);
+		// 预览图下载并解码后, 缩略图既不是"下载失败"图标也不是默认图
+		waitFor("preview", () -> {
+			int res = shadowOf(((ImageView) shown(R.id.show_round_pic)).getDrawable()).getCreatedFromResId();
+			return res != R.drawable.msg_thumb_break && res != R.drawable.image_default;
+		});
 		shown(R.id.message_content_layout).performClick();
 		// 原图没在本地时先下载，下载完才显示
 		View big = waitForValue("big picture", () -> find(v -> v.getId() == R.id.msg_show_pic));

@@ -70,8 +70,8 @@ public class UserInfo
 	private String ad_time;
 	/**积分信息*/
 	private String credits_json;
-	/**VIP状态*/
-	private int vipState;
+	/**VIP状态：0 VIP，4 普通用户；登录应答告知之前按普通用户*/
+	private int vipState = 4;
 	private String ecCode;
 	/**是否校长 1是*/
 	private int isSchoolMaster;

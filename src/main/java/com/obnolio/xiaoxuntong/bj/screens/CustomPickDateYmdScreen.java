@@ -107,22 +107,17 @@ public class CustomPickDateYmdScreen extends ScreenBase {
 
 	@Override
 	public void handleMessage(Bundle data) {
-		onUpdateResult(data);
 	}
 
 	@Override
 	public void refresh(boolean init) {
 	}
 
+	/**
+	 * 修改结果随 SHOW_TOAST_MSG 到达（Engine 已 toast 提示）
+	 */
 	@Override
 	public void refresh(boolean init, Object object) {
-		onUpdateResult(object);
-	}
-
-	/**
-	 * 修改结果可能随 SHOW_TOAST_MSG（refresh）或 MESSAGE_PACK（handleMessage）到达
-	 */
-	private void onUpdateResult(Object object) {
 		if (!(object instanceof Bundle) || mBirthday == null) {
 			return;
 		}

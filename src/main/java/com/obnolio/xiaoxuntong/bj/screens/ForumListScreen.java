@@ -14,8 +14,6 @@ import android.widget.Toast;
 import com.obnolio.microschool.protocol.AbstractProtocol;
 import com.obnolio.microschool.protocol.ForumListProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
-import com.obnolio.xiaoxuntong.bj.contact.UserManager;
-import com.obnolio.xiaoxuntong.bj.db.MSsqlite;
 import com.obnolio.xiaoxuntong.bj.forum.ForumInfo;
 import com.obnolio.xiaoxuntong.bj.forum.ForumListManager;
 import com.obnolio.xiaoxuntong.bj.forum.NoticeCommentManager;
@@ -141,34 +139,6 @@ public class ForumListScreen extends ScreenBase {
 	}
 
 	/**
-	 * 用服务器回复的列表替换本地论坛：背景图地址没变的论坛保留本机的背景文件和更换标志
-	 */
-	private void saveForumList(ForumListProtocol protocol) {
-		long userId = UserManager.getInstance().getUserInfo().getUserId();
-		List<ForumInfo> list = new ArrayList<ForumInfo>();
-		for (ForumListProtocol.Forum f : protocol.forums) {
-			ForumInfo old = manager.getForumInfoById(f.forumId);
-			String localPath = null;
-			boolean changedBG = false;
-			if (old != null) {
-				localPath = old.getBackgroundImageLocalPath();
-				if (f.backgroundImage != null && f.backgroundImage.equals(old.getBackgroundImage())) {
-					changedBG = old.isChangedBG();
-				}
-			}
-			ForumInfo info = new ForumInfo(userId, f.forumId, f.forumName, f.lastSpeaker,
-					f.lastSpeakerName, f.lastSpeakerAvatarURL, f.lastContent, f.backgroundImage,
-					localPath, f.role);
-			info.setChangedBG(changedBG);
-			list.add(info);
-		}
-		// 退出的论坛从表里删掉，再整体写入
-		ForumListManager.clearForumListByUid(MSsqlite.getDb());
-		manager.setForumList(list);
-		manager.saveData();
-	}
-
-	/**
 	 * @param showRefresh 没有论坛时，true 显示“刷新”（没取到列表），false 显示“没有班级圈”提示
 	 */
 	private void showForumList(boolean showRefresh) {
@@ -251,7 +221,7 @@ public class ForumListScreen extends ScreenBase {
 			timeOutHandler.removeCallbacks(timeOutRunnable);
 			cancelInProgress();
 			if (protocol.errorCode == 0) {
-				saveForumList(protocol);
+				// 列表已由消息服务保存（MessageService.onForumList）
 				showForumList(false);
 			} else {
 				if (protocol.errorInfo != null && !"".equals(protocol.errorInfo)) {

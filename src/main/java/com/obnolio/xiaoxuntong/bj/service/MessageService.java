@@ -1427,11 +1427,17 @@ public class MessageService extends Service {
 			long userId = UserManager.getInstance().getUserInfo().getUserId();
 			List<ForumInfo> list = new ArrayList<ForumInfo>();
 			for (ForumListProtocol.Forum f : pro.forums) {
+				// 背景图地址没变的论坛保留本机的背景文件和更换标志
 				ForumInfo old = forums.getForumInfoById(f.forumId);
-				list.add(new ForumInfo(userId, f.forumId, f.forumName, f.lastSpeaker, f.lastSpeakerName,
+				ForumInfo info = new ForumInfo(userId, f.forumId, f.forumName, f.lastSpeaker, f.lastSpeakerName,
 						f.lastSpeakerAvatarURL, f.lastContent, f.backgroundImage,
-						old == null ? null : old.getBackgroundImageLocalPath(), f.role));
+						old == null ? null : old.getBackgroundImageLocalPath(), f.role);
+				info.setChangedBG(old != null && f.backgroundImage != null
+						&& f.backgroundImage.equals(old.getBackgroundImage()) && old.isChangedBG());
+				list.add(info);
 			}
+			// 退出的论坛从表里删掉，再整体写入
+			ForumListManager.clearForumListByUid(db);
 			forums.setForumList(list);
 			forums.saveData();
 			// 论坛列表更新后再拉取论坛通知（只保存已知论坛的通知）
