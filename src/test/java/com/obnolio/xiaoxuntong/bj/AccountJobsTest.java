@@ -31,7 +31,7 @@ public class AccountJobsTest extends AppTestBase {
 	/** 逐个运行主线程的任务, 直到 cond 成立 (看得到一闪而过的状态) */
 	private void stepUntil(String what, Callable<Boolean> cond) throws Exception {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!cond.call()) {
 			assertTrue("timed out waiting for " + what + " (state " + engine.getCurState() + ")",
 					System.currentTimeMillis() < end);

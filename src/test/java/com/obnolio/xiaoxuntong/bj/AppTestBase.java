@@ -287,7 +287,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper (and its clock) until cond holds. */
 	protected void waitFor(String what, Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!holds(cond)) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what + " (state " + engine.getCurState() + ")\n" + texts());

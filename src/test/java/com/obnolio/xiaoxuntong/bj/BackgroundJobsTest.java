@@ -61,17 +61,20 @@ public class BackgroundJobsTest extends AppTestBase {
 		return f;
 	}
 
+	/** 应用已经 startService 启动的下一个该类服务的 Intent, 没有为 null (不跑主线程) */
+	private Intent nextStartedService(Class<?> cls) {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
 	/** 应用 startService 启动的下一个该类服务的 Intent (宿主据此创建服务) */
 	private Intent startedService(Class<?> cls) throws Exception {
-		return waitForValue("startService " + cls.getSimpleName(), () -> {
-			Intent i;
-			while ((i = shadowOf(app).getNextStartedService()) != null) {
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-					return i;
-				}
-			}
-			return null;
-		});
+		return waitForValue("startService " + cls.getSimpleName(), () -> nextStartedService(cls));
 	}
 
 	private void waitLogin() throws Exception {
@@ -218,7 +221,8 @@ public class BackgroundJobsTest extends AppTestBase {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadServiceTeacher.class),
 				dl.onBind(new Intent()));
 		d.findViewById(R.id.btn_ok).performClick();
-		dl.onBind(startedService(DownloadServiceTeacher.class));
+		// 宿主先以绑定的 Intent 调 onBind, 再在主线程上送达连接 (连接一到就开始下载), 所以其间不跑主线程
+		dl.onBind(nextStartedService(DownloadServiceTeacher.class));
 		Intent install = waitForValue("install intent", () -> {
 			Intent i = shadowOf(app).getNextStartedActivity();
 			return i != null && Intent.ACTION_VIEW.equals(i.getAction()) ? i : null;

@@ -83,9 +83,10 @@ public class NoticeJobsTest extends AppTestBase {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
-	/** 向上划，直到列表底部（"更多"那一行）露出来 */
+	/** 向上划，直到列表底部（"更多"那一行）露出来；下一页已经到了就停（再划会取再下一页） */
 	private void scrollToEnd(ListView list) {
-		for (int i = 0; i < 10 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+		int rows = list.getCount();
+		for (int i = 0; i < 10 && list.getCount() == rows && list.getLastVisiblePosition() < rows - 1; i++) {
 			dragUp(list);
 		}
 	}
