@@ -299,13 +299,19 @@ public abstract class AppTestBase {
 	}
 
 	/** A view the condition looks at may not be shown yet: that counts as not yet. */
-	private static boolean holds(Callable<Boolean> cond) throws Exception {
+	private boolean holds(Callable<Boolean> cond) throws Exception {
+		polling = true;
 		try {
 			return cond.call();
 		} catch (AssertionError notYet) {
 			return false;
+		} finally {
+			polling = false;
 		}
 	}
+
+	/** Set while waitFor asks its condition: shown() then answers at once (waitFor itself retries). */
+	private boolean polling;
 
 	/** Runs the main looper until value gives something other than null, and returns that. */
 	protected <T> T waitForValue(String what, Callable<T> value) throws Exception {
@@ -328,10 +334,24 @@ public abstract class AppTestBase {
 	/** The first view with this id that is shown (it and its parents visible). */
 	protected View shown(int id) {
 		View v = find(v1 -> v1.getId() == id);
+		// 界面切换的事务可能还排在主线程上 (机器忙时): 先把已到期的任务跑完再看
+		for (long end = System.currentTimeMillis() + 5000; v == null && !polling && System.currentTimeMillis() < end; ) {
+			ShadowLooper.idleMainLooper();
+			sleep(20);
+			v = find(v1 -> v1.getId() == id);
+		}
 		if (v == null) {
 			fail("no visible view " + activity.getResources().getResourceEntryName(id));
 		}
 		return v;
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** The first view of the window that is shown and matches, or null. */
