@@ -28,6 +28,7 @@ import com.obnolio.xiaoxuntong.bj.util.Util;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import server.State.Group;
@@ -422,7 +423,8 @@ public class Contacts {
 		}
 		st.groups.put(g.id, g);
 		p.groupId = g.id;
-		SchoolServer.contactChanged(ids(g));
+		// 建群者由回复得知新群（客户端自己写入本地），推送只发给其他成员
+		SchoolServer.contactChanged(Arrays.copyOfRange(ids(g), 1, g.members.size()));
 		return p;
 	}
 
