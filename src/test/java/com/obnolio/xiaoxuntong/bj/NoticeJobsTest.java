@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -17,15 +16,12 @@ import android.widget.ListView;
 
 import com.obnolio.microschool.protocol.notice.NoiceMessageListProtocol;
 import com.obnolio.microschool.protocol.notice.SendNoticeMessageProtocol;
-import com.obnolio.xiaoxuntong.bj.db.MSsqlite;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import server.NoticeProbe;
 
@@ -106,6 +102,28 @@ public class NoticeJobsTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** 校长发过 25 条通知：已发通知列表 (state 107) 先显示 10 条，每划到底一次再取一页，直到 25 条 */
+	@Test
+	public void j47_sentNoticesPageToTheEnd() throws Exception {
+		ProtocolPeer master = peer(MASTER);
+		for (int i = 1; i <= 25; i++) {
+			SendNoticeMessageProtocol n = new SendNoticeMessageProtocol();
+			n.receiverIDs = "{\"classIds\":[" + SCHOOL_ID + "],\"members\":[]}";
+			n.text = "已发" + i;
+			master.call(n, 0x6103, 0x6104);
+		}
+		openTopics(MASTER);
+		menu(R.id.pop_menu_item_master_notice);
+		waitForState(107);
+		waitFor("first page", () -> texts().contains("已发25"));
+		ListView list = (ListView) shown(R.id.notice_message_listview);
+		assertEquals(10, notices(list));
+		scrollToEnd(list);
+		waitFor("second page", () -> notices(list) == 20);
+		scrollToEnd(list);
+		waitFor("last page", () -> notices(list) == 25);
+	}
+
 	// ---------------------------------------------------------------- J48
 
 	/** 校长：通知列表 → 选学校的组 → 写通知（空时提示），加一张相册图片 → 预览 → 发送；老师们收到 */
@@ -137,16 +155,6 @@ public class NoticeJobsTest extends AppTestBase {
 		waitForState(107);
 		waitFor("sent list", () -> texts().contains("本周五下午全校大扫除"));
 		assertEquals("[" + MASTER_ID + "|本周五下午全校大扫除|1|1002,1003]", NoticeProbe.notices().toString());
-
-		// 学校的组存进了程序打开的数据库
-		Cursor c = MSsqlite.getDb().rawQuery("select class_name from notice_contact_class_table where school_id=?",
-				new String[] { String.valueOf(SCHOOL_ID) });
-		List<String> groups = new ArrayList<String>();
-		while (c.moveToNext()) {
-			groups.add(c.getString(0));
-		}
-		c.close();
-		assertTrue(groups.toString(), groups.contains("全体教师"));
 
 		// 接收的老师读到它
 		NoiceMessageListProtocol inbox = new NoiceMessageListProtocol();

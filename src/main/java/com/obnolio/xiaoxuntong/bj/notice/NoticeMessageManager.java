@@ -5,8 +5,7 @@ import android.content.ContentValues;
 import com.obnolio.microschool.protocol.notice.ContactGroup;
 import com.obnolio.microschool.protocol.notice.SchoolGroup;
 import com.obnolio.xiaoxuntong.bj.contact.UserManager;
-import com.obnolio.xiaoxuntong.bj.db.MSsqlite;
-import com.obnolio.xiaoxuntong.bj.db.SQL_DEF;
+import com.obnolio.xiaoxuntong.bj.db.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,11 +35,7 @@ public class NoticeMessageManager {
 
 	public NoticeMessageManager() {
 		messageList = new ArrayList<NoticeMessage>();
-		// 公告通讯录表放在程序打开的数据库中
-		db = MSsqlite.getDb();
-		db.execSQL(SQL_DEF.CREATE_NOTICE_CONTACT_SCHOOL_TABLE);
-		db.execSQL(SQL_DEF.CREATE_NOTICE_CONTACT_CLASS_TABLE);
-		db.execSQL(SQL_DEF.CREATE_NOTICE_CONTACT_USER_INFO_TABLE);
+		db = DatabaseHelper.getDb();
 		
 	}
 

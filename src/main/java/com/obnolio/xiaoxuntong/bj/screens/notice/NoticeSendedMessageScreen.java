@@ -243,6 +243,10 @@ public class NoticeSendedMessageScreen extends ScreenBase implements MsgPullList
 							+ (protocol.messages == null ? 0 : protocol.messages.size()));
 					if (protocol.messages != null && protocol.messages.size() > 0) {
 						refreshMessageList(protocol.messages, false);
+						// 满一页时还可能有下一页，划到底部再取
+						if (protocol.messages.size() >= pagesize) {
+							showNextPage();
+						}
 					} else {
 						cancelInProgress();
 					}

@@ -132,10 +132,7 @@ public class SelectContactRoleScreen extends ScreenBase {
 					+ protocol.errorInfo);
 			if (protocol.errorCode == 0) {
 				if (protocol.groups != null && protocol.groups.size() > 0) {
-					// 新的通讯录替换数据库中旧的
-					NoticeMessageManager.getInstance().clearData();
 					NoticeMessageManager.getInstance().setSchoolGroups(protocol.groups);
-					NoticeMessageManager.getInstance().saveData();
 					schools = protocol.groups;
 					// Caches the groups for later visits, then shows them 500 ms later through
 					// message 3.
