@@ -37,13 +37,7 @@ public class NoticeJobsTest extends AppTestBase {
 	/** 校长给全体教师发了 21 条通知；老师从会话列表头部进入通知（离线时提示），先看到最新 10 条，每划到底一次再取一页 */
 	@Test
 	public void j47_readNotices() throws Exception {
-		ProtocolPeer master = peer(MASTER);
-		for (int i = 1; i <= 21; i++) {
-			SendNoticeMessageProtocol n = new SendNoticeMessageProtocol();
-			n.receiverIDs = "{\"classIds\":[" + SCHOOL_ID + "],\"members\":[]}";
-			n.text = "通知" + i;
-			master.call(n, 0x6103, 0x6104);
-		}
+		masterSends("通知", 21);
 		openTopics(COLLEAGUE);
 		waitFor("unread notices", () -> activity.findViewById(R.id.unread_notice_msg).getVisibility() == View.VISIBLE);
 
@@ -73,6 +67,17 @@ public class NoticeJobsTest extends AppTestBase {
 		shown(R.id.left_btn).performClick();
 		waitForState(2);
 		assertEquals(View.GONE, activity.findViewById(R.id.unread_notice_msg).getVisibility());
+	}
+
+	/** 校长给全校发 count 条通知，正文是 text 加序号 */
+	private void masterSends(String text, int count) throws Exception {
+		ProtocolPeer master = peer(MASTER);
+		for (int i = 1; i <= count; i++) {
+			SendNoticeMessageProtocol n = new SendNoticeMessageProtocol();
+			n.receiverIDs = "{\"classIds\":[" + SCHOOL_ID + "],\"members\":[]}";
+			n.text = text + i;
+			master.call(n, 0x6103, 0x6104);
+		}
 	}
 
 	private static int notices(ListView list) {
@@ -105,13 +110,7 @@ public class NoticeJobsTest extends AppTestBase {
 	/** 校长发过 25 条通知：已发通知列表 (state 107) 先显示 10 条，每划到底一次再取一页，直到 25 条 */
 	@Test
 	public void j47_sentNoticesPageToTheEnd() throws Exception {
-		ProtocolPeer master = peer(MASTER);
-		for (int i = 1; i <= 25; i++) {
-			SendNoticeMessageProtocol n = new SendNoticeMessageProtocol();
-			n.receiverIDs = "{\"classIds\":[" + SCHOOL_ID + "],\"members\":[]}";
-			n.text = "已发" + i;
-			master.call(n, 0x6103, 0x6104);
-		}
+		masterSends("已发", 25);
 		openTopics(MASTER);
 		menu(R.id.pop_menu_item_master_notice);
 		waitForState(107);
