@@ -83,10 +83,11 @@ public class Contacts {
 		return (byte) (s == 1 ? 1 : s == 0 ? 0 : s == 2 ? 3 : 4);
 	}
 
+	/** 通讯录里的人：联系人和待我确认的请求；我的请求等对方确认时 (2) 对方还不在我的通讯录里 */
 	static List<User> contacts(State st, User u) {
 		List<User> list = new ArrayList<User>();
 		for (User o : st.users.values()) {
-			if (o != u && state(st, u, o) >= 0) {
+			if (o != u && (state(st, u, o) == 0 || state(st, u, o) == 1)) {
 				list.add(o);
 			}
 		}

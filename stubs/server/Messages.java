@@ -480,9 +480,6 @@ public class Messages {
 			if (f == null) {
 				return Dispatcher.fail(p, "收藏夹不存在");
 			}
-			if (f.preset) {
-				return Dispatcher.fail(p, "默认收藏夹不能删除");
-			}
 			u.folders.remove(f);
 			return p;
 		}

@@ -242,6 +242,14 @@ public class ContactJobsTest extends AppTestBase {
 		// 请求到了对方：赵强那边待确认，带着验证信息
 		assertEquals(0, ContactProbe.friendState(1003, 1002));
 		assertEquals("我是王芳", ContactProbe.verify(1003, 1002));
+		// 自己发出、等对方验证的请求不是新的联系人：同步后通讯录里没有这一行
+		engine.setState(3);
+		waitForState(3);
+		((TopBar) shown(R.id.top_bar)).getLeftBtn().performClick();
+		ShadowLooper.idleMainLooper();
+		dialogButton(DialogInterface.BUTTON_NEGATIVE);
+		waitFor("synced", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(-1, rowOf(list(), activity.getString(R.string.new_contact)));
 	}
 
 	@Test

@@ -147,6 +147,11 @@ public class FavoritesJobsTest extends AppTestBase {
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(texts(), !texts().contains("教研"));
 		waitFor("deleted on server", () -> FavoriteProbe.folders(TEACHER_ID).toString().equals("[" + PRESET + ":]"));
+		// 默认的收藏夹也像别的一样删除
+		syncFavorites(PRESET);
+		contextMenu(R.id.favorite_list, PRESET, "删除收藏夹");
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor("default deleted on server", () -> FavoriteProbe.folders(TEACHER_ID).isEmpty());
 	}
 
 	// ---------------------------------------------------------------- J27
