@@ -683,7 +683,7 @@ public class Dispatcher {
 
 	// ---------- 版本 ----------
 
-	/** 数据文件 version.latest 比客户端新时才提示升级（建议升级，从不强制） */
+	/** 数据文件 version.latest 比客户端新时才提示升级，升级类型取自 version.type */
 	private static boolean newer(State st, String client) {
 		State.VersionInfo v = st.data.version;
 		if (v == null || v.latest == null || v.latest.isEmpty()) {
@@ -712,7 +712,7 @@ public class Dispatcher {
 	private static AbstractProtocol upgradeCheck(State st, ClientUpgradeCheckProtocol p) {
 		p.bUpgrade = newer(st, p.vesionNum);
 		if (p.bUpgrade) {
-			p.upgradeType = 2;
+			p.upgradeType = st.data.version.type;
 			p.lastVesionNum = st.data.version.latest;
 			p.upgradeText = State.nz(st.data.version.text);
 			p.upgradeURL = State.nz(st.url(st.data.version.url));

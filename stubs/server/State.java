@@ -126,6 +126,8 @@ public class State {
 		String latest;
 		String text;
 		String url;
+		/** 升级类型：1 强制升级，2 建议升级（数据文件里没有时） */
+		byte type = 2;
 	}
 
 	static class Data {

@@ -232,6 +232,18 @@ public class BackgroundJobsTest extends AppTestBase {
 		assertEquals("APK-9.9", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
 	}
 
+	/** 数据文件说新版本要强制升级: 登录后的升级框没有取消按钮 */
+	@Test
+	public void b5_forcedUpgrade() throws Exception {
+		SchoolServer.start(Conf.GATEWAY_SERVER_PORT, HTTP_PORT, dataCopy(
+				"\"version\": { \"latest\": \"\", \"text\": \"\", \"url\": \"\" }",
+				"\"version\": { \"latest\": \"9.9\", \"text\": \"必须升级\", \"url\": \"\", \"type\": 1 }"));
+		login(TEACHER, PWD);
+		waitFor("update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateAppVersionDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(android.view.View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).getVisibility());
+	}
+
 	@Test
 	public void b6_advertisement() throws Exception {
 		SchoolServer.start(Conf.GATEWAY_SERVER_PORT, HTTP_PORT, dataCopy("\"isOpen\": \"0\"", "\"isOpen\": \"1\""));
