@@ -225,7 +225,6 @@ public class Forums {
 		t.time = new Date();
 		storeImages(st, p.image, p.imageSuffixs, t.images);
 		st.topics.put(t.id, t);
-		u.credits += 2;
 		for (User m : st.forumMembers(f)) {
 			if (m != u) {
 				m.topicNotices.add(new long[] { f.id, t.id });
@@ -280,7 +279,6 @@ public class Forums {
 		c.time = new Date();
 		t.comments.add(c);
 		st.comments.put(c.id, c);
-		u.credits++;
 		p.commentId = c.id;
 
 		Set<Long> notify = new LinkedHashSet<Long>();

@@ -139,7 +139,6 @@ public class Messages {
 			}
 		}
 		m.sessionId = sessionType == 0 ? m.terms.get(0).sessionId : sessionId;
-		u.credits++;
 		p.originateMessageID = m.id;
 		p.sessionType = m.sessionType;
 		p.sessionID = m.sessionId;

@@ -3,7 +3,7 @@
  * TCP where school.example points (stubs/hosts: 127.0.0.1; default Conf.GATEWAY_SERVER_PORT) with the app's own Netty 3 codec
  * (net/MessageDecoder, net/MessageEncoder, XXTEA with NET_CLIENT_DEF.KEY), one Dispatcher by
  * command over in-memory State, and a small HTTP side (JDK com.sun.net.httpserver) for the
- * advertisement, the app list, the credits data, a few pages and uploaded media.
+ * advertisement, the app list, a few pages and uploaded media.
  *
  * Start: java -Djdk.net.hosts.file=stubs/hosts -cp <classes>:<deps> server.SchoolServer
  *        [tcpPort=36330] [httpPort=80] [dataFile=stubs/school.json]
@@ -41,11 +41,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -284,16 +282,7 @@ public class SchoolServer {
 	}
 
 	static void serveHttp(HttpExchange ex) throws IOException {
-		InputStream in = ex.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			body.write(buf, 0, n);
-		}
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
-		params.putAll(parseQuery(new String(body.toByteArray(), StandardCharsets.UTF_8)));
 		byte[] out = null;
 		String type = "application/json; charset=utf-8";
 		Gson gson = new Gson();
@@ -321,8 +310,6 @@ public class SchoolServer {
 			Map<String, Object> list = new HashMap<String, Object>();
 			list.put("data", apps);
 			out = gson.toJson(list).getBytes(StandardCharsets.UTF_8);
-		} else if (path.equals("/credits")) {
-			out = gson.toJson(credits(params)).getBytes(StandardCharsets.UTF_8);
 		} else if (path.startsWith("/media/")) {
 			out = state.media.get(path.substring("/media/".length()));
 			type = mediaType(path);
@@ -351,62 +338,6 @@ public class SchoolServer {
 		OutputStream os = ex.getResponseBody();
 		os.write(out);
 		os.close();
-	}
-
-	/** 积分：CreditsResult{body = CreditsInfo 的 JSON 文本, error_code, error_msg} */
-	private static Map<String, Object> credits(Map<String, String> params) {
-		Map<String, Object> result = new LinkedHashMap<String, Object>();
-		State.User u = null;
-		synchronized (state) {
-			if (params.get("mobile") != null) {
-				u = state.userByPhone(params.get("mobile"));
-			} else if (params.get("uid") != null) {
-				try {
-					u = state.user(Long.parseLong(params.get("uid")));
-				} catch (NumberFormatException e) {
-					u = null;
-				}
-			}
-			if (u == null) {
-				result.put("body", "");
-				result.put("error_code", "1");
-				result.put("error_msg", "用户不存在");
-				return result;
-			}
-			Map<String, Object> info = new LinkedHashMap<String, Object>();
-			info.put("mobile", u.phone);
-			info.put("mark_month", u.credits);
-			info.put("mark_exchang", u.credits);
-			List<Map<String, Object>> history = new ArrayList<Map<String, Object>>();
-			Map<String, Object> h = new LinkedHashMap<String, Object>();
-			h.put("user_id", String.valueOf(u.id));
-			h.put("value", u.credits);
-			history.add(h);
-			info.put("mark_historys", history);
-			result.put("body", new Gson().toJson(info));
-			result.put("error_code", "0");
-			result.put("error_msg", "");
-		}
-		return result;
-	}
-
-	private static Map<String, String> parseQuery(String q) {
-		Map<String, String> map = new HashMap<String, String>();
-		if (q == null || q.isEmpty()) {
-			return map;
-		}
-		for (String kv : q.split("&")) {
-			int i = kv.indexOf('=');
-			if (i > 0) {
-				try {
-					map.put(URLDecoder.decode(kv.substring(0, i), "UTF-8"),
-							URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
-				} catch (Exception e) {
-					// 格式不对的参数忽略
-				}
-			}
-		}
-		return map;
 	}
 
 	private static String mediaType(String path) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the school server, for development and tests only: the in-memory state of the
  * replacement server (stubs/server). Seeded at start from one JSON data file (stubs/school.json,
- * read with gson); users, relations, groups, messages, favourites, forum, notices, flowers and
- * credits then change as requests arrive. Nothing is written back to the file.
+ * read with gson); users, relations, groups, messages, favourites, forum, notices and flowers
+ * then change as requests arrive. Nothing is written back to the file.
  */
 package server;
 
@@ -78,7 +78,6 @@ public class State {
 		boolean addFriendCheck = true;
 		boolean searchPhoneCheck = true;
 		boolean teacherPhoneShow = true;
-		int credits;
 
 		// ---------- 运行时 ----------
 		boolean smartSilent;
