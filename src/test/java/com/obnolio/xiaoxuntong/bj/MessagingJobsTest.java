@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obnolio.microschool.protocol.MessageContent;
 import com.obnolio.xiaoxuntong.bj.contact.UserManager;
@@ -174,12 +175,14 @@ public class MessagingJobsTest extends AppTestBase {
 		shown(R.id.msg_switch_btn).performClick();
 		View rec = shown(R.id.msg_record_btn);
 		rec.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals("松开 结束", ((TextView) rec).getText().toString());
 		// 麦克风录下的声音（宿主一方）：写入录音文件
 		byte[] voice = new byte[1200];
 		Arrays.fill(voice, (byte) 7);
 		Files.write(Paths.get(UserManager.getInstance().getAudioDir() + "temp.3gp"), voice);
 		Thread.sleep(1100);
 		rec.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals("按住 说话", ((TextView) rec).getText().toString());
 		shown(R.id.audio_record_preview_right_btn).performClick();
 		waitFor("on server", () -> MessagingProbe.sentCount(TEACHER_ID) == 1);
 		assertTrue(MessagingProbe.lastSent(TEACHER_ID).startsWith("4 2 1 "));
