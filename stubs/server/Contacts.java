@@ -87,7 +87,8 @@ public class Contacts {
 	static List<User> contacts(State st, User u) {
 		List<User> list = new ArrayList<User>();
 		for (User o : st.users.values()) {
-			if (o != u && (state(st, u, o) == 0 || state(st, u, o) == 1)) {
+			int s = state(st, u, o);
+			if (o != u && (s == 0 || s == 1)) {
 				list.add(o);
 			}
 		}

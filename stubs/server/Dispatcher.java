@@ -683,7 +683,7 @@ public class Dispatcher {
 
 	// ---------- 版本 ----------
 
-	/** 数据文件 version.latest 比客户端新时才提示升级，升级类型取自 version.type */
+	/** 数据文件 version.latest 比客户端新时才提示升级 */
 	private static boolean newer(State st, String client) {
 		State.VersionInfo v = st.data.version;
 		if (v == null || v.latest == null || v.latest.isEmpty()) {
