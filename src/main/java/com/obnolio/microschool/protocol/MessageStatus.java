@@ -34,7 +34,7 @@ public class MessageStatus implements Serializable {
 		if (content == null) {
 			out.writeByte(0);
 		} else {
-			out.writeByte(content.length());
+			out.writeByte(1);
 			out.writeUTF(content);
 		}
 	}
