@@ -19,7 +19,7 @@ public class NoticeMessageRepliedProtocol extends DefaultProtocol {
 		if (content == null) {
 			out.writeByte(0);
 		} else {
-			out.writeByte(content.length());
+			out.writeByte(1);
 			out.writeUTF(content);
 		}
 	}
