@@ -17,7 +17,7 @@ public class ReplyMessageProtocol extends DefaultProtocol {
         if (content == null) {
             dos.writeByte(0);
         } else {
-            dos.writeByte(content.length());
+            dos.writeByte(1);
             dos.writeUTF(content);
         }
     }
