@@ -141,15 +141,15 @@ public class UserActiveProtocol extends AbstractProtocol {
         dos.writeInt(level);
         dos.writeByte(sex);
         dos.writeUTF(signature == null ? "" : signature);
-        // avatarURL and birthday have no null fallback, unlike the strings around them.
-        dos.writeUTF(avatarURL);
-        dos.writeUTF(birthday);
+        // avatarURL and birthday fall back to an empty string, like the strings around them.
+        dos.writeUTF(avatarURL == null ? "" : avatarURL);
+        dos.writeUTF(birthday == null ? "" : birthday);
         dos.writeByte(role);
         // role picks the middle section. Role 2 sends child name, sex and class infos; role 1
         // sends per-school rows; any other role sends nothing. clientUnpackImpl branches the same
         // way.
         if (role == 2) {
-            dos.writeUTF(childName);
+            dos.writeUTF(childName == null ? "" : childName);
             dos.writeByte(childSex);
             int length = childClassInfos == null ? 0 : childClassInfos.length;
             dos.writeInt(length);
