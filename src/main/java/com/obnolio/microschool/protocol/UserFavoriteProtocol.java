@@ -326,7 +326,7 @@ public class UserFavoriteProtocol extends AbstractProtocol {
 							int contLen = in.readInt();
 							if (contLen > 0) {
 								contents[i][j] = new byte[contLen];
-								in.read(contents[i][j]);
+								in.readFully(contents[i][j]);
 							} else {
 								contents[i][j] = null;
 							}
