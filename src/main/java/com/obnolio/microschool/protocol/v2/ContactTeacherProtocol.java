@@ -437,7 +437,7 @@ public class ContactTeacherProtocol extends AbstractProtocol {
 				pubAccountPreset[i] = dis.readByte();
 			}
 		}
-		int roomCount = dis.readInt();
+		int roomCount = this.pv > 1.0 ? dis.readInt() : 0;
 		if (roomCount > 0) {
 			roomTypes = new byte[roomCount];
 			roomIds = new long[roomCount];
