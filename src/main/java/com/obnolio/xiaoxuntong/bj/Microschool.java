@@ -197,11 +197,14 @@ public class Microschool extends FragmentActivity {
 	}
 
 	/**
-	 * Results go only to the current screen. super is not called, and a null screen would throw.
+	 * Results go to super, so hosted fragments get theirs, and then to the current screen if one is set.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		engine.getCurScreen().onActivityResult(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
+		if (engine.getCurScreen() != null) {
+			engine.getCurScreen().onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override
