@@ -1375,6 +1375,7 @@ public class MSContact implements SQL_DEF {
 				// A member row is inserted only when the (class, member, user) triple is absent,
 				// so repeated syncs add no duplicates. Members the server dropped are removed only
 				// by checkModifyContact.
+				if (pro.classUserIDs[i] != null)
 				for (int j = 0; j < pro.classUserIDs[i].length; j++) {
 					String[] cID = new String[] { pro.classIDs[i] + "",
 							pro.classUserIDs[i][j] + "" , myuserId+""};
@@ -2128,6 +2129,7 @@ public class MSContact implements SQL_DEF {
 					db.update("class_table", cv, "class_id=? and userId=? ", id);
 				}
 				result.close();
+				if (pro.classUserIDs[i] != null)
 				for (int j = 0; j < pro.classUserIDs[i].length; j++) {
 					String[] cID = new String[] { pro.classIDs[i] + "",
 							pro.classUserIDs[i][j] + "" , userId+""};
