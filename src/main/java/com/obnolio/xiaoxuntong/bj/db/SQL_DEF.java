@@ -1228,7 +1228,7 @@ static final String DEL_FORUM_TOPIC_BY_FORUM_ID="delete from forum_topic_table w
 
 static final String DEL_FORUM_TOPIC_BY_TOPIC_ID="delete from forum_topic_table where "+FORUM_TOPIC_ID +"=?";
 
-static final String DEL_FORUM_TOPIC_BY_UID="delete from forum_topic_table where "+USERID+"=?";
+static final String DEL_FORUM_TOPIC_BY_UID="delete from forum_topic_table where "+FORUM_ID+" in (select "+FORUM_ID+" from forum_table where "+USERID+"=?)";
 
 
 /**
