@@ -64,6 +64,10 @@ public class SQLiteDatabase {
 		return db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
 	}
 
+	public long insert(String table, String nullColumnHack, ContentValues values) {
+		return db.insert(table, nullColumnHack, values);
+	}
+
 	public long replace(String table, String nullColumnHack, ContentValues initialValues) {
 		return db.replace(table, nullColumnHack, initialValues);
 	}

@@ -120,10 +120,9 @@ public class SpeakerInfo {
         cv.put("forum_speaker_info_name", name);
         cv.put("forum_speaker_info_avatar_url", avatarUrl);
         cv.put("forum_speaker_info_background_url", backgroundUrl);
-        // If forum_speaker_info_id is the table's unique key, replace deletes the old row and
-        // inserts this one, so avatar path, background path and the changed flag fall back to
-        // column defaults instead of keeping their stored values.
-        db.replace("forum_speaker_info_table", null, cv);
+        // Updates the existing row when there is one, so avatar path, background path and the
+        // changed flag keep their stored values.
+        updateOrInsert(cv);
     }
 
     /**
@@ -135,9 +134,9 @@ public class SpeakerInfo {
         cv.put("forum_speaker_info_id", userId);
         cv.put("forum_speaker_info_background_path", backgroundPath);
         cv.put("forum_speaker_info_is_changed_bg", isChangeBg);
-        // Like the other partial saves, this replace writes only the id, background path and flag;
-        // name and URLs already in the row are not carried over.
-        db.replace("forum_speaker_info_table", null, cv);
+        // Like the other partial saves, this writes only the id, background path and flag;
+        // name and URLs already in the row are kept.
+        updateOrInsert(cv);
     }
 
     /**
@@ -148,8 +147,8 @@ public class SpeakerInfo {
         ContentValues cv = new ContentValues();
         cv.put("forum_speaker_info_id", userId);
         cv.put("forum_speaker_info_avatar_path", avatarPath);
-        // Replace with only id and avatar path; other stored columns for this id are not kept.
-        db.replace("forum_speaker_info_table", null, cv);
+        // Writes only id and avatar path; other stored columns for this id are kept.
+        updateOrInsert(cv);
     }
 
     /**
@@ -160,9 +159,15 @@ public class SpeakerInfo {
         ContentValues cv = new ContentValues();
         cv.put("forum_speaker_info_id", userId);
         cv.put("forum_speaker_info_background_path", backgroundPath);
-        // Replace with only id and background path; the changed flag and other columns are not
-        // kept.
-        db.replace("forum_speaker_info_table", null, cv);
+        // Writes only id and background path; the changed flag and other columns are kept.
+        updateOrInsert(cv);
+    }
+
+    private void updateOrInsert(ContentValues cv) {
+        if (db.update("forum_speaker_info_table", cv, "forum_speaker_info_id=?",
+                new String[] { userId + "" }) == 0) {
+            db.insert("forum_speaker_info_table", null, cv);
+        }
     }
 
     /**
