@@ -58,7 +58,7 @@ public class PersonalTopicListManager
 	{
 		TopicListManager topicListManager = TopicListManager.getInstance();
 		db.beginTransaction();
-		
+		try {
 		for (int i = 0; i < topics.size(); i++) {
 			ForumGetTopicProtocol.Topic topic = topics.get(i);
 			saveTopicData(topic);
@@ -66,7 +66,9 @@ public class PersonalTopicListManager
 			topicListManager.saveImageData(topic.id, topic.imgUrl, topic.thumbUrl);
 		}
 		db.setTransactionSuccessful();
+		} finally {
 		db.endTransaction();
+		}
 	}
 	
 	private void saveTopicData(ForumGetTopicProtocol.Topic topic)

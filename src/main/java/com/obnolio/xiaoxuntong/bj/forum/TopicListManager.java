@@ -96,7 +96,7 @@ public class TopicListManager
 		// All topics, comments and images in the batch are written in one transaction. replace
 		// overwrites rows whose ids were already stored.
 		db.beginTransaction();
-		
+		try {
 		for (int i = 0; i < topics.size(); i++) {
 			ForumGetTopicProtocol.Topic topic = topics.get(i);
 			saveTopicData(topic);
@@ -106,7 +106,9 @@ public class TopicListManager
 			saveImageData(topic.id,topic.imgUrl,topic.thumbUrl);
 		}
 		db.setTransactionSuccessful();
+		} finally {
 		db.endTransaction();
+		}
 	}
 	
 	public void saveTopicData(ForumGetTopicProtocol.Topic topic)
