@@ -157,6 +157,11 @@ public class ForumTopicListAdapter extends BaseAdapter {
                 }
             }else{
                 holder.content.setVisibility(View.GONE);
+                holder.content.setEllipsize(null);
+                holder.content.setBackgroundColor(mContext.getResources().getColor(R.color.white));
+                holder.content.setMaxLines(8);
+                holder.content.setOnClickListener(null);
+                holder.content.setClickable(false);
                 holder.control_content_tv.setVisibility(View.GONE);
             }
 
