@@ -382,8 +382,8 @@ public class FavoriteManager {
 				Favorite f = getFavoriteById(favoriteIds[i]);
 
 				// 检查服务器的收藏消息在本地收藏夹中是否存在
-				boolean exit = false;
 				for (int j=0; j < msgIds[i].length; j++) {
+					boolean exit = false;
 					for (int k = 0; k < f.getFavoriteMsgCount(); k++) {
 						if (f.getFavoriteMsgId(k) == msgIds[i][j]) {
 							exit = true;
@@ -418,6 +418,14 @@ public class FavoriteManager {
 			if (pro.operaType == 2) {
 				for (int i = 0; i < pro.favoriteIDs.length; i++) { // 根据收藏夹数目 有 几个收藏夹 i 循环几次
 					Favorite f = getFavoriteById(pro.favoriteIDs[i]);
+					if (f == null) {
+						Cursor deleted = db.rawQuery("select * from favorite_table where favorite_id = ? and favorite_detail_upload_action=3 and userId=? ", new String[] { String.valueOf(pro.favoriteIDs[i]), String.valueOf(userId) });
+						boolean pendingDelete = deleted.getCount() > 0;
+						deleted.close();
+						if (pendingDelete) {
+							continue;
+						}
+					}
 					// Favorites created from the server are stored with action 0, so
 					// synFavortieOpear never sends them back.
 					if (f == null) { // 收藏夹不存在时 要添加到数据库 和 缓存中
