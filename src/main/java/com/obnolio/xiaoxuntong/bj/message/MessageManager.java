@@ -33,21 +33,28 @@ public class MessageManager implements SQL_DEF
 	{
 		public int compare(Topic object1, Topic object2)
 		{
-			// A null topic or a missing time counts as equal to anything.
-			if (object1 == null || object2 == null || object1.mLatestRecTime == null || object2.mLatestRecTime == null)
+			// A null topic sorts first. A missing time sorts before the other topics of its group.
+			if (object1 == null || object2 == null)
+			{
+				return object1 == object2 ? 0 : (object1 == null ? -1 : 1);
+			}
+
+			// top topics (group 5) sort after all others
+			boolean top1 = object1.mTopicGroup == 5;
+			boolean top2 = object2.mTopicGroup == 5;
+			if (top1 != top2)
+			{
+				return top1 ? 1 : -1;
+			}
+
+			if (top1)
 			{
 				return 0;
 			}
 
-			// top topics (group 5) sort after all others
-			if (object1.mTopicGroup == 5)
+			if (object1.mLatestRecTime == null || object2.mLatestRecTime == null)
 			{
-				return 1;
-			}
-
-			if (object2.mTopicGroup == 5)
-			{
-				return -1;
+				return object1.mLatestRecTime == object2.mLatestRecTime ? 0 : (object1.mLatestRecTime == null ? -1 : 1);
 			}
 
 			// Non-top topics are ordered oldest first, so the most recent one ends up just before
@@ -115,6 +122,10 @@ public class MessageManager implements SQL_DEF
 	public MSMessageRecevier findMessageState(long msgId, long sessionId)
 	{
 		MSMessage m = findMessage(msgId);
+		if (m == null)
+		{
+			return null;
+		}
 		for (MSMessageRecevier r : m.mReceivers)
 		{
 			if (r.sessionID == sessionId)
@@ -129,6 +140,10 @@ public class MessageManager implements SQL_DEF
 	public MSMessageRecevier findMessageRecevier(long msgId, long receiverId)
 	{
 		MSMessage m = findMessage(msgId);
+		if (m == null)
+		{
+			return null;
+		}
 		for (MSMessageRecevier r : m.mReceivers)
 		{
 			if (r.receiverUid == receiverId)
@@ -396,6 +411,35 @@ public class MessageManager implements SQL_DEF
 				
 				m.downloadProgress = result.getInt(result.getColumnIndex("message_download_progress"));
 				m.url = result.getString(result.getColumnIndex("message_content_url"));
+				m.audioLen = result.getInt(result.getColumnIndex("message_audio_len"));
+				m.replyContent = result.getString(result.getColumnIndex("message_reply_content"));
+
+				if (m.mType == 2)
+				{
+					int sep = m.url.indexOf("#");
+					if (sep >= 0)
+					{
+						m.mPicPrivewUrl = m.url.substring(0, sep);
+						m.mPicUrl = m.url.substring(sep + 1);
+					}
+					else
+					{
+						m.mPicPrivewUrl = m.url;
+						m.mPicUrl = m.url;
+					}
+
+					sep = m.mContent.indexOf("#");
+					if (sep >= 0)
+					{
+						m.mPicPrivewAddr = m.mContent.substring(0, sep);
+						m.mPicAddr = m.mContent.substring(sep + 1);
+					}
+					else
+					{
+						m.mPicPrivewAddr = m.mContent;
+						m.mPicAddr = m.mContent;
+					}
+				}
 				
 				String[] info1 = { m.msgId +"" , userId+""};
 				Cursor states = db.rawQuery("select * from message_state_table where message_id = ? and userId=? ", info1);
@@ -1001,7 +1045,11 @@ public class MessageManager implements SQL_DEF
 		long msgId = getMessageId(db, sessionId);
 		if (msgId != -1)
 		{
-			findMessageState(msgId, sessionId).msgState = newState;
+			MSMessageRecevier recevier = findMessageState(msgId, sessionId);
+			if (recevier != null)
+			{
+				recevier.msgState = newState;
+			}
 		}		
 	}
 	
@@ -1021,8 +1069,11 @@ public class MessageManager implements SQL_DEF
 			MSMessageRecevier recevier = findMessageState(msgId, sessionId);
 			
 			
-			recevier.msgState = newState;
-			recevier.quickReplyContent = messageContent;
+			if (recevier != null)
+			{
+				recevier.msgState = newState;
+				recevier.quickReplyContent = messageContent;
+			}
 		}
 	}
 	
