@@ -88,7 +88,7 @@ public class NetClient implements Runnable {
 		this.forceShutdown = true;
 		int state = getState();
 		if (state == STATE_CONNECT_SUCCESS) {
-			channel.getCloseFuture().awaitUninterruptibly(50);
+			channel.close().awaitUninterruptibly(50);
 			AppLogger.d("LXC", "shutdown2");
 
 			bootstrap.releaseExternalResources();
