@@ -239,6 +239,7 @@ public class TreeListViewAdapter extends BaseAdapter {
 						}
 						if(onTreeNodeClickListener != null) {
 							onTreeNodeClickListener.onClick(node, position);
+							onTreeNodeClickListener.onCheckChange(node, position, checkedList);
 						}
 						notifyDataSetChanged();
 					}
