@@ -75,7 +75,7 @@ public class ChangeSignatureScreen extends ScreenBase {
                                           KeyEvent event) {
                 // Returning true consumes the action for the Enter key, so no line break is
                 // inserted.
-                return event.getKeyCode() == KeyEvent.KEYCODE_ENTER;// 屏蔽回车键
+                return event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;// 屏蔽回车键
             }
         });
 
