@@ -205,6 +205,12 @@ public class ChildInfoScreen extends ScreenBase {
 					// of this call.
 					fileUri = getOutputMediaFileUri(); // create a file to save
 														// the image
+					if (fileUri == null) {
+						Toast.makeText(engine.getCurActivity(),
+								getString(R.string.tip_sdcard_cannot_use),
+								Toast.LENGTH_SHORT).show();
+						return;
+					}
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 					engine.startActivityForResult(intent, 100);
 				}
@@ -321,6 +327,9 @@ public class ChildInfoScreen extends ScreenBase {
 	 */
 	private Uri getOutputMediaFileUri() {
 		File file = getOutputMediaFile();
+		if (file == null) {
+			return null;
+		}
 		photoPath = file.getAbsolutePath();
 		return Uri.fromFile(file);
 	}
