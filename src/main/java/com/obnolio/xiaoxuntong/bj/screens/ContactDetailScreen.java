@@ -253,8 +253,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
                         // When the id already occurs in verifyIds, a request with verification
                         // text was already sent for this contact, and the tap does nothing.
                         if (verifyIds != null
-                                && verifyIds.indexOf(String
-                                        .valueOf(contactUserId)) >= 0) {
+                                && verifyIds.indexOf("," + contactUserId + "*") >= 0) {
                         } else {
 
                             if (!c.isbAddFriendCheck()) {
@@ -308,12 +307,11 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
                                                 true);
 
                                         if (verifyIds == null
-                                                || verifyIds.indexOf(String
-                                                        .valueOf(contactUserId)) < 0) {
+                                                || verifyIds.indexOf("," + contactUserId + "*") < 0) {
                                             // Each id is stored as ",<id>*". For contact 123 and
                                             // an empty list the buffer becomes ",123*", and after
                                             // contact 456 it is ",123*,456*". Entries are later
-                                            // found with indexOf on the decimal id. The whole
+                                            // found with indexOf on ",<id>*". The whole
                                             // buffer is saved under the logged-in user's id.
                                             verifyIdsBuffer
                                                     .append(("," + contactUserId + "*"));
@@ -893,7 +891,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
                     // dials directly, without the dialer, and needs the CALL_PHONE permission. An
                     // empty number does nothing.
                     Contact c = mContact.getCurContact();
-                    if (c.getPhonenumber().length() != 0) {
+                    if (c.getPhonenumber() != null && c.getPhonenumber().length() != 0) {
                         Intent phoneIntent = new Intent(
                                 "android.intent.action.CALL", Uri.parse("tel:"
                                         + c.getPhonenumber()));
@@ -1538,7 +1536,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
                     add_contact_btn.setText("加为好友");
                     add_contact_btn.setEnabled(true);
                 } else {
-                    if (verifyIds.indexOf(String.valueOf(contactUserId)) >= 0) {
+                    if (verifyIds.indexOf("," + contactUserId + "*") >= 0) {
                         add_contact_btn.setText("等待验证");
                         add_contact_btn.setEnabled(false);
                     } else {
