@@ -67,6 +67,23 @@ public class ContactOfficialAccountScreen extends ScreenBase implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (handler != null) {
+			handler.removeCallbacks(overlayThread);
+		}
+		if (overlay != null && context != null) {
+			WindowManager windowManager = (WindowManager) context
+					.getSystemService(Context.WINDOW_SERVICE);
+			try {
+				windowManager.removeView(overlay);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
