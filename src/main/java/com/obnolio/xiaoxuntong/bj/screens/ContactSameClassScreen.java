@@ -179,6 +179,9 @@ public class ContactSameClassScreen extends ScreenBase implements   AdapterView.
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				AppLogger.i("dcc", "onTextChanged");
+				if (adapter == null) {
+					return;
+				}
 				// Non-empty text swaps the adapter to the filtered list and hides the letter bar.
 				// Empty text restores the full list and the bar.
 				if (s.length() != 0) {
@@ -355,10 +358,10 @@ public class ContactSameClassScreen extends ScreenBase implements   AdapterView.
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position,
 			long id) {	
-		mPosition = position;
 		// The position is resolved against the clicked list's own adapter data, which is the
 		// search results while filtering.
 		List apdaterList = ((ContactListAdapter) adapterView.getAdapter()).getList();
+		mPosition = allList.indexOf(apdaterList.get(position));
 		if (adapter != null) {
 			if(engine.isTeacherVersion()) {
 				ContactSchoolTeacher t = (ContactSchoolTeacher) apdaterList.get(position);
@@ -583,7 +586,7 @@ public class ContactSameClassScreen extends ScreenBase implements   AdapterView.
 				// A state-4 row shows "等待验证" instead of "加为好友" when its id already appears in the
 				// stored verify ids, so a request sent earlier still shows as pending after a
 				// reload.
-				if(verifyIds.indexOf(String.valueOf(id)) >= 0){
+				if(verifyIds.indexOf("," + id + "*") >= 0){
 					holder.state.setText("等待验证");
 					holder.state.setTextColor(context.getResources().getColor(R.color.lightgray_1));
 					holder.state.setBackgroundResource(R.drawable.bg_verify_contact);
@@ -686,7 +689,7 @@ public class ContactSameClassScreen extends ScreenBase implements   AdapterView.
 			Vector<String> vtString = new Vector<String>();
 			if(engine.isTeacherVersion()){
 			for (ContactSchoolTeacher c : dataList) {
-				if (c.pingyin.length() >= 1) {
+				if (c.pingyin != null && c.pingyin.length() >= 1) {
 					String s = c.pingyin.substring(0, 1).toUpperCase(Locale.getDefault());
 					if (Character.isDigit(s.charAt(0))) {
 						if (!vtString.contains("#")) {
