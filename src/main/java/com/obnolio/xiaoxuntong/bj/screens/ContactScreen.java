@@ -900,7 +900,8 @@ public class ContactScreen extends ScreenBase implements SQL_DEF, CMD {
                             && c instanceof Teacher) {
                         continue;
                     }
-                    if (c.getPinyinName().substring(0, 1).equalsIgnoreCase(s)) {
+                    if (c.getPinyinName().length() > 0
+                            && c.getPinyinName().substring(0, 1).equalsIgnoreCase(s)) {
                         return list.indexOf(r);
                     }
                 }
