@@ -538,7 +538,7 @@ public class FavoriteMsgDetailScreen extends ScreenBase {
 					if (msg.getmPicPrivewUrl() != null
 							&& !msg.getmPicPrivewUrl().equalsIgnoreCase("")) {
 						msg.setmPicPrivewAddr(Util.buildPicAddress(msg
-								.getmPicUrl()));
+								.getmPicPrivewUrl()));
 						DownloadThread dt = new DownloadThread(
 								msg.getmPicPrivewAddr(),
 								msg.getmPicPrivewUrl(), 1, handler);
@@ -599,10 +599,12 @@ public class FavoriteMsgDetailScreen extends ScreenBase {
 				if (getItemViewType(position) == MESSAGE_BOX_RIGHT) { // 发送花
 					text = mContext.getString(R.string.send_a_flower);
 				} else {
-					// Requires the sender to be a known contact, since getContactName is called
-					// directly on the lookup result.
-					String sender = MSContact.getContact()
-							.getAContact(msg.getFavoriteMsgContactId()).getContactName();
+					// A sender that is not a known contact, such as a group chat, falls back to
+					// the message's contact alias.
+					Contact senderContact = MSContact.getContact()
+							.getAContact(msg.getFavoriteMsgContactId());
+					String sender = senderContact != null ? senderContact.getContactName()
+							: msg.getFavoriteMsgContactAlas();
 					String childname = UserManager.getInstance().getUserInfo().getChildName();
 					String getFlowerFormat = mContext
 							.getString(R.string.get_flower);
