@@ -343,8 +343,10 @@ public class FavoriteMsgEditScreen extends ScreenBase {
 			// select-all handlers use. That is why getItem and getItemId are not needed.
 			long msgId = favoriteManager.getCurFavorite().getFavoriteMsgId(position);
 			FavoriteMessage msg = favoriteManager.getFavoriteMsgById(msgId);
-			Contact contact = MSContact.getContact().getAContact(msg.getFavoriteMsgContactId());
-			showVipIcon(contact, holder.avatar);
+			if (msg != null) {
+				Contact contact = MSContact.getContact().getAContact(msg.getFavoriteMsgContactId());
+				showVipIcon(contact, holder.avatar);
+			}
 
 			if ((msg == null) || (msg.getFavoriteMsgContactId() == 0)) {
 				holder.avatar.setImageResource(R.drawable.avatar_default_mid);
@@ -355,7 +357,9 @@ public class FavoriteMsgEditScreen extends ScreenBase {
 			}
 
 			// content type: 1 text, 2 picture, 4 audio
-			if (msg.getFavoriteMsgContentType() == 1) {
+			if (msg == null) {
+				holder.preview.setText("");
+			} else if (msg.getFavoriteMsgContentType() == 1) {
 				holder.preview.setText(msg.getFavoriteMsgContent());
 			} else if (msg.getFavoriteMsgContentType() == 2) {
 				holder.preview.setText(R.string.picture);
@@ -363,7 +367,7 @@ public class FavoriteMsgEditScreen extends ScreenBase {
 				holder.preview.setText(R.string.audio);
 			}
 
-			holder.time.setText(msg.getFavoriteMsgStrTime(convertView.getContext()));
+			holder.time.setText(msg == null ? "" : msg.getFavoriteMsgStrTime(convertView.getContext()));
 
 			if (selFavoriteMsg.contains(msg)) {
 				holder.isSelect.setChecked(true);
