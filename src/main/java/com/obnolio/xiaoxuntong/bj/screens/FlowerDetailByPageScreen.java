@@ -196,7 +196,7 @@ public class FlowerDetailByPageScreen extends ScreenBase implements AbsListView.
                     return;
                 }
                 showNextPage = true;
-                requestFlowerList(flowerList.size()-1);
+                requestFlowerList(flowerList.size());
             }
         });
         formatFooter();
@@ -269,7 +269,7 @@ public class FlowerDetailByPageScreen extends ScreenBase implements AbsListView.
                     listFooter.setProgressBarVisible(View.GONE);
                 } else {
                     showNextPage = true;
-                    requestFlowerList(flowerList.size()-1);
+                    requestFlowerList(flowerList.size());
                 }
             }
         }
