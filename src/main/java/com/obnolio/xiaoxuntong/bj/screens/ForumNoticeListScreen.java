@@ -3,6 +3,7 @@ package com.obnolio.xiaoxuntong.bj.screens;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -204,7 +205,7 @@ public class ForumNoticeListScreen extends ScreenBase{
 				// For example, prefix "数学消息" with 3 unread and 12 in all gives "数学消息(3/12)".
 				rbTitle += "(" + filterInfo.getUnReadCount() + "/" + filterInfo.getTotalCount() + ")";
 				
-				rb.setTextSize(getResources().getDimensionPixelSize(R.dimen.forum_notice_radio_btn_font_size));
+				rb.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.forum_notice_radio_btn_font_size));
 				rb.setText(rbTitle);
 				
 				final int index = i;
@@ -302,11 +303,11 @@ public class ForumNoticeListScreen extends ScreenBase{
 	}
 	
 	/**
-	 * The footer shows only for a positive multiple of 10. For example, 10 or 20 shows it, while 0
-	 * or 15 hides it.
+	 * The footer shows only for a positive count. For example, 10 or 15 shows it, while 0
+	 * hides it.
 	 */
 	private void formatFooter(int count) {
-		if(count > 0 && count % 10 == 0) {
+		if(count > 0) {
 			footer.setVisibility(View.VISIBLE);
 			listView.setFooterDividersEnabled(true);
 		} else {
@@ -610,7 +611,7 @@ public class ForumNoticeListScreen extends ScreenBase{
 				String rbTitle = prefix;
 				rbTitle += "(" + filterInfo.getUnReadCount() + "/" + filterInfo.getTotalCount() + ")";
 				
-				rb.setTextSize(getResources().getDimensionPixelSize(R.dimen.forum_notice_radio_btn_font_size));
+				rb.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.forum_notice_radio_btn_font_size));
 				rb.setText(rbTitle);
 			}
 		}
