@@ -257,6 +257,9 @@ public class ForumPersonalBgClipScreen extends ScreenBase implements View.OnTouc
 	public void onSave() {
 
 		BitmapDrawable bd = (BitmapDrawable) srcPic.getDrawable();
+		if (bd == null || bd.getBitmap() == null) {
+			return;
+		}
 		AppLogger.d("dcc", "getWidth()" + bd.getBitmap().getWidth() + ", getHeight=" + bd.getBitmap().getHeight());
 
 		float[] values = new float[9];
