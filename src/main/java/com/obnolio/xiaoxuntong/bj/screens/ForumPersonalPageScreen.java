@@ -195,9 +195,9 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 				@Override
 				public void onClick(View arg0) {
 	 				NoticeParamManager.getInstance().setFilterForumList(ForumListManager.getInstance().getForumList());
-					// With more than one forum, -1 is used. Otherwise, the first forum's id is
-					// taken, which requires a non-empty forum list.
-					if (NoticeParamManager.getInstance().getFilterForumList().size() > 1) {
+					// With no forum or more than one forum, -1 is used. Otherwise, the only
+					// forum's id is taken.
+					if (NoticeParamManager.getInstance().getFilterForumList().size() != 1) {
 						NoticeParamManager.getInstance().setForumId(-1);
 					} else {
 						NoticeParamManager.getInstance().setForumId(ForumListManager.getInstance().getForumList().get(0).getForumId());
@@ -639,7 +639,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 			AppLogger.i("dcc","pro.errorCode="+protocol.errorCode+", pro.errorInfo="+protocol.errorInfo);
 			if (protocol.errorCode == 0) {
 				if (protocol.mode == 1) {
-					AppLogger.i("dcc","protocol.mode="+protocol.mode+"protocol.topics.="+protocol.topics.size());
+					AppLogger.i("dcc","protocol.mode="+protocol.mode+"protocol.topics.="+(protocol.topics == null ? 0 : protocol.topics.size()));
 					if (protocol.topics != null && protocol.topics.size() > 0) {
 						refreshTopicList(protocol.topics, true);
 					} else {
@@ -671,7 +671,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 				// topics.
 				loadMore = true;
 				if (protocol.mode == 1) {
-					AppLogger.i("dcc","protocol.mode="+protocol.mode+"protocol.topics.="+protocol.topics.size());
+					AppLogger.i("dcc","protocol.mode="+protocol.mode+"protocol.topics.="+(protocol.topics == null ? 0 : protocol.topics.size()));
 					if (protocol.topics != null && protocol.topics.size() > 0) {
 						replaceData(protocol.topics, true);
 						showPage();
@@ -964,6 +964,10 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 					// The same path is kept in photoPath, which onPause writes to preferences
 					// under "path".
 					fileUri = getOutputMediaFileUri(); 
+					if (fileUri == null) {
+						Toast.makeText(engine.getCurActivity(), getString(R.string.tip_sdcard_cannot_use), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 					engine.startActivityForResult(intent, 100);
 				}
@@ -1006,7 +1010,8 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 	}
 	
 	private Uri getOutputMediaFileUri(){
-	      return Uri.fromFile(getOutputMediaFile());
+	      File mediaFile = getOutputMediaFile();
+	      return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 	
 	 private File getOutputMediaFile(){
