@@ -255,6 +255,12 @@ public class ForumPublishTopicScreen extends ScreenBase {
 						// Side effect: this also sets photoPath, which onActivityResult reads for
 						// request code 100.
 						fileUri = getOutputMediaFileUri();
+						if (fileUri == null) {
+							Toast.makeText(engine.getCurActivity(),
+									getString(R.string.tip_sdcard_cannot_use),
+									Toast.LENGTH_SHORT).show();
+							return;
+						}
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 
 						// Request code 100 marks a camera result in onActivityResult.
@@ -310,6 +316,9 @@ public class ForumPublishTopicScreen extends ScreenBase {
 
 	private Uri getOutputMediaFileUri() {
 		File file = getOutputMediaFile();
+		if (file == null) {
+			return null;
+		}
 		photoPath = file.getAbsolutePath();
 		return Uri.fromFile(file);
 	}
