@@ -317,7 +317,7 @@ public class ForumTopicDetailScreen extends ScreenBase {
 			ForumGetTopicProtocol pro = (ForumGetTopicProtocol)pack;
 			AppLogger.i("dcc", "ForumGetTopicProtocol pro.errorCode=" + pro.errorCode + ", pro.errorInfo=" + pro.errorInfo);
 			if(pro.errorCode==0){
-				AppLogger.i("dcc", "protocol.mode="+pro.mode+"protocol.topics.="+pro.topics.size());
+				AppLogger.i("dcc", "protocol.mode="+pro.mode+"protocol.topics.="+(null!=pro.topics?String.valueOf(pro.topics.size()):"null"));
 				if(null!=pro.topics&&pro.topics.size()>0){
 					this.createTopicInfo(pro.topics);
 					initView(rootView);
