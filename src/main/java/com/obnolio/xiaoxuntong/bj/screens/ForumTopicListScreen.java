@@ -900,6 +900,10 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 						// The output path is recorded before launch so onActivityResult can hand
 						// it on once the camera returns.
 						fileUri = getOutputMediaFileUri();
+						if (fileUri == null) {
+							Toast.makeText(ForumTopicListScreen.this.engine.getCurActivity(), getString(R.string.tip_sdcard_cannot_use), Toast.LENGTH_SHORT).show();
+							return;
+						}
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 						engine.startActivityForResult(intent, 100);
 					}
@@ -944,6 +948,9 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 
 	private Uri getOutputMediaFileUri() {
 		File file = getOutputMediaFile();
+		if (file == null) {
+			return null;
+		}
 		photoPath = file.getAbsolutePath();
 		return Uri.fromFile(file);
 	}
