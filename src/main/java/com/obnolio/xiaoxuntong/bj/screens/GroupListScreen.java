@@ -62,6 +62,7 @@ public class GroupListScreen extends ScreenBase implements SQL_DEF, CMD {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		removeOverlay();
 		mContext = container.getContext();
 
 		mContact = MSContact.getContact();
@@ -175,10 +176,22 @@ public class GroupListScreen extends ScreenBase implements SQL_DEF, CMD {
 	public void onDetach() {
 		super.onDetach();
 
-		// The overlay is hidden so it does not stay above the next screen. It is not removed from
+		// The overlay is hidden so it does not stay above the next screen, and removed from
 		// the window here.
 		if (overlay != null)
 			overlay.setVisibility(View.GONE);
+		removeOverlay();
+	}
+
+	private void removeOverlay() {
+		if (overlay == null || overlay.getParent() == null)
+			return;
+		try {
+			((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE))
+					.removeView(overlay);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -228,7 +241,7 @@ public class GroupListScreen extends ScreenBase implements SQL_DEF, CMD {
 		public int getAlphaPosition(String alpha) {
 			int index = -1;
 			for (Receiver r : mContact.getCurGroup().mGroupMembers) {
-				if (r.getReciverType() != 1) {
+				if (r == null || r.getReciverType() != 1) {
 					continue;
 				}
 				Contact c = (Contact) r;
