@@ -661,9 +661,10 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 	};
 	boolean isPaste = false;
 	public void loadPrevImg() {
-		// Runs on a worker thread. Only pictures (type 2) with no preview bitmap are touched: the
-		// preview is read from disk or its download is started.
-		for(MSMessage m : MessageManager.getManager().getCurTopic().mMsgs){
+		// Runs on a worker thread over a copy of the message list, taken in one locked step of the
+		// Vector. Only pictures (type 2) with no preview bitmap are touched: the preview is read
+		// from disk or its download is started.
+		for(MSMessage m : new ArrayList<MSMessage>(MessageManager.getManager().getCurTopic().mMsgs)){
 			if (m.mType == 2 && m.prvBitmap == null){
 				m.mPicPrivewAddr = Util.changeFileName(m.mPicPrivewAddr);
 				File file = new File(m.mPicPrivewAddr);
@@ -1420,6 +1421,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 				e.printStackTrace();
 			}
 			mRecordPlayer.reset();
+			mRecordPlayer.release();
 			mRecordPlayer = null;
 			refresh(true);
 		}
@@ -1452,6 +1454,11 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 			mRecorder.prepare();
 		} catch (IOException e) {
 			AppLogger.e("peng", "prepare() failed");
+			mRecorder.release();
+			mRecorder = null;
+			audioRecordingPanel.setVisibility(View.GONE);
+			audioRecordingBg.setVisibility(View.GONE);
+			return;
 		}
 
 		mRecorder.start();
@@ -1575,7 +1582,8 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 			}catch (Exception e){
 				e.printStackTrace();
 			}
-			mPlayer.reset();
+			mPlayer.release();
+			mPlayer = new MediaPlayer();
 			
 		}else{
 			mPlayer = new MediaPlayer();
@@ -1612,6 +1620,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 				e.printStackTrace();
 			}
 			mPlayer.reset();
+			mPlayer.release();
 			mPlayer = null;
 			// A stopped clip is marked 2, so findAndPlayNextAudio will not pick it again.
 			mMessageManager.findMessage(curPlayMsgId).audioState = 2;
@@ -1634,6 +1643,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 			mMessageManager.findMessage(msgId).audioState = 2;
 			mPlayer.stop();
 			mPlayer.reset();
+			mPlayer.release();
 			mPlayer = null;
 			// Output goes back to the loudspeaker after each clip. PlayPrepareListener applies the
 			// user's setting for the next one.
@@ -1762,6 +1772,9 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 	      // using Environment.getExternalStorageState() before doing this.
 
 		File file = getOutputMediaFile();
+		if (file == null){
+			return null;
+		}
 		photoPath = file.getAbsolutePath();
 		
 	      return Uri.fromFile(file);
@@ -1799,6 +1812,10 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 		}else{
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 
 		    fileUri = getOutputMediaFileUri();
+		    if(fileUri == null){
+		    	Toast.makeText(engine.getCurActivity(), getString(R.string.tip_sdcard_cannot_use), Toast.LENGTH_SHORT).show();
+		    	return;
+		    }
 		    intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 		    //引用MSEngine中的startActivity方法调出相机
 		    engine.startActivityForResult(intent, 100);
@@ -3107,6 +3124,11 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 				pro.contentType = (byte)msg.mType;
 				if (msg.mType == 1 ||
 						msg.mType == 8){
+						if(msg.sendType != -1){
+							pro.msgtype = 1;
+						}else{
+							pro.msgtype = 2;
+						}
 						pro.content = msg.mContent.getBytes();
 
 				}else if (msg.mType == 2 ||
@@ -3128,6 +3150,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 					if (msg.mType == 4){
 						pro.length = msg.audioLen;
 					}
+					pro.msgtype = 2;
 				}
 				
 				boolean success = engine.sendPack(new MSPackage(0, msg.msgId, pro.clientPack()));
