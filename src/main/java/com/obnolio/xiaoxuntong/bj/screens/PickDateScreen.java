@@ -103,9 +103,9 @@ public class PickDateScreen extends  ScreenBase {
 			public void onDateChanged(DatePicker arg0, int selectedYear, int selectedMonth,
 					int selectedDay) {
 
-				// DatePicker reports zero-based months, so the stored month here is 1 to 12.
+				// DatePicker reports zero-based months, so the stored month here is 0 to 11.
 				year = selectedYear;
-				month = selectedMonth+1;
+				month = selectedMonth;
 				day = selectedDay;
 			}
 		});
@@ -132,7 +132,7 @@ public class PickDateScreen extends  ScreenBase {
 		UserInfoUpdateNewProtocol protocol = new UserInfoUpdateNewProtocol();
 		protocol.command = 4705;
 		protocol.type = 3;
-		protocol.birthday = Util.formatDate(year, month, day);
+		protocol.birthday = Util.formatDate(year, month + 1, day);
 		byte[] data = protocol.clientPack();
 		if (data != null) {
 			engine.sendPack(new MSPackage(1, 0L, data));
@@ -160,7 +160,7 @@ public class PickDateScreen extends  ScreenBase {
         boolean ret = false;   
         // The time is set to the last second of the chosen day, so today is also rejected except
         // in its final second.
-        Date birthDate = Util.StringToDate(Util.formatDate(year, month, day)+" 23:59:59", "yyyy-MM-dd HH:mm:ss");   
+        Date birthDate = Util.StringToDate(Util.formatDate(year, month + 1, day)+" 23:59:59", "yyyy-MM-dd HH:mm:ss");   
         Date currentDate = new Date(); 
         if(birthDate.after(currentDate)){
         	Toast.makeText(engine.getCurActivity(), getString(R.string.tip_birthday_cannot_after_current_time), Toast.LENGTH_SHORT ).show();
