@@ -1388,6 +1388,8 @@ public class ReciverSelScreenV2 extends ScreenBase implements SQL_DEF, CMD, Comp
 				// indexes reciverContacts as it is now.
 				Contact contact = reciverContacts.get(position);
 				reciverContacts.remove(contact);
+				selectedNum = reciverContacts.size();
+				refreshFinishBtn();
 
 				unselectContactListAdapter.notifyDataSetChanged();
 				reciverContactListAdapter.notifyDataSetChanged();
