@@ -224,7 +224,7 @@ public class SameSchoolContactDetailScreen extends ScreenBase implements SQL_DEF
 		this.sms_btn = (RelativeLayout) v.findViewById(R.id.sms_rl);		
 		this.callBtn = (RelativeLayout) v.findViewById(R.id.call_rl);
 
-		Teacher t = (Teacher)c;
+		Contact t = c;
 		// The call and SMS rows are shown only for a non-null, non-empty phone number.
 		if (null!=t.getPhonenumber()&&!t.getPhonenumber().equalsIgnoreCase("")) {
 			this.sms_btn.setVisibility(View.VISIBLE);	
