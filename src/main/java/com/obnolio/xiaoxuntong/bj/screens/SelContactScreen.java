@@ -106,10 +106,10 @@ public class SelContactScreen extends ScreenBase implements SQL_DEF,
 			@Override
 			public void onClick(View v) {
 				if (selContacts != null) {
-					// Only a true result from the callback drops the selection. onCheckedChanged
-					// starts a new empty vector on the next tick.
+					// Only a true result from the callback drops the selection, which is
+					// replaced by a new empty vector.
 					if (listener.callBackAction(selContacts)) {
-					selContacts = null;
+					selContacts = new Vector<Contact>();
 					}
 				}
 			}
@@ -281,7 +281,7 @@ public class SelContactScreen extends ScreenBase implements SQL_DEF,
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// The selection is null after the callback accepted it, so it starts again empty.
+		// A missing selection starts again empty.
 		if (selContacts == null)
 			selContacts = new Vector<Contact>();
 		Object tag = buttonView.getTag();
