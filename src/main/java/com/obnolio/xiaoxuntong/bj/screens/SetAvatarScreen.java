@@ -98,6 +98,12 @@ public class SetAvatarScreen extends ScreenBase {
 			        // The file path is kept in photoPath because the camera result is read from
 			        // it, not from the returned intent.
 			        fileUri = getOutputMediaFileUri(); // create a file to save the image
+			        if (fileUri == null) {
+			        	Toast.makeText(engine.getCurActivity(),
+			        			getString(R.string.tip_sdcard_cannot_use),
+			        			Toast.LENGTH_SHORT).show();
+			        	return;
+			        }
 			        intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 			        // Request codes 100 (camera) and 200 (gallery) must match onActivityResult.
 			        engine.startActivityForResult(intent, 100);	
@@ -176,6 +182,9 @@ public class SetAvatarScreen extends ScreenBase {
 	 */
 	private Uri getOutputMediaFileUri() {
 		File file = getOutputMediaFile();
+		if (file == null) {
+			return null;
+		}
 		photoPath = file.getAbsolutePath();
 		return Uri.fromFile(file);
 	}
