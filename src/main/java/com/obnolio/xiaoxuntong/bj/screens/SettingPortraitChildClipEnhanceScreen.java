@@ -459,6 +459,9 @@ public class SettingPortraitChildClipEnhanceScreen extends ScreenBase implements
 		AppLogger.d("dcc", "*******************************onSave() ");
 
 		BitmapDrawable bd = (BitmapDrawable) srcPic.getDrawable();
+		if (bd == null) {
+			return;
+		}
 		
 		
 		int originalBitmapWidth = bd.getBitmap().getWidth();
@@ -511,11 +514,11 @@ public class SettingPortraitChildClipEnhanceScreen extends ScreenBase implements
 				int bottom = top + scaleHeight ;
 				AppLogger.i("dcc", "left=" + left + ", top=" + top + ", right=" + right + ", bottom=" + bottom) ; 
 				// Exact crop only when the scaled image covers the whole square; otherwise a
-				// centre crop at standardWidth is used, which also recycles the bitmap srcPic
-				// still displays.
+				// centre crop at standardWidth is used, which keeps the bitmap srcPic still
+				// displays.
 				if (!(left <= 0 && top <= 0 && right >= clipViewWidth && bottom >= clipViewWidth)) {
 					finalBitmap = bd.getBitmap() ;
-					finalBitmap = ThumbnailUtils.extractThumbnail(finalBitmap, standardWidth, standardWidth, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);	
+					finalBitmap = ThumbnailUtils.extractThumbnail(finalBitmap, standardWidth, standardWidth, 0);	
 				} else {
 						// The crop is redrawn through matrix, so its side comes out about
 						// clipDimen * scale, e.g. 1000 * 1.08 = 1080.
@@ -552,7 +555,7 @@ public class SettingPortraitChildClipEnhanceScreen extends ScreenBase implements
 				doUpdate(ext, bitmapByte);
 
 				// Recycled only after its bytes are on disk and read back.
-				if(!finalBitmap.isRecycled()){
+				if(finalBitmap != bd.getBitmap() && !finalBitmap.isRecycled()){
 					finalBitmap.recycle();
 				}
 			}
