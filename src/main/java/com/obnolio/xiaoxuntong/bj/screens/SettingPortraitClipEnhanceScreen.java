@@ -767,7 +767,7 @@ public class SettingPortraitClipEnhanceScreen extends ScreenBase implements View
 								|| (end < clipViewWidth || bottom < clipViewWidth))	{
 									fianBitmap = bd.getBitmap();
 									fianBitmap = ThumbnailUtils.extractThumbnail(fianBitmap, standardWidth, standardWidth, 
-											ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+											0);
 							
 						} else {
 							// Passing the matrix applies its scale to the cut-out, so the result
@@ -802,7 +802,7 @@ public class SettingPortraitClipEnhanceScreen extends ScreenBase implements View
 							}
 							
 							doUpdate(suffix, bitmapByte);
-							if (!fianBitmap.isRecycled()) {
+							if (!fianBitmap.isRecycled() && fianBitmap != bd.getBitmap()) {
 								fianBitmap.recycle();
 							}
 							
