@@ -276,6 +276,8 @@ public class SettingPortraitClipScreen extends ScreenBase implements OnTouchList
     public void onSave()
     {
         BitmapDrawable bd =(BitmapDrawable)srcPic.getDrawable();
+        if (bd == null || bd.getBitmap() == null)
+            return;
         /*
          * 获取相对于在使用精准缩放时的bitmap宽度的截图尺寸
          */
@@ -340,7 +342,7 @@ public class SettingPortraitClipScreen extends ScreenBase implements OnTouchList
             {
                 //单独的精准缩放
             	fianBitmap = bd.getBitmap();
-            	fianBitmap = ThumbnailUtils.extractThumbnail(fianBitmap, standardWidth, standardWidth, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+            	fianBitmap = ThumbnailUtils.extractThumbnail(fianBitmap, standardWidth, standardWidth);
             }
             else
             {
