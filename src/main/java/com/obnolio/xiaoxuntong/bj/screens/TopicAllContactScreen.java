@@ -110,6 +110,9 @@ public class TopicAllContactScreen extends ScreenBase {
             }
             
             ((RoundCornerImageView)holder.avatar).setShowVipIcon(false);
+            holder.avatar.setImageResource(R.drawable.avatar_default_mid);
+            holder.name.setText("");
+            convertView.setOnClickListener(null);
             
             // Guards against the id array being shorter than the position, for example if the
             // current topic changed between getCount and getView.
