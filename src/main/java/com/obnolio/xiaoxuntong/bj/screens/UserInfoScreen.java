@@ -167,6 +167,14 @@ public class UserInfoScreen extends ScreenBase
 				// getOutputMediaFileUri also records photoPath as a side effect. Camera success
 				// hands that path to the engine, and onPause persists it.
 				fileUri = getOutputMediaFileUri();
+				if (fileUri == null)
+				{
+					Toast.makeText(
+							engine.getCurActivity(),
+							getString(R.string.tip_sdcard_cannot_use),
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 				// Request code 100 is matched in onActivityResult as the camera result.
 				engine.startActivityForResult(intent, 100);
@@ -290,6 +298,8 @@ public class UserInfoScreen extends ScreenBase
 
 	private Uri getOutputMediaFileUri() {
         File file = getOutputMediaFile();
+        if (file == null)
+            return null;
         photoPath = file.getAbsolutePath();
         return Uri.fromFile(file);
     }
