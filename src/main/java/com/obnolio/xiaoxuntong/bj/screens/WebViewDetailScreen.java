@@ -436,7 +436,15 @@ public class WebViewDetailScreen extends ScreenBase {
 
 	private void cameraCapturePhoto() {
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		mCameraFilePath = FileUtils.getOutputMediaFile().getAbsolutePath();
+		File file = FileUtils.getOutputMediaFile();
+		if (file == null) {
+			Toast.makeText(engine.getCurActivity(), getString(R.string.tip_sdcard_cannot_use),
+					Toast.LENGTH_SHORT).show();
+			mUploadMessage.onReceiveValue(null);
+			mUploadMessage = null;
+			return;
+		}
+		mCameraFilePath = file.getAbsolutePath();
 		AppLogger.i("dcc", "mCameraFilePath=" + mCameraFilePath);
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 				Uri.fromFile(new File(mCameraFilePath)));
@@ -489,7 +497,7 @@ public class WebViewDetailScreen extends ScreenBase {
 				mUploadMessage = null;
 				return;
 			}
-			Uri result = Uri.parse(mCameraFilePath);
+			Uri result = Uri.fromFile(new File(mCameraFilePath));
 			mUploadMessage.onReceiveValue(result);
 			mUploadMessage = null;
 		}
