@@ -330,7 +330,11 @@ public abstract class ScreenBase extends Fragment implements STATE_DEF {
 		   		holder.img.setImageResource(R.drawable.group_avatar_default_mid);
 		   		holder.contactName.setText(curTopic.getTopicTilte(convertView.getContext())); 
 		   		holder.contactCount.setVisibility(View.VISIBLE);
+		   		if(curTopic.getContactIds()!=null){
 		   		holder.contactCount.setText("("+curTopic.getContactIds().length+"人)");
+		   		}else{
+		   			holder.contactCount.setText("(0人)");
+		   		}
 		   	}
 		   		
 		   	if(curTopic.unReadMsg > 0) {
@@ -1058,13 +1062,17 @@ public abstract class ScreenBase extends Fragment implements STATE_DEF {
 			if(messageUserIdentitys == 0 && msg.mReceivers.size() == 1) {
 				contactId = msg.mReceivers.get(0).receiverUid;
 				c = MSContact.getContact().getAContact(contactId);
+				if(c != null) {
 				avataraddress = c.getAvatarAdress();
 				alias = c.getAlias();
+				}
 			}else if(messageUserIdentitys == 1) {
 				contactId = msg.mSenderId;
 				c = MSContact.getContact().getAContact(contactId);
+				if(c != null) {
 				avataraddress = c.getAvatarAdress();
 				alias = c.getAlias();
+				}
 			} 
 			
 			if(msg.mType == 2) {
