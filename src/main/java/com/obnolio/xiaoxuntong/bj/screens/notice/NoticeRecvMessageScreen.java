@@ -111,6 +111,7 @@ public class NoticeRecvMessageScreen extends ScreenBase implements
 						listFooter.setProgressBarVisible(View.GONE);
 						listFooter.setSelfVisible(View.VISIBLE);
 						mListView.setFooterDividersEnabled(true);
+						loadMore = true;
 						Toast.makeText(
 								NoticeRecvMessageScreen.this.engine
 										.getCurActivity(),
@@ -180,6 +181,8 @@ public class NoticeRecvMessageScreen extends ScreenBase implements
 						long noticeId = ((NoticeMessage) mNoticeMessageListAdapter.getList()
 								.get(index - 1)).getId();
 						getNoticeMessageData(false, noticeId);
+					} else {
+						loadMore = true;
 					}
 				}
 			}
@@ -237,7 +240,7 @@ public class NoticeRecvMessageScreen extends ScreenBase implements
 			if (protocol.errorCode == 0) {
 				if (protocol.mode == 1) {
 					AppLogger.i("zzy", "protocol.mode=" + (int) protocol.mode
-							+ "protocol.messages.=" + protocol.messages.size()
+							+ "protocol.messages.=" + (protocol.messages == null ? 0 : protocol.messages.size())
 							+ ",protocol.message=");
 					if (protocol.messages != null && protocol.messages.size() > 0) {
 						// msgId is 0 only before any item has been loaded, so the empty
@@ -257,7 +260,7 @@ public class NoticeRecvMessageScreen extends ScreenBase implements
 					myHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 500);
 				} else if (protocol.mode == 2) {
 					AppLogger.i("zzy", "Browse NOTICE_BROWSE_NEXTPAGE protocol.message.="
-							+ protocol.messages.size());
+							+ (protocol.messages == null ? 0 : protocol.messages.size()));
 					if (protocol.messages != null && protocol.messages.size() > 0) {
 						
 						refreshMessageList(protocol.messages, false);
