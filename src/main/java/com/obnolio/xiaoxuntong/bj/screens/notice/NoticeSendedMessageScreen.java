@@ -144,6 +144,8 @@ public class NoticeSendedMessageScreen extends ScreenBase implements MsgPullList
 						// start, and this id is used only for the next-page request.
 						long msgId = ((NoticeMessage) mNoticeMessageListAdapter.getList().get(length-1)).getId();
 						getNoticeMessageData(false,msgId);
+					} else {
+						loadMore = true;
 					}
 				
 				}
@@ -393,6 +395,7 @@ public class NoticeSendedMessageScreen extends ScreenBase implements MsgPullList
 				mListView.setFooterDividersEnabled(false);
 			}
 			else if(msg.what == 2){
+				startTimer();
 				getNoticeMessageList(true);
 			}
 		}
@@ -408,6 +411,7 @@ public class NoticeSendedMessageScreen extends ScreenBase implements MsgPullList
 			try {
 				if (timerSequence == Long.parseLong(msg.obj + "")) {
 					if (requestStatus == 1) {
+						cancelInProgress();
 						myHandler.sendEmptyMessageDelayed(0, 100);
 						Toast.makeText(engine.getCurActivity(),
 								getString(R.string.connect_time_out),
@@ -418,6 +422,7 @@ public class NoticeSendedMessageScreen extends ScreenBase implements MsgPullList
 						listFooter.setProgressBarVisible(View.GONE);
 						listFooter.setSelfVisible(View.VISIBLE);
 						mListView.setFooterDividersEnabled(true);
+						loadMore = true;
 						Toast.makeText(engine.getCurActivity(),
 								getString(R.string.connect_time_out),
 								Toast.LENGTH_SHORT).show();
