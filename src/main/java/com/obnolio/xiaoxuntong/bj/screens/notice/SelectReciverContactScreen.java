@@ -222,10 +222,11 @@ public class SelectReciverContactScreen extends ScreenBase {
         });
         mTreeListView.setAdapter(mTreeListViewAdapter);
 
-        // Unfolds the first visible node so the list opens with it expanded. The adapter must show
-        // at least one node here, or get(0) throws.
-        ContactTreeNode g = mTreeListViewAdapter.getShowNodeList().get(0);
-        mTreeListViewAdapter.onClickNodeExpandOrFoldIcon(g);
+        // Unfolds the first visible node so the list opens with it expanded, when there is one.
+        if (mTreeListViewAdapter.getShowNodeList().size() > 0) {
+            ContactTreeNode g = mTreeListViewAdapter.getShowNodeList().get(0);
+            mTreeListViewAdapter.onClickNodeExpandOrFoldIcon(g);
+        }
     }
 
 
@@ -268,13 +269,12 @@ public class SelectReciverContactScreen extends ScreenBase {
     }
 
     public void initTreeNode(SchoolGroup school) {
-        // mRoot is built only when the school has groups; otherwise it stays null. Levels are 0
+        // mRoot is always built; it gets children only when the school has groups. Levels are 0
         // for the school, 1 for groups and 2 for members, and the root id is -1.
+        mRoot = new ContactTreeNode(null, school
+                .groupName, 0, -1L);
         if (school.groups != null && school.groups.size() > 0) {
 
-
-            mRoot = new ContactTreeNode(null, school
-                    .groupName, 0, -1L);
 
             for (ContactGroup c : school.groups) {
                 ContactTreeNode node = new ContactTreeNode(mRoot, c.groupName, 1, c.groupId, c.groupType);
