@@ -216,6 +216,12 @@ public class SendMasterNoticeMessageScreen extends ScreenBase {
 
                             // create a file to save the image
                             fileUri = getOutputMediaFileUri();
+                            if (fileUri == null) {
+                                Toast.makeText(engine.getCurActivity(),
+                                        getString(R.string.tip_sdcard_cannot_use),
+                                        Toast. LENGTH_SHORT).show();
+                                return;
+                            }
                             // set the image file name
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 
@@ -370,6 +376,9 @@ public class SendMasterNoticeMessageScreen extends ScreenBase {
      */
     private Uri getOutputMediaFileUri() {
         File file = getOutputMediaFile();
+        if (file == null) {
+            return null;
+        }
         photoPath = file.getAbsolutePath();
         return Uri.fromFile(file);
     }
