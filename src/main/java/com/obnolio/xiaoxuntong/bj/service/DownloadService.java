@@ -366,6 +366,10 @@ public class DownloadService extends Service {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(GET_PACK_ERROR_NOTIFY);
 				canceled = true;
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+				mHandler.sendEmptyMessage(GET_PACK_ERROR_NOTIFY);
+				canceled = true;
 			}
 		}
 	};
