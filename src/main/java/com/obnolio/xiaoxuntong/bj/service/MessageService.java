@@ -670,6 +670,8 @@ public class MessageService extends Service {
 	private void onGatewayLogin(GatewayLoginProtocol pro) {
 		if (pro.errorCode != 0) {
 			AppLogger.e(TAG, "gateway login fail: " + pro.errorInfo);
+			closeNet();
+			onNetBroken(pro.errorInfo);
 			return;
 		}
 		gatewayLogin = true;
@@ -1606,6 +1608,7 @@ public class MessageService extends Service {
 
 	private void broadcast(int code, Bundle extras) {
 		Intent intent = new Intent(ACTION_BASE + (isTeacher() ? "_TEACHER" : "_PARENT"));
+		intent.setPackage(getPackageName());
 		if (extras != null) {
 			intent.putExtras(extras);
 		}
