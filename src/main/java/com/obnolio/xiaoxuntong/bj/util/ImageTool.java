@@ -286,7 +286,7 @@ public class ImageTool
 					if (fis != null)
 					{
 						bitmap = BitmapFactory.decodeStream(fis, null, options);
-						if (exifOrientation > 0)
+						if (bitmap != null && exifOrientation > 0)
 						{
 							Matrix matrix = new Matrix();
 							matrix.setRotate(exifOrientation);
