@@ -54,6 +54,7 @@ public class PortraitClipView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 	    super.onDraw(canvas);
+		canvas.save();
 		// The size is read on every draw, so the square follows layout changes.
 		width = getWidth(); // 控件宽度
 		height = getHeight(); // 控件高度
