@@ -190,8 +190,11 @@ public class UpdateAppVersionDialog extends Dialog {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key reaching the dialog stops a running download and its notification before the
-		// back-key check.
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
+		// The back key stops a running download and its notification before the forced-upgrade
+		// check.
 		if (binder != null) {
 			binder.cancel();
 			binder.cancelNotification();
