@@ -31,6 +31,21 @@ public class ContactProbe extends Probe {
 		u.child = st().user(siblingParentId).child;
 	}
 
+	/** 老师新任教一个还没有学生的班级（不推送） */
+	public static void teachEmptyClass(long teacherId, long classId, String name) {
+		synchronized (st()) {
+			State.SchoolClass c = new State.SchoolClass();
+			c.id = classId;
+			c.schoolId = st().classes.values().iterator().next().schoolId;
+			c.name = name;
+			st().classes.put(classId, c);
+			State.Teach t = new State.Teach();
+			t.classId = classId;
+			t.subject = "美术";
+			st().user(teacherId).teach.add(t);
+		}
+	}
+
 	/** 两人直接成为好友（不推送） */
 	public static void friends(long a, long b) {
 		st().rel(st().user(a), b).state = 1;

@@ -50,11 +50,14 @@ public class ContactJobsTest extends AppTestBase {
 	public void j28_contactList() throws Exception {
 		// 张小雨还有一位家长：两位家长合并为一个家庭行
 		ContactProbe.addParent(2004, "13900000004", "张华", 2, 2001);
+		// 新任教的班级还没有学生
+		ContactProbe.teachEmptyClass(1001, 103, "一年级三班");
 		login(TEACHER, PWD);
-		// 两个任教班级都在"我的群组"下
+		// 任教班级都在"我的群组"下
 		waitForRow("三年级二班(3人)");
 		ListView lv = list();
 		assertTrue(rowOf(lv, "四年级一班(1人)") >= 0);
+		assertTrue(texts(), rowOf(lv, "一年级三班(0人)") >= 0);
 		assertTrue(rowOf(lv, "实验小学") >= 0);
 		// 家庭行，点开显示两位家长
 		int family = rowOf(lv, "张小雨家长(2人)");

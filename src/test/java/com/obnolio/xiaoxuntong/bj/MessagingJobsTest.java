@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +66,34 @@ public class MessagingJobsTest extends AppTestBase {
 		tapRow((ListView) shown(R.id.topic_list), "春游");
 		waitForState(10);
 		assertTrue(texts().contains("请问明天春游几点集合"));
+	}
+
+	/** 搜到的消息在没载入的较早一页：同一页里的图片照样有预览 */
+	@Test
+	public void j10_searchOlderPage() throws Exception {
+		ProtocolPeer colleague = peer("13800000002");
+		colleague.sendMessage(TEACHER_ID, 2, png(40, 30), "png", 0, 2);
+		colleague.sendText(TEACHER_ID, "请问明天春游几点集合");
+		// 收到时间以秒计：后面 10 条晚一秒
+		Thread.sleep(1100);
+		for (int i = 1; i <= 10; i++) {
+			colleague.sendText(TEACHER_ID, "第" + i + "条");
+		}
+		openTopics(TEACHER);
+		waitFor("topic row", () -> texts().contains("第10条"));
+		// 重启后每个会话只载入最新的 10 条
+		restartApp();
+		waitForState(3);
+		shown(R.id.tab_message_btn).performClick();
+		waitForState(2);
+		type(R.id.topic_search_bar, "春游");
+		waitFor("search result", () -> texts().contains("请问明天春游几点集合"));
+		tapRow((ListView) shown(R.id.topic_list), "春游");
+		waitForState(10);
+		waitFor("preview", () -> {
+			int res = shadowOf(((ImageView) shown(R.id.show_round_pic)).getDrawable()).getCreatedFromResId();
+			return res != R.drawable.msg_thumb_break && res != R.drawable.image_default;
+		});
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -118,6 +119,8 @@ public class MyselfJobsTest extends AppTestBase {
 		// 签名
 		shown(R.id.user_info_sign_btn).performClick();
 		waitForState(22);
+		// 软键盘的完成键不带按键事件
+		((TextView) shown(R.id.input_signature)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		type(R.id.input_signature, "书山有路勤为径 ");
 		shown(R.id.right_btn).performClick();
 		waitForState(13);
