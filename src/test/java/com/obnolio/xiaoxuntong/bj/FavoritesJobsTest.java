@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 
 import server.FavoriteProbe;
 
-/** 收藏夹：收藏消息、浏览与同步、收藏夹管理、删除与移动收藏的消息（issue 12） */
+/** 收藏夹：收藏消息、浏览与同步、收藏夹管理、删除与移动收藏的消息 */
 public class FavoritesJobsTest extends AppTestBase {
 	static final String PRESET = "我的收藏";
 

@@ -41,7 +41,7 @@ import java.util.List;
 import server.MessageActionsProbe;
 import server.SchoolServer;
 
-/** 会话中对消息的操作、群发状态、会话详情、扬声器、新消息提醒、媒体下载（issue 11 第二部分） */
+/** 会话中对消息的操作、群发状态、会话详情、扬声器、新消息提醒、媒体下载 */
 public class MessageActionsJobsTest extends AppTestBase {
 	// ---------------------------------------------------------------- 共用的起点
 

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.MessagingProbe;
 
-/** 消息页签、选择接收者、会话中的发送（issue 11 第一部分） */
+/** 消息页签、选择接收者、会话中的发送 */
 public class MessagingJobsTest extends AppTestBase {
 	// ---------------------------------------------------------------- 会话列表 (state 2, 18)
 

@@ -25,7 +25,7 @@ import java.io.File;
 
 import server.NoticeProbe;
 
-/** 校长通知：阅读收到的通知（分页），校长给学校的组发通知（文字和图片）（issue 15） */
+/** 校长通知：阅读收到的通知（分页），校长给学校的组发通知（文字和图片） */
 public class NoticeJobsTest extends AppTestBase {
 	static final String MASTER = TEACHER;
 	static final long MASTER_ID = TEACHER_ID;
