@@ -224,9 +224,8 @@ public class SameSchoolContactDetailScreen extends ScreenBase implements SQL_DEF
 		this.sms_btn = (RelativeLayout) v.findViewById(R.id.sms_rl);		
 		this.callBtn = (RelativeLayout) v.findViewById(R.id.call_rl);
 
-		Contact t = c;
 		// The call and SMS rows are shown only for a non-null, non-empty phone number.
-		if (null!=t.getPhonenumber()&&!t.getPhonenumber().equalsIgnoreCase("")) {
+		if (null!=c.getPhonenumber()&&!c.getPhonenumber().equalsIgnoreCase("")) {
 			this.sms_btn.setVisibility(View.VISIBLE);	
 			this.callBtn.setVisibility(View.VISIBLE);		
 		}else{
