@@ -3,6 +3,7 @@ package com.obnolio.xiaoxuntong.bj.message;
 import android.database.Cursor;
 import android.os.Environment;
 
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserFavoriteProtocol;
 import com.obnolio.xiaoxuntong.bj.Engine;
 import com.obnolio.xiaoxuntong.bj.contact.Contact;
@@ -203,7 +204,7 @@ public class FavoriteManager {
 
 				if (action == 2) {
 					UserFavoriteProtocol pro = new UserFavoriteProtocol();
-					pro.command = 4647;
+					pro.command = CMD.USER_REQ_FAVORITE;
 					pro.operaType = 4;
 
 					long id = result.getLong(result.getColumnIndex("favorite_id"));
@@ -221,7 +222,7 @@ public class FavoriteManager {
 
 				} else if (action == 3) {
 					UserFavoriteProtocol pro = new UserFavoriteProtocol();
-					pro.command = 4647;
+					pro.command = CMD.USER_REQ_FAVORITE;
 					pro.operaType = 5;
 
 					long id = result.getLong(result.getColumnIndex("favorite_id"));
@@ -247,7 +248,7 @@ public class FavoriteManager {
 				long favoriteMsgId = result.getLong(result.getColumnIndex("favorite_msg_id"));
 				if (action == 1) {
 					UserFavoriteProtocol pro = new UserFavoriteProtocol();
-					pro.command = 4647;
+					pro.command = CMD.USER_REQ_FAVORITE;
 					pro.operaType = 6;
 
 					pro.favoriteID = favoriteId;
@@ -262,7 +263,7 @@ public class FavoriteManager {
 					}
 				} else if (action == 3) {
 					UserFavoriteProtocol pro = new UserFavoriteProtocol();
-					pro.command = 4647;
+					pro.command = CMD.USER_REQ_FAVORITE;
 					pro.operaType = 7;
 					pro.favoriteID = favoriteId;
 

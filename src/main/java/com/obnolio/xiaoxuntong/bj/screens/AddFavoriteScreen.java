@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserFavoriteProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserManager;
@@ -96,7 +97,7 @@ public class AddFavoriteScreen extends ScreenBase {
 						} else {
 							cursorF.close();
 							UserFavoriteProtocol pro = new UserFavoriteProtocol();
-							pro.command = (short) 0x1227;
+							pro.command = CMD.USER_REQ_FAVORITE;
 							pro.operaType = 3;
 							pro.favoriteName = result;
 							// The request is sent only when packing yields bytes.

@@ -71,7 +71,7 @@ public class ChangeContactAliasScreen extends ScreenBase implements SQL_DEF, CMD
 
                 if (null != alias && !"".equals(alias)) {
                     ContactAliasModifyProtocol protocol = new ContactAliasModifyProtocol();
-                    protocol.command = 4677;
+                    protocol.command = USER_REQ_CONTACT_MODIFY_ALIAS;
 
                     // The request is keyed by the contact's relation id, while the local table
                     // update in updateNewContact is keyed by contact id.

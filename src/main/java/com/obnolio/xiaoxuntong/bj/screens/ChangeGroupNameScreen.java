@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ContactGroupModifyProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.MSContact;
@@ -80,7 +81,7 @@ public class ChangeGroupNameScreen extends ScreenBase {
                 }
 
                 ContactGroupModifyProtocol pro = new ContactGroupModifyProtocol();
-                pro.command = 4693;
+                pro.command = CMD.USER_REQ_CONTACT_GROUP_NAME_MODIFY;
                 pro.groupId = MSContact.getContact().getCurGroup().mGroupID;
                 pro.groupName = name;
                 engine.sendPack(new MSPackage(1, 0L, pro.clientPack()));

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserInfoUpdateNewProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserInfo;
@@ -95,7 +96,7 @@ public class ChangeNameScreen extends ScreenBase {
 
     private void requestChangeName() {
         UserInfoUpdateNewProtocol protocol = new UserInfoUpdateNewProtocol();
-        protocol.command = 4705;
+        protocol.command = CMD.USER_REQ_INFO_UPDATE_NEW;
         protocol.type = 2;
         protocol.userName = name.getText().toString().trim();// 去掉名字的前后空格
         byte[] data = protocol.clientPack();

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserInfoUpdateNewProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserInfo;
@@ -143,7 +144,7 @@ public class ChangeSignatureScreen extends ScreenBase {
      */
     private void requestChangeSignature() {
         UserInfoUpdateNewProtocol protocol = new UserInfoUpdateNewProtocol();
-        protocol.command = 4705;
+        protocol.command = CMD.USER_REQ_INFO_UPDATE_NEW;
         protocol.type = 5;
         protocol.signature = signature.getText().toString().trim();// 签名前后去空格
         byte[] data = protocol.clientPack();

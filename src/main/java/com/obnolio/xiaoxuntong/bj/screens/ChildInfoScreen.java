@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.SafflowerCountProtocol;
 import com.obnolio.microschool.protocol.UserInfoUpdateNewProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
@@ -272,7 +273,7 @@ public class ChildInfoScreen extends ScreenBase {
 			return;
 		}
 		UserInfoUpdateNewProtocol pack = new UserInfoUpdateNewProtocol();
-		pack.command = 4705;
+		pack.command = CMD.USER_REQ_INFO_UPDATE_NEW;
 
 		pack.type = 4;
 		pack.sex = selSex;
@@ -382,7 +383,7 @@ public class ChildInfoScreen extends ScreenBase {
 	public void refresh(boolean slide) {
 		// request flower count
 		SafflowerCountProtocol pro = new SafflowerCountProtocol();
-		pro.command = 8459;
+		pro.command = CMD.MSG_REQ_QUERY_SAFFLOWER_COUNT;
 		pro.parentID = UserManager.getInstance().getUserInfo().getUserId();
 		engine.sendPack(new MSPackage(1, 0L, pro.clientPack()));
 

@@ -238,7 +238,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
                     // getContactID(). Taps in other states do nothing.
                     if (c.getContactFriendState() == 0) {
                         ContactAddConfirmProtocol addConfirmpro = new ContactAddConfirmProtocol();
-                        addConfirmpro.command = 4627;
+                        addConfirmpro.command = USER_REQ_CONTACT_ADD_CONFIRM;
                         addConfirmpro.contactId = c.getContactRelaID();
 
                         engine.sendPack(new MSPackage(1,
@@ -258,7 +258,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
 
                             if (!c.isbAddFriendCheck()) {
                                 ContactAddRequestProtocol pro = new ContactAddRequestProtocol();
-                                pro.command = 4617;
+                                pro.command = USER_REQ_CONTACT_ADD_REQEST;
                                 pro.guest = contactUserId;
                                 pro.verifyStr = ""; // 无需验证
 
@@ -292,7 +292,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
                                     @Override
                                     public void onClick(View v) {
                                         ContactAddRequestProtocol pro = new ContactAddRequestProtocol();
-                                        pro.command = 4617;
+                                        pro.command = USER_REQ_CONTACT_ADD_REQEST;
                                         pro.guest = contactUserId;
                                         pro.verifyStr = inputText.getText()
                                                 .toString();
@@ -426,7 +426,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
                             public void onClick(View v) {
                                 ContactAddRequestProtocol pro = new ContactAddRequestProtocol();
 
-                                pro.command = 4617;
+                                pro.command = USER_REQ_CONTACT_ADD_REQEST;
                                 pro.guest = mContact.getCurContact()
                                         .getContactID();
                                 pro.verifyStr = inputText.getText().toString();
@@ -453,7 +453,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
                     } else {
                         ContactAddRequestProtocol pro = new ContactAddRequestProtocol();
 
-                        pro.command = 4617;
+                        pro.command = USER_REQ_CONTACT_ADD_REQEST;
                         pro.guest = mContact.getCurContact().getContactID();
                         pro.verifyStr = ""; // 无需验证
 
@@ -721,7 +721,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
                     // The flower count is requested while the view is being built. The reply in
                     // handleMessage sets flowerNum and the count label.
                     SafflowerCountProtocol pro = new SafflowerCountProtocol();
-                    pro.command = 8459;
+                    pro.command = MSG_REQ_QUERY_SAFFLOWER_COUNT;
                     pro.parentID = p.getContactID();
                     engine.sendPack(new MSPackage(1,
                             0L, pro.clientPack()));
@@ -1215,7 +1215,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
                                                 int which) {
 
                                             ContactCustomDeleteProtocol pro = new ContactCustomDeleteProtocol();
-                                            pro.command = 4665;
+                                            pro.command = USER_REQ_CONTACT_CUSTOM_DEL;
                                             pro.contactId = c.getContactRelaID();
                                             engine.sendPack(new MSPackage(
                                                     1,
@@ -1455,7 +1455,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
         AppLogger.i("dcc",
                 "getPersonalPageTopicCountRemote");
         HomePageTopicCountProtocol protocol = new HomePageTopicCountProtocol();
-        protocol.command = 4697;
+        protocol.command = USER_REQ_GET_HOMEPAGE_TOPIC_COUNT;
         protocol.userId = mContact.getCurContact().getContactID();
 
         byte[] data = protocol.clientPack();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ContactGroupDeleteProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.Group;
@@ -274,7 +275,7 @@ public class ContactGroupListScreen extends ScreenBase {
 		// With no connection nothing is sent and no progress dialog is shown.
 		if (checkNetConnected()) {
 			ContactGroupDeleteProtocol pro = new ContactGroupDeleteProtocol();
-			pro.command = 4673;
+			pro.command = CMD.USER_REQ_CONTACT_GROUP_DEL;
 			pro.groupId = g.mGroupID;
 			engine.sendPack(new MSPackage(1,
 					0, pro.clientPack()));

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ContactAddConfirmProtocol;
 import com.obnolio.microschool.protocol.ContactAddRequestProtocol;
 import com.obnolio.microschool.protocol.ContactClassParentProtocol;
@@ -120,14 +121,14 @@ public class ContactSameClassScreen extends ScreenBase implements   AdapterView.
 		// class's parent list by class id. The reply arrives in handleMessage.
 		if(engine.isTeacherVersion()){
 			ContactSchoolTeacherProtocol pro = new ContactSchoolTeacherProtocol();
-			pro.command = 4711;
+			pro.command = CMD.USER_REQ_CONTACT_SCHOOL_TEACHER;
 			pro.schoolId = engine.schoolId;
 			AppLogger.v("ContactSameClassScreen sentPack schoolId="+engine.schoolId);
 			engine.sendPack(new MSPackage(1,0L,pro.clientPack()));
 			
 		}else{
 			ContactClassParentProtocol pro = new ContactClassParentProtocol();
-			pro.command = 4713;
+			pro.command = CMD.USER_REQ_CONTACT_CLASS_PARENT;
 			pro.classId=engine.claseId;
 			engine.sendPack(new MSPackage(1,0L, pro.clientPack()));
 		}

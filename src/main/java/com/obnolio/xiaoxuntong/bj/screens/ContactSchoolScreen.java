@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ContactClassInfo;
 import com.obnolio.microschool.protocol.ContactClassParentProtocol;
 import com.obnolio.microschool.protocol.ContactSchoolTeacherProtocol;
@@ -214,7 +215,7 @@ public class ContactSchoolScreen extends ScreenBase implements
 
 	private void protocolSendTeacher() {
 		ContactSchoolTeacherProtocol pro = new ContactSchoolTeacherProtocol();
-		pro.command = 4711;
+		pro.command = CMD.USER_REQ_CONTACT_SCHOOL_TEACHER;
 		// Command 4711 is sent with schoolId 0. The reply arrives in handleMessage as a
 		// ContactSchoolTeacherProtocol.
 		pro.schoolId = 0L;
@@ -223,7 +224,7 @@ public class ContactSchoolScreen extends ScreenBase implements
 
 	private void protocolSendParent() {
 		ContactClassParentProtocol pro = new ContactClassParentProtocol();
-		pro.command = 4713;
+		pro.command = CMD.USER_REQ_CONTACT_CLASS_PARENT;
 		// Command 4713 is sent with classId 0. The reply arrives as a ContactClassParentProtocol.
 		pro.classId = 0L;
 		engine.sendPack(new MSPackage(1, 0, pro.clientPack()));

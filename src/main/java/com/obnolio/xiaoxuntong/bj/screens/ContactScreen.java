@@ -439,7 +439,7 @@ public class ContactScreen extends ScreenBase implements SQL_DEF, CMD {
                                         public void onClick(DialogInterface dialog,
                                                             int which) {
                                             ContactCustomDeleteProtocol pro = new ContactCustomDeleteProtocol();
-                                            pro.command = 4665;
+                                            pro.command = USER_REQ_CONTACT_CUSTOM_DEL;
                                             // The request carries the relation ID. The reply is
                                             // resolved through contact_server_id in handleMessage.
                                             pro.contactId = cc.getContactRelaID();
@@ -503,7 +503,7 @@ public class ContactScreen extends ScreenBase implements SQL_DEF, CMD {
         if (checkNetConnected()) {
 
             ContactGroupDeleteProtocol pro = new ContactGroupDeleteProtocol();
-            pro.command = 4673;
+            pro.command = USER_REQ_CONTACT_GROUP_DEL;
             pro.groupId = g.mGroupID;
             engine.sendPack(new MSPackage(1, 0L, pro.clientPack()));
             isWaitingForResponse = true;
@@ -1267,7 +1267,7 @@ public class ContactScreen extends ScreenBase implements SQL_DEF, CMD {
 
     private void protocolSendTeacher() {
         ContactSchoolTeacherProtocol pro = new ContactSchoolTeacherProtocol();
-        pro.command = 4711;
+        pro.command = USER_REQ_CONTACT_SCHOOL_TEACHER;
         pro.schoolId = 0L;
         engine.sendPack(new MSPackage(1, 0L, pro.clientPack()));
     }

@@ -9,6 +9,7 @@ import android.widget.DatePicker;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserInfoUpdateNewProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserInfo;
@@ -103,7 +104,7 @@ public class CustomPickDateScreen extends ScreenBase {
 
 	public void requestChangeBirthday() {
 		UserInfoUpdateNewProtocol protocol = new UserInfoUpdateNewProtocol();
-		protocol.command = 4705;
+		protocol.command = CMD.USER_REQ_INFO_UPDATE_NEW;
 		protocol.type = 3;
 		// Wheel indexes start at 0. For example, indexes 2 and 14 give month 3, day 15.
 		protocol.birthday = Util.formatDate_MMdd(wv_month.getCurrentItem()+1, wv_day.getCurrentItem()+1);

@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserFavoriteProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.Contact;
@@ -646,7 +647,7 @@ public class FavoriteMsgDetailScreen extends ScreenBase {
 				"delete from favorite_msg_table where favorite_msg_id = ?  and userId=? ",
 				info);
 		UserFavoriteProtocol pro = new UserFavoriteProtocol();
-		pro.command = 0x1227;
+		pro.command = CMD.USER_REQ_FAVORITE;
 		pro.operaType = 7;
 		pro.favoriteID = f.getFavoriteId();
 		pro.messageDelIDs = new long[1];

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserFavoriteProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.Contact;
@@ -269,7 +270,7 @@ public class FavoriteMsgEditScreen extends ScreenBase {
 
 		//4.send pack to server
 		UserFavoriteProtocol pro = new UserFavoriteProtocol();
-		pro.command = 4647;
+		pro.command = CMD.USER_REQ_FAVORITE;
 		pro.operaType = 7;
 		pro.favoriteID = favorite.getFavoriteId();
 		pro.messageDelIDs = msgIds;

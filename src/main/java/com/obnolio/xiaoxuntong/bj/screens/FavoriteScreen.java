@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserFavoriteProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserManager;
@@ -211,7 +212,7 @@ public class FavoriteScreen extends ScreenBase {
 					int len = favoriteManager.getUnExitFavoriteId().size();
 					if(len>0){
 						UserFavoriteProtocol backPro = new UserFavoriteProtocol();
-						backPro.command = 4647;
+						backPro.command = CMD.USER_REQ_FAVORITE;
 						long[] unExitFavoriteIds= new long [len];
 						for(int i=0;i<unExitFavoriteIds.length;i++){
 							// Elements are cast to Long and unboxed, so a null entry would throw
@@ -302,7 +303,7 @@ public class FavoriteScreen extends ScreenBase {
 		favoriteManager.removeFavorite(f);
 
 		UserFavoriteProtocol pro = new UserFavoriteProtocol();
-		pro.command = 4647;
+		pro.command = CMD.USER_REQ_FAVORITE;
 		pro.operaType = 5;
 		pro.favoriteID = f.getFavoriteId();
 		byte[] data = pro.clientPack();

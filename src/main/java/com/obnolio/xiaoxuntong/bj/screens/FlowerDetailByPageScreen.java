@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.SafflowerRecordsProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.MSContact;
@@ -115,7 +116,7 @@ public class FlowerDetailByPageScreen extends ScreenBase implements AbsListView.
             showInProgress(R.string.wait, true, true);
         }
         SafflowerRecordsProtocol pro = new SafflowerRecordsProtocol();
-        pro.command = 8461;
+        pro.command = CMD.MSG_REQ_QUERY_SAFFLOWER_RECORD;
         pro.position = startPos;
         // The same state 8 split picks whose records are asked for: the logged-in user's id or the
         // current contact's id.

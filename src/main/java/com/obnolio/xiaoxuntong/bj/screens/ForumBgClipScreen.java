@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ForumChangeBGImageProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.forum.ForumInfo;
@@ -26,7 +27,7 @@ public class ForumBgClipScreen extends ForumPersonalBgClipScreen {
 	@Override
 	protected void changeBG(String imageSuffix, byte[] bitmapByte) {
 		ForumChangeBGImageProtocol protocol = new ForumChangeBGImageProtocol();
-		protocol.command = 16663;
+		protocol.command = CMD.FORUM_REQ_CHANGE_BG_IMAGE;
 		protocol.forumId = TopicListManager.getInstance().getForumId();
 		protocol.imageSuffix = imageSuffix;
 		protocol.image = bitmapByte;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ForumListProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.forum.ForumInfo;
@@ -125,7 +126,7 @@ public class ForumListScreen extends ScreenBase {
 	 */
 	private void requestForumList() {
 		ForumListProtocol protocol = new ForumListProtocol();
-		protocol.command = 16641;
+		protocol.command = CMD.FORUM_REQ_LIST;
 		byte[] data = protocol.clientPack();
 		if (data != null) {
 			engine.sendPack(new MSPackage(1, 0, data));

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ForumChangeHomepageBGImageProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.db.SQL_DEF;
@@ -375,7 +376,7 @@ public class ForumPersonalBgClipScreen extends ScreenBase implements View.OnTouc
 		// The reply arrives later in handleMessage. If packing yields null, nothing is sent and
 		// the screen stays.
 		ForumChangeHomepageBGImageProtocol protocol = new ForumChangeHomepageBGImageProtocol();
-		protocol.command = 16677;
+		protocol.command = CMD.FORUM_REQ_CHANGE_HOMEPAGE_BG_IMAGE;
 		protocol.imageSuffix = imageSuffix;
 		protocol.image = bitmapByte;
 		byte[] data = protocol.clientPack();

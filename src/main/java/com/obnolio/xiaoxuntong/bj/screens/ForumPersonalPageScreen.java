@@ -36,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ForumDeleteCommentProtocol;
 import com.obnolio.microschool.protocol.ForumDeletePublishProtocol;
 import com.obnolio.microschool.protocol.ForumGetTopicProtocol;
@@ -492,7 +493,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 	private void refreshPersonalTopicIds(boolean isRefresh) {
 		AppLogger.i("dcc", "refreshPersonalTopicIds()");
 		ForumHomepageProtocol protocol = new ForumHomepageProtocol();
-		protocol.command = 16661;
+		protocol.command = CMD.FORUM_REQ_HOMEPAGE;
 		protocol.userId = manager.getSpeakerInfo().getUserId();
 		
 		// This is null when the logged-in user has joined no forum, and it is sent that way.
@@ -538,7 +539,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 	private void getPersonalTopicInfoList(long[] topicIdArray, boolean isRefresh) {
 		AppLogger.i("dcc", "getPersonalTopicInfoList()");
 		ForumGetTopicProtocol protocol = new ForumGetTopicProtocol();
-		protocol.command = 16673;
+		protocol.command = CMD.FORUM_REQ_GET_TOPIC;
 		protocol.mode = isRefresh ? (byte) 1 : (byte) 2;
 		protocol.topicIds = topicIdArray;
 
@@ -561,7 +562,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 		AppLogger.i("dcc", "publishComment()");
 		
 		ForumPublishCommentProtocol protocol = new ForumPublishCommentProtocol();
-		protocol.command = 16647;
+		protocol.command = CMD.FORUM_REQ_PUBLISH_COMMENT;
 		protocol.forumId = forumId;
 		protocol.topicId = topicId;
 		protocol.commentId = commentId;
@@ -595,7 +596,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 	private void deleteComment(long commentId) {
 		AppLogger.i("dcc", "deleteComment()");
 		ForumDeleteCommentProtocol protocol = new ForumDeleteCommentProtocol();
-		protocol.command = 16659;
+		protocol.command = CMD.FORUM_REQ_DEL_COMMENT;
 		protocol.commentId = commentId;		
 		byte[] data = protocol.clientPack();
 		if (data != null) {
@@ -606,7 +607,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 	private void deleteTopic(long topicId) {
 		AppLogger.i("dcc", "deleteComment()");
 		ForumDeletePublishProtocol protocol = new ForumDeletePublishProtocol();
-		protocol.command = 16657;
+		protocol.command = CMD.FORUM_REQ_DEL_TOPIC;
 		protocol.topicId = topicId;	
 		byte[] data = protocol.clientPack();
 		if (data != null) {
@@ -620,7 +621,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 	private void getUserInfoDetail() {
 		AppLogger.i("dcc", "getUserInfoDetail()");
 		UserInfoGetProtocol protocol = new UserInfoGetProtocol();
-		protocol.command = 4663;
+		protocol.command = CMD.USER_REQ_INFO_GET;
 		byte[] data = protocol.clientPack();
 		if (data != null) {
 			engine.sendPack(new MSPackage(1, 0, data));
@@ -1185,7 +1186,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 		} else {
 			UserInfoGetProtocol protocol = new UserInfoGetProtocol();
 			protocol.userID = manager.getSpeakerInfo().getUserId();
-			protocol.command = 4663;
+			protocol.command = CMD.USER_REQ_INFO_GET;
 			byte[] data = protocol.clientPack();
 			if (data != null) {
 				engine.sendPack(new MSPackage(1, 0, data));

@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ForumPublishTopicProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.forum.TopicListManager;
@@ -208,7 +209,7 @@ public class ForumPublishTopicScreen extends ScreenBase {
 		   	ForumPublishTopicProtocol protocol = new ForumPublishTopicProtocol();
 	    	// The request is built from the draft as it stands now; text and images are read at
 	    	// send time.
-	    	protocol.command = 16645;
+	    	protocol.command = CMD.FORUM_REQ_PUBLISH_TOPIC;
 	    	protocol.forumId = TopicListManager.getInstance().getForumId();
 	    	protocol.text = content_ed.getText().toString();
 	    	protocol.image = manager.getImageData();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ForumDeleteCommentProtocol;
 import com.obnolio.microschool.protocol.ForumDeletePublishProtocol;
 import com.obnolio.microschool.protocol.ForumGetTopicProtocol;
@@ -478,7 +479,7 @@ public class ForumTopicDetailScreen extends ScreenBase {
 		AppLogger.i("dcc", "deleteComment()");
 
 		ForumDeletePublishProtocol pro = new ForumDeletePublishProtocol();
-		pro.command = 16657;
+		pro.command = CMD.FORUM_REQ_DEL_TOPIC;
 		pro.topicId = topicId; //话题id
 
 		byte[] data = pro.clientPack();
@@ -612,7 +613,7 @@ public class ForumTopicDetailScreen extends ScreenBase {
 		AppLogger.i("dcc", "publishComment()");
 
 		ForumPublishCommentProtocol pro = new ForumPublishCommentProtocol();
-		pro.command = 16647;
+		pro.command = CMD.FORUM_REQ_PUBLISH_COMMENT;
 
 		//当前论坛id
 		pro.forumId = TopicDetailParam.getInstance().getForumId();
@@ -701,7 +702,7 @@ public class ForumTopicDetailScreen extends ScreenBase {
 		AppLogger.i("dcc", "deleteComment()");
 
 		ForumDeleteCommentProtocol pro = new ForumDeleteCommentProtocol();
-		pro.command = 16659;
+		pro.command = CMD.FORUM_REQ_DEL_COMMENT;
 		pro.commentId = commentId; // 待删除的评论Id
 
 		byte[] data = pro.clientPack();
@@ -748,7 +749,7 @@ private void getTopicInfoList(long[] topicIdArray, boolean requestOne) {
 		
 	 	AppLogger.i("dcc", "getTopicInfoList() topicIdArray.length" + topicIdArray.length);
 		ForumGetTopicProtocol pro = new ForumGetTopicProtocol();
-		pro.command = 16673;
+		pro.command = CMD.FORUM_REQ_GET_TOPIC;
 		// Mode is 1 for a single-topic request and 2 otherwise.
 		pro.mode = requestOne ? (byte) 1 : (byte) 2;
 	 	

@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ForumBrowseProtocol;
 import com.obnolio.microschool.protocol.ForumDeleteCommentProtocol;
 import com.obnolio.microschool.protocol.ForumDeletePublishProtocol;
@@ -509,7 +510,7 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 		AppLogger.i("dcc", "refreshTopicIds()");
 		requestStatus = isRefresh?1:2 ;
 		ForumBrowseProtocol protocol = new ForumBrowseProtocol();
-		protocol.command = 16643;
+		protocol.command = CMD.FORUM_REQ_BROWSE;
 		protocol.forumId = manager.getForumId();
 		protocol.mode = isRefresh?(byte) 1:(byte) 2;
 		// The next page is anchored on the id of the last loaded topic, so this needs a non-empty
@@ -532,7 +533,7 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 	private void getTopicInfoList(long[] topicIdArray,boolean isRefresh) {
 		AppLogger.i("dcc", "getTopicInfoList() topicIdArray.length" + topicIdArray.length);
 		ForumGetTopicProtocol protocol = new ForumGetTopicProtocol();
-		protocol.command = 16673;
+		protocol.command = CMD.FORUM_REQ_GET_TOPIC;
 		protocol.mode = isRefresh?(byte) 1:(byte) 2;
 		protocol.topicIds = topicIdArray;
 		final byte[] data = protocol.clientPack();
@@ -544,7 +545,7 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 	private void publishComment(long topicId,long commentId,String content) {
 		AppLogger.i("dcc", "publishComment()");
 		ForumPublishCommentProtocol protocol = new ForumPublishCommentProtocol();
-		protocol.command = 16647;
+		protocol.command = CMD.FORUM_REQ_PUBLISH_COMMENT;
 		protocol.forumId = manager.getForumId();
 		protocol.topicId = topicId;
 		protocol.commentId = commentId;
@@ -570,7 +571,7 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 		AppLogger.i("dcc", "deleteComment()");
 		AppLogger.i("dcc", "deleteComment commentId ="+commentId);
 		ForumDeleteCommentProtocol protocol = new ForumDeleteCommentProtocol();
-		protocol.command = 16659;
+		protocol.command = CMD.FORUM_REQ_DEL_COMMENT;
 		protocol.commentId = commentId;
 		final byte[] data = protocol.clientPack();
 		if (data != null) {
@@ -581,7 +582,7 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 	private void deleteTopic(long topicId) {
 		AppLogger.i("dcc", "deleteTopic()");
 		ForumDeletePublishProtocol protocol = new ForumDeletePublishProtocol();
-		protocol.command = 16657;
+		protocol.command = CMD.FORUM_REQ_DEL_TOPIC;
 		protocol.topicId = topicId;
 		final byte[] data = protocol.clientPack();
 		if (data != null) {

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ContactGroupDeleteProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.Contact;
@@ -93,7 +94,7 @@ public class GroupDetailScreen extends ScreenBase {
 										// list entry and the topic are removed in handleMessage,
 										// once a ContactGroupDeleteProtocol comes back.
 										ContactGroupDeleteProtocol pro = new ContactGroupDeleteProtocol();
-										pro.command = 4673;
+										pro.command = CMD.USER_REQ_CONTACT_GROUP_DEL;
 										pro.groupId = mContact.getCurGroup().mGroupID;
 										engine.sendPack(new MSPackage(
 												1,

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ContactSearchProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.Contact;
@@ -74,7 +75,7 @@ public class InputPhoneNumberScreen extends ScreenBase {
 			@Override
 			public void onClick(View view) {
 				ContactSearchProtocol pro = new ContactSearchProtocol();
-				pro.command = 4615;
+				pro.command = CMD.USER_REQ_CONTACT_SEARCH;
 				pro.search = phoneNumber.getText().toString();
 				engine.sendPack(new MSPackage(1, 0L, pro
 						.clientPack()));

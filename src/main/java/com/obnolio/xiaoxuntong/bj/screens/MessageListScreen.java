@@ -935,7 +935,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 		refresh(false);
 
 		SendMessageProtocol pro = new SendMessageProtocol();
-		pro.command = 8449;
+		pro.command = MSG_REQ_SEND_MSG;
 		
 		// Topic receiver type 0 is sent as protocol type 1, type 1 as 2, and every other type
 		// (100, 200) as 0.
@@ -2089,7 +2089,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 				 mMessageManager.getCurTopic().mTopicId);
 		if(sessionInfo != null){
 			SyncCloudMessageProtocol protocol = new SyncCloudMessageProtocol();
-			protocol.command = 8468;
+			protocol.command = MSG_REQ_PREVIEW_CLOUD_MESSAGE;
 			protocol.sessionIndex = sessionInfo.getSessionIndex();
 			protocol.sessionType = sessionInfo.getSessionType();
 			protocol.isAscending = false;
@@ -2553,7 +2553,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 			if(checkNetConnected()){
 				long[] messageIDs = {msg.mOriginateMessageID};
 				DeleteMessageProtocol protocol = new DeleteMessageProtocol();
-				protocol.command = 8475;
+				protocol.command = MSG_REQ_MSG_DELETE_MSG;
 				// Own messages are listed as originate ids and received ones as terminate ids;
 				// both use mOriginateMessageID.
 				if(msg.mSenderId == userId){
@@ -2777,7 +2777,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 								ReplyMessageProtocol protocol = new ReplyMessageProtocol();
 								protocol.messageID = msg.mOriginateMessageID;					
 								protocol.content = quick_message_list_items[which];
-								protocol.command = 8470;
+								protocol.command = MSG_REQ_REPLY_MSG;
 								byte[] data = protocol.clientPack();
 								if(data != null){
 									engine.sendPack(new MSPackage(1, 0, data));
@@ -3108,7 +3108,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 				refresh(false);
 
 				SendMessageProtocol pro = new SendMessageProtocol();
-				pro.command = 8449;
+				pro.command = MSG_REQ_SEND_MSG;
 				
 				if (mMessageManager.getCurTopic().mReceiverType == 0){
 					pro.receiverType = 1;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.MassMessageStatusProtocol;
 import com.obnolio.microschool.protocol.MessageStatus;
 import com.obnolio.xiaoxuntong.bj.R;
@@ -433,7 +434,7 @@ public class MessageStateScreen extends ScreenBase {
      	AppLogger.i("dcc", "requestMessageState() msgId="+mMessageManager.getCurSelMsg().mOriginateMessageID);
      	
      	MassMessageStatusProtocol protocol = new MassMessageStatusProtocol();
-     	protocol.command = 8473;
+     	protocol.command = CMD.MSG_REQ_MSG_MASS_STATUS;
      	// The status request is keyed by mOriginateMessageID, while handleMessage stores results
      	// under curMessage.msgId.
      	protocol.messageID = mMessageManager.getCurSelMsg().mOriginateMessageID;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ExpireTimeProtocol;
 import com.obnolio.microschool.protocol.HomePageTopicCountProtocol;
 import com.obnolio.microschool.protocol.UserInfoGetProtocol;
@@ -267,7 +268,7 @@ public class MyselfScreen extends ScreenBase {
 		long userId = UserManager.getInstance().getUserInfo().getUserId();
 		AppLogger.i("dcc", "getPersonalPageTopicCountRemote");
 		HomePageTopicCountProtocol protocol = new HomePageTopicCountProtocol();
-		protocol.command = 4697;
+		protocol.command = CMD.USER_REQ_GET_HOMEPAGE_TOPIC_COUNT;
 		protocol.userId = userId;
 
 		byte[] data = protocol.clientPack();
@@ -314,7 +315,7 @@ public class MyselfScreen extends ScreenBase {
 		if (checkNetConnected(false)) {
 			UserInfoGetProtocol protocol = new UserInfoGetProtocol();
 			protocol.userID = UserManager.getInstance().getUserInfo().getUserId();
-			protocol.command = 4663;
+			protocol.command = CMD.USER_REQ_INFO_GET;
 			byte[] data = protocol.clientPack();
 			if (data != null) {
 				MSPackage pack = new MSPackage(1, 0, data);

@@ -177,7 +177,7 @@ public class NewContactListScreen extends ScreenBase implements SQL_DEF, CMD {
 		public void onClick(View v) {
 			// confirm add new contact request to MobileSchool server
 			ContactAddConfirmProtocol pro = new ContactAddConfirmProtocol();
-			pro.command = 4627;
+			pro.command = USER_REQ_CONTACT_ADD_CONFIRM;
 			pro.contactId = id;
 			engine.sendPack(new MSPackage(1, 0, pro
 					.clientPack()));

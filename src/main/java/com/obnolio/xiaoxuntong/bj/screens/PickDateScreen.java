@@ -10,6 +10,7 @@ import android.widget.DatePicker;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserInfoUpdateNewProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserInfo;
@@ -130,7 +131,7 @@ public class PickDateScreen extends  ScreenBase {
 	//发送个人资料修改协议
 	public void requestChangeBirthday(){
 		UserInfoUpdateNewProtocol protocol = new UserInfoUpdateNewProtocol();
-		protocol.command = 4705;
+		protocol.command = CMD.USER_REQ_INFO_UPDATE_NEW;
 		protocol.type = 3;
 		protocol.birthday = Util.formatDate(year, month + 1, day);
 		byte[] data = protocol.clientPack();

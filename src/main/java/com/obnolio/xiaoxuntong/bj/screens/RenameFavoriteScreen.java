@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserFavoriteProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserManager;
@@ -78,7 +79,7 @@ public class RenameFavoriteScreen extends ScreenBase
 					db.update("favorite_table", cv,
 							"favorite_id = ?  and userId=? ", id);
 					UserFavoriteProtocol pro = new UserFavoriteProtocol();
-					pro.command = 4647;
+					pro.command = CMD.USER_REQ_FAVORITE;
 					pro.operaType = 4;
 					pro.favoriteID = favoriteManager.getCurFavorite()
 							.getFavoriteId();

@@ -528,7 +528,7 @@ public class SameSchoolContactDetailScreen extends ScreenBase implements SQL_DEF
 												DialogInterface dialog,
 												int which) {
 											ContactCustomDeleteProtocol pro = new ContactCustomDeleteProtocol();
-											pro.command = 0x1239;
+											pro.command = USER_REQ_CONTACT_CUSTOM_DEL;
 											// The request carries getContactRelaID(). The reply's
 											// contactId is then matched against contact_server_id
 											// in handleMessage.
@@ -749,7 +749,7 @@ public class SameSchoolContactDetailScreen extends ScreenBase implements SQL_DEF
 	private void getPersonalPageTopicCountRemote() {
 		AppLogger.i("dcc", "getPersonalPageTopicCountRemote");
 		HomePageTopicCountProtocol protocol = new HomePageTopicCountProtocol();
-		protocol.command = 0x1259;
+		protocol.command = USER_REQ_GET_HOMEPAGE_TOPIC_COUNT;
 		protocol.userId = mContact.getCurContact().getContactID();
 		byte[] data = protocol.clientPack();
 		// clientPack() can return null, and then no request is sent and the layout is not updated.

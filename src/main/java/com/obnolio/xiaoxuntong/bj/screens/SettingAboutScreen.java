@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.NewVersionCheckProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserManager;
@@ -184,7 +185,7 @@ public class SettingAboutScreen extends ScreenBase implements View.OnClickListen
         // check's timeout.
         isCheckReturn = false;
         NewVersionCheckProtocol protocol = new NewVersionCheckProtocol();
-        protocol.command = 0x1251;
+        protocol.command = CMD.USER_REQ_SETING_CHECK_NEWVERSION;
         protocol.version = engine.getVersion();
         protocol.vesionNum = Util.getVerName(context);
         AppLogger.i("vsersion:" + Util.getVerName(context));

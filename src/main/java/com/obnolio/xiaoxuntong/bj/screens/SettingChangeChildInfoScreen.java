@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ChildInfoModifySubmitProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserInfo;
@@ -122,7 +123,7 @@ public class SettingChangeChildInfoScreen extends ScreenBase implements
 	private void submitChangeChildInfo() {
 		AppLogger.i("dcc", "submitChangeChildInfo");
 		ChildInfoModifySubmitProtocol protocol = new ChildInfoModifySubmitProtocol();
-		protocol.command = 4691;
+		protocol.command = CMD.USER_REQ_CHILD_MODIFY_SUBMIT;
 		protocol.phoneNum = phone_number_et.getText().toString();
 		protocol.type = type;
 		// If clientPack returns null, nothing is sent and the screen shows no message.

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.IConstant;
 import com.obnolio.microschool.protocol.ParentInfoModifySubmitProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
@@ -134,7 +135,7 @@ public class SettingChangeIdentityScreen extends ScreenBase implements
 	private void submitChangeChildInfo() {
 		AppLogger.i("dcc", "submitChangeChildInfo");
 		ParentInfoModifySubmitProtocol protocol = new ParentInfoModifySubmitProtocol();
-		protocol.command = 4707;
+		protocol.command = CMD.USER_REQ_PARENT_MODIFY_SUBMIT;
 		// The type is fixed at 1; only relation varies with the spinner.
 		protocol.type = 1;
 		protocol.relation = relation;

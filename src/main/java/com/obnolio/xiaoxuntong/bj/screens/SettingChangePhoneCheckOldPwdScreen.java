@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserAccountProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.screens.base.ScreenBase;
@@ -117,7 +118,7 @@ public class SettingChangePhoneCheckOldPwdScreen extends ScreenBase implements
 	private void checkPwd() {
 		AppLogger.i("dcc", "checkPwd");
 		UserAccountProtocol protocol = new UserAccountProtocol();
-		protocol.command = 4649;
+		protocol.command = CMD.USER_REQ_MYACCOUNT;
 		protocol.operaType = 1;
 		protocol.pwd = old_password_et.getText().toString();
 		byte[] data = protocol.clientPack();

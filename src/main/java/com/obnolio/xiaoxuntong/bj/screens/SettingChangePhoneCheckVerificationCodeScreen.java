@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserAccountProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserInfo;
@@ -160,7 +161,7 @@ public class SettingChangePhoneCheckVerificationCodeScreen extends ScreenBase
 	private void getVerifyCode() {
 		AppLogger.i("dcc", "getVerifyCode");
 		UserAccountProtocol protocol = new UserAccountProtocol();
-		protocol.command = 4649;
+		protocol.command = CMD.USER_REQ_MYACCOUNT;
 		protocol.operaType = 2;
 		protocol.newPhone = UserAccountInfo.getInstance().getNewPhoneNumber();
 		byte[] data = protocol.clientPack();
@@ -207,7 +208,7 @@ public class SettingChangePhoneCheckVerificationCodeScreen extends ScreenBase
 	private void checkVerifyCode() {
 		AppLogger.i("dcc", "checkVerifyCode");
 		UserAccountProtocol protocol = new UserAccountProtocol();
-		protocol.command = 4649;
+		protocol.command = CMD.USER_REQ_MYACCOUNT;
 		protocol.operaType = 3;
 		protocol.verifyCode = code_et.getText().toString();
 		byte[] data = protocol.clientPack();

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserAccountProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.screens.base.ScreenBase;
@@ -105,7 +106,7 @@ public class SettingChangePhoneGetVerificationCodeScreen extends ScreenBase impl
 	private void getVerifyCode() {
 		AppLogger.i("dcc", "getVerifyCode");
 		UserAccountProtocol protocol = new UserAccountProtocol();
-		protocol.command = 4649;
+		protocol.command = CMD.USER_REQ_MYACCOUNT;
 		protocol.operaType = 2;
 		protocol.newPhone = phone_number_et.getText().toString();
 		byte[] data = protocol.clientPack();

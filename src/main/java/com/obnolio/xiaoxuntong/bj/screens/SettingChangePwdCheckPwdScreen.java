@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserAccountProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserInfo;
@@ -139,7 +140,7 @@ public class SettingChangePwdCheckPwdScreen extends ScreenBase implements View.O
 	private void changePwd() {
 		AppLogger.i("dcc", "changePwd");
 		UserAccountProtocol protocol = new UserAccountProtocol();
-		protocol.command = 4649;
+		protocol.command = CMD.USER_REQ_MYACCOUNT;
 		protocol.operaType = 4;
 		protocol.pwd = old_password_et.getText().toString();
 		protocol.newPwd = new_password_et.getText().toString();

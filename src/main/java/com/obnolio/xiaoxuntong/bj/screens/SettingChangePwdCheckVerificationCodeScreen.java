@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserAccountProtocol;
 import com.obnolio.microschool.protocol.UserPwdBackProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
@@ -158,7 +159,7 @@ public class SettingChangePwdCheckVerificationCodeScreen extends ScreenBase impl
 	private void checkVerifyCode() {
 		AppLogger.i("dcc", "changepwd, checkVerifyCode");
 		UserAccountProtocol protocol = new UserAccountProtocol();
-		protocol.command = 4649;
+		protocol.command = CMD.USER_REQ_MYACCOUNT;
 		protocol.operaType = 6;
 		protocol.verifyCode = code_et.getText().toString();
 		byte[] data = protocol.clientPack();
@@ -170,7 +171,7 @@ public class SettingChangePwdCheckVerificationCodeScreen extends ScreenBase impl
 	private void loginCheckVerifyCode() {
 		AppLogger.i("dcc", "login forgot pwd, checkVerifyCode");
 		UserPwdBackProtocol protocol = new UserPwdBackProtocol();
-		protocol.command = 4679;
+		protocol.command = CMD.USER_REQ_PWD_BACK;
 		protocol.operaType = 2;
 		protocol.phoneNum = UserAccountInfo.getInstance().getNewPhoneNumber();
 		protocol.verifyCode = code_et.getText().toString();
@@ -201,7 +202,7 @@ public class SettingChangePwdCheckVerificationCodeScreen extends ScreenBase impl
 	private void getVerifyCode() {
 		AppLogger.i("dcc", "change pwd, getVerifyCode");
 		UserAccountProtocol protocol = new UserAccountProtocol();
-		protocol.command = 4649;
+		protocol.command = CMD.USER_REQ_MYACCOUNT;
 		protocol.operaType = 5;
 		protocol.newPhone = UserAccountInfo.getInstance().getNewPhoneNumber();
 		byte[] data = protocol.clientPack();
@@ -213,7 +214,7 @@ public class SettingChangePwdCheckVerificationCodeScreen extends ScreenBase impl
 	private void loginGetVerifyCode() {
 		AppLogger.i("dcc", "login forgot pwd, getVerifyCode");
 		UserPwdBackProtocol protocol = new UserPwdBackProtocol();
-		protocol.command = 4679;
+		protocol.command = CMD.USER_REQ_PWD_BACK;
 		protocol.operaType = 1;
 		protocol.phoneNum = UserAccountInfo.getInstance().getNewPhoneNumber();
 		byte[] data = protocol.clientPack();

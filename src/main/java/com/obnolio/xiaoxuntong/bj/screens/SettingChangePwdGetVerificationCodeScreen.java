@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserAccountProtocol;
 import com.obnolio.microschool.protocol.UserPwdBackProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
@@ -152,7 +153,7 @@ public class SettingChangePwdGetVerificationCodeScreen extends ScreenBase implem
         UserAccountProtocol protocol = new UserAccountProtocol();
         // operaType 5 must match the check in handleMessage, or a successful reply ends in the
         // error toast.
-        protocol.command = 4649;
+        protocol.command = CMD.USER_REQ_MYACCOUNT;
         protocol.operaType = 5;
         protocol.newPhone = phone_number_et.getText().toString();
         byte[] data = protocol.clientPack();
@@ -169,7 +170,7 @@ public class SettingChangePwdGetVerificationCodeScreen extends ScreenBase implem
         AppLogger.i("dcc","login forgot pwd, getVerifyCode");
 
         UserPwdBackProtocol protocol = new UserPwdBackProtocol();
-        protocol.command = 4679;
+        protocol.command = CMD.USER_REQ_PWD_BACK;
         protocol.operaType = 1;
         protocol.phoneNum = phone_number_et.getText().toString();
         byte[] data = protocol.clientPack();

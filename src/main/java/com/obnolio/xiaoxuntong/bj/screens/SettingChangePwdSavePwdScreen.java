@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserAccountProtocol;
 import com.obnolio.microschool.protocol.UserPwdBackProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
@@ -216,7 +217,7 @@ public class SettingChangePwdSavePwdScreen extends ScreenBase implements View.On
     private void changeNewPwd() {
         AppLogger.i("dcc","changeNewPwd");
         UserAccountProtocol protocol = new UserAccountProtocol();
-        protocol.command = 4649;
+        protocol.command = CMD.USER_REQ_MYACCOUNT;
         protocol.operaType = 7;
         protocol.newPwd = new_password_et.getText().toString();
         // Both the password and its confirmation are sent, not just one value.
@@ -233,7 +234,7 @@ public class SettingChangePwdSavePwdScreen extends ScreenBase implements View.On
     private void loginChangeNewPwd() {
         AppLogger.i("dcc","login forgot pwd, loginChangeNewPwd");
         UserPwdBackProtocol protocol = new UserPwdBackProtocol();
-        protocol.command = 4679;
+        protocol.command = CMD.USER_REQ_PWD_BACK;
         protocol.operaType = 3;
         protocol.newPwd = new_password_et.getText().toString();
         protocol.newPwdConfirm = confirm_password_et.getText().toString();

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.TeachingInfoProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserInfo;
@@ -176,7 +177,7 @@ public class SettingChangeTeachInfoScreen extends ScreenBase implements View.OnC
 	private void changeTeachInfo() {
 		AppLogger.i("dcc","changeTeachInfo");
 		TeachingInfoProtocol protocol = new TeachingInfoProtocol();
-		protocol.command = 4659;
+		protocol.command = CMD.USER_REQ_TEACHING;
 		// The field's current text is sent, which may differ from the stored number.
 		protocol.contactInfo = phone_number_et.getText().toString();
 		protocol.type = type;

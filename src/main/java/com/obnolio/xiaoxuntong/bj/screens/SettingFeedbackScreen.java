@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.FeedbackProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserManager;
@@ -204,7 +205,7 @@ public class SettingFeedbackScreen extends ScreenBase implements View.OnClickLis
 		AppLogger.i("dcc", "submitFeedback");
 		// 发起 "提交意见反馈"
 		FeedbackProtocol protocol = new FeedbackProtocol();
-		protocol.command = 4657;
+		protocol.command = CMD.USER_REQ_FEEDBACK;
 		protocol.phone = contact_input_et.getText().toString();
 		protocol.type = feedbackType;
 		protocol.content = feadback_input_et.getText().toString();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.SetMessageSmartSilentProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.screens.base.ScreenBase;
@@ -183,7 +184,7 @@ public class SettingGeneralMsgRemindScreen extends ScreenBase implements View.On
 	private void filterMsgChange() {
 		AppLogger.i("dcc", "filterMsgChange");
 		SetMessageSmartSilentProtocol protocol = new SetMessageSmartSilentProtocol();
-		protocol.command = 8484;
+		protocol.command = CMD.MSG_REQ_MSG_SET_SMARTSILENT;
 		protocol.isSilent = filter_msg_chkbox.isChecked();
 		
 		AppLogger.i("dcc", "filterMsgChange protocol.isSilent="+protocol.isSilent);

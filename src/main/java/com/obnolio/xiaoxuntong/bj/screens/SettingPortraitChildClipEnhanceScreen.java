@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserInfoUpdateNewProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserInfo;
@@ -667,7 +668,7 @@ public class SettingPortraitChildClipEnhanceScreen extends ScreenBase implements
 	private void requestUpdateAvatar(String ext, byte[] bitmapByte) {
 		AppLogger.i("dcc", "requestUpdateAvatar child") ;		
 		UserInfoUpdateNewProtocol p = new UserInfoUpdateNewProtocol();
-		p.command = 4705;
+		p.command = CMD.USER_REQ_INFO_UPDATE_NEW;
 		p.type = 1;
 		p.filename = ext;
 		p.content = bitmapByte;

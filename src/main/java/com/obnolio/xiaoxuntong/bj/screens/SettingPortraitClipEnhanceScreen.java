@@ -29,6 +29,7 @@ import android.widget.Scroller;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserInfoUpdateNewProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserInfo;
@@ -132,7 +133,7 @@ public class SettingPortraitClipEnhanceScreen extends ScreenBase implements View
 			byte[] data = null;
 			AppLogger.i("dcc", "requestUpdateAvatar teacher");
 			UserInfoUpdateNewProtocol protocol = new UserInfoUpdateNewProtocol();
-			protocol.command = 4705;
+			protocol.command = CMD.USER_REQ_INFO_UPDATE_NEW;
 			
 			protocol.type = 1;
 			protocol.filename = suffix;

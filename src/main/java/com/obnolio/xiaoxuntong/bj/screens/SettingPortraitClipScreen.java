@@ -27,6 +27,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserInfoUpdateNewProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserInfo;
@@ -542,7 +543,7 @@ public class SettingPortraitClipScreen extends ScreenBase implements OnTouchList
     private void requestUpdateAvatar(String filename, byte[] content) {
         AppLogger.i("dcc", "requestUpdateAvatar teacher");
         UserInfoUpdateNewProtocol userInfoUpdateNewProtocol = new UserInfoUpdateNewProtocol();
-        userInfoUpdateNewProtocol.command = 4705;
+        userInfoUpdateNewProtocol.command = CMD.USER_REQ_INFO_UPDATE_NEW;
         userInfoUpdateNewProtocol.type = 1;
         userInfoUpdateNewProtocol.filename = filename;
         userInfoUpdateNewProtocol.content = content;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserInfoGetProtocol;
 import com.obnolio.microschool.protocol.UserPrivacyProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
@@ -100,7 +101,7 @@ public class SettingPrivacyParentScreen extends ScreenBase implements View.OnCli
 		UserInfoGetProtocol protocol = new UserInfoGetProtocol();
 		protocol.userID = UserManager.getInstance().getUserInfo().getUserId();
 		// The teacher privacy screen sends the same command value and user ID for this request.
-		protocol.command = 4663;
+		protocol.command = CMD.USER_REQ_INFO_GET;
 		byte data[] = protocol.clientPack();
 		if (data != null) {
 			engine.sendPack(new MSPackage(1, 0, data));
@@ -133,7 +134,7 @@ public class SettingPrivacyParentScreen extends ScreenBase implements View.OnCli
 	private void privacyChange(){
 		AppLogger.i("dcc", "privacyChange parent");
 		UserPrivacyProtocol protocol = new UserPrivacyProtocol();
-		protocol.command = 4661;
+		protocol.command = CMD.USER_REQ_PRIVACY;
 		protocol.bSearchPhoneCheck = search_by_phone_chkbox.isChecked();
 		protocol.bAddFriendCheck = look_my_phone_chkbox.isChecked();
 		byte[] data = protocol.clientPack();

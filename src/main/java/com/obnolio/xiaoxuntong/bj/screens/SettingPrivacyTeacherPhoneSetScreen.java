@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserPrivacyProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.screens.base.ScreenBase;
@@ -108,7 +109,7 @@ public class SettingPrivacyTeacherPhoneSetScreen extends ScreenBase implements V
 	private void privacyChange(){
 		AppLogger.i("dcc", "privacyChange teacher 2");
 		UserPrivacyProtocol protocol = new UserPrivacyProtocol();
-		protocol.command = 4661;
+		protocol.command = CMD.USER_REQ_PRIVACY;
 		protocol.bSearchPhoneCheck = search_by_phone_chkbox.isChecked();
 		// The second box is sent as the teacher-phone-show setting.
 		protocol.bTeacherPhoneShow = look_my_phone_chkbox.isChecked();

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserInfoGetProtocol;
 import com.obnolio.microschool.protocol.UserPrivacyProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
@@ -96,7 +97,7 @@ public class SettingPrivacyTeacherScreen extends ScreenBase implements View.OnCl
 	private void privacyChange(){
 		AppLogger.i("dcc", "privacyChange teacher");
 		UserPrivacyProtocol protocol = new UserPrivacyProtocol();
-		protocol.command = 4661;
+		protocol.command = CMD.USER_REQ_PRIVACY;
 		// The two phone settings have no box on this screen. They are resent from the stored flags
 		// so this update keeps them, and only a stored value of exactly 1 is sent as true.
 		protocol.bSearchPhoneCheck = privacyInfo.getSearchMeFlag()==1 ? true : false;
@@ -113,7 +114,7 @@ public class SettingPrivacyTeacherScreen extends ScreenBase implements View.OnCl
 		AppLogger.i("dcc", "getPersonalInfo()");
 		UserInfoGetProtocol protocol = new UserInfoGetProtocol();
 		protocol.userID = UserManager.getInstance().getUserInfo().getUserId();
-		protocol.command = 4663;
+		protocol.command = CMD.USER_REQ_INFO_GET;
 		byte data[] = protocol.clientPack();
 		if (data != null) {
 			engine.sendPack(new MSPackage(1, 0, data));

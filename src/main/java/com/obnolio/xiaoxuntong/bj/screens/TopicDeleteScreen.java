@@ -228,7 +228,7 @@ public class TopicDeleteScreen extends ScreenBase implements SQL_DEF, CMD {
 		if (sessions.size() > 0) {
 			delLocalTopicList.clear();
 			DeleteMessageProtocol protocol = new DeleteMessageProtocol();
-			protocol.command = 8475;
+			protocol.command = MSG_REQ_MSG_DELETE_MSG;
 			SessionPair[] sessionArray = new SessionPair[sessions.size()];
 			int i = 0;
 			for (SessionPair s : sessions) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ContactQuickGroupCreateProtocol;
 import com.obnolio.microschool.protocol.DeleteMessageProtocol;
 import com.obnolio.microschool.protocol.SessionPair;
@@ -582,7 +583,7 @@ public class TopicDetailScreen extends ScreenBase
                 {
 
                     ContactQuickGroupCreateProtocol pro = new ContactQuickGroupCreateProtocol();
-                    pro.command = 4645;// 新建临时群
+                    pro.command = CMD.USER_REQ_CONTACT_QUICK_GROUP_CREATE;// 新建临时群
 
                     String name = v.getContext().getString(R.string.group_message);// 缺省名称
 
@@ -753,7 +754,7 @@ public class TopicDetailScreen extends ScreenBase
                 
                 showInProgress(R.string.submit_loading_tip, true, true);
                 DeleteMessageProtocol protocol = new DeleteMessageProtocol(); 
-                protocol.command = 8475;
+                protocol.command = CMD.MSG_REQ_MSG_DELETE_MSG;
                 // Each id array is set only when it has at least one entry, so a topic holding
                 // only received messages leaves the sent list unset.
                 if(originateMsgCnt>0)
@@ -806,7 +807,7 @@ public class TopicDetailScreen extends ScreenBase
 
                 SessionPair[] sessions = { sessionPair };
                 DeleteMessageProtocol protocol = new DeleteMessageProtocol();
-                protocol.command = 8475;
+                protocol.command = CMD.MSG_REQ_MSG_DELETE_MSG;
                 protocol.sessions = sessions;
                 byte[] data = protocol.clientPack();
                 if (data != null)

@@ -810,7 +810,7 @@ public class TopicScreen extends ScreenBase implements SQL_DEF, CMD {
 				showInProgress(R.string.wait, true, true);
 				// 收藏夹动作
 				UserFavoriteProtocol pro = new UserFavoriteProtocol();
-				pro.command = 4647;
+				pro.command = USER_REQ_FAVORITE;
 				pro.operaType = 1;
 				byte[] data = pro.clientPack();
 				if (data != null) {
@@ -928,7 +928,7 @@ public class TopicScreen extends ScreenBase implements SQL_DEF, CMD {
 				sessionPair.sessionType = session.getSessionType();
 				SessionPair sessions[] = new SessionPair[] { sessionPair };
 				DeleteMessageProtocol protocol = new DeleteMessageProtocol();
-				protocol.command = 8475;
+				protocol.command = MSG_REQ_MSG_DELETE_MSG;
 				protocol.sessions = sessions;
 				byte[] data = protocol.clientPack();
 				if (data != null) {

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.UserInfoUpdateNewProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserInfo;
@@ -232,7 +233,7 @@ public class UserInfoScreen extends ScreenBase
 		if (!checkNetConnected())
 			return;
 		UserInfoUpdateNewProtocol data = new UserInfoUpdateNewProtocol();
-		data.command = 4705;
+		data.command = CMD.USER_REQ_INFO_UPDATE_NEW;
 		data.type = 4;
 		data.sex = selSex;
 		byte[] out = data.clientPack();

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ClientUpgradeCheckProtocol;
 import com.obnolio.microschool.protocol.ContactQuickGroupCreateProtocol;
 import com.obnolio.microschool.protocol.UserFavoriteProtocol;
@@ -975,7 +976,7 @@ public abstract class ScreenBase extends Fragment implements STATE_DEF {
 		}
 		
 		UserFavoriteProtocol pro = new UserFavoriteProtocol();
-		pro.command = 4647;
+		pro.command = CMD.USER_REQ_FAVORITE;
         pro.operaType = 8;
         pro.srcFavoriteID = src.getFavoriteId();
         pro.destFavoriteID = to.getFavoriteId();
@@ -1154,7 +1155,7 @@ public abstract class ScreenBase extends Fragment implements STATE_DEF {
 			f.addFavoriteMsg(msgId, (byte) 1);
 			
 			UserFavoriteProtocol pro = new UserFavoriteProtocol();
-			pro.command = 4647;
+			pro.command = CMD.USER_REQ_FAVORITE;
 	        pro.operaType = 6;
 	        pro.favoriteID = f.getFavoriteId();
 	        pro.messageID = msgId;
@@ -1361,7 +1362,7 @@ public abstract class ScreenBase extends Fragment implements STATE_DEF {
 			// goes out and true is returned.
 			if(contacts.size() != 0) {
 				ContactQuickGroupCreateProtocol pro = new ContactQuickGroupCreateProtocol();
-				pro.command = 4645;
+				pro.command = CMD.USER_REQ_CONTACT_QUICK_GROUP_CREATE;
 				pro.groupName = groupName;
 				long[] contactIds = new long[contacts.size()];
 				int i = 0;

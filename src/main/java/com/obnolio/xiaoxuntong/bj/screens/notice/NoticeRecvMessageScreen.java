@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.notice.NoiceMessageListProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.forum.BrowserImageManager;
@@ -366,7 +367,7 @@ public class NoticeRecvMessageScreen extends ScreenBase implements
 		// or the footer.
 		requestStatus = isPullUp ? REQUEST_PULLDOWN : REQUEST_RIGHTFOOT;
 		NoiceMessageListProtocol protocol = new NoiceMessageListProtocol();
-		protocol.command = 24837;
+		protocol.command = CMD.NOTICE_REQ_GET_MSG;
 		protocol.msgId = msgId;
 		protocol.count = pagesize;
 		// Mode 1 is a refresh and mode 2 is the next page. handleMessage branches on the same

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.notice.NoiceSendedMessageProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.forum.BrowserImageManager;
@@ -366,7 +367,7 @@ public class NoticeSendedMessageScreen extends ScreenBase implements MsgPullList
 		requestStatus = isRefresh ? 1 : 2;
 
 		NoiceSendedMessageProtocol pro = new NoiceSendedMessageProtocol();
-		pro.command = 24841;
+		pro.command = CMD.NOTICE_REQ_GET_SENDED_MSG;
 		pro.msgId = appId;
 		pro.count = pagesize; 
 

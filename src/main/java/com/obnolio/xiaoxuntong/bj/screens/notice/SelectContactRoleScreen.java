@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.notice.MasterContactProtocol;
 import com.obnolio.microschool.protocol.notice.SchoolGroup;
 import com.obnolio.xiaoxuntong.bj.R;
@@ -113,7 +114,7 @@ public class SelectContactRoleScreen extends ScreenBase {
 			showInProgress(R.string.data_loading, true, true);
 			// requeset contact data
 			MasterContactProtocol pro = new MasterContactProtocol();
-			pro.command = 24833;
+			pro.command = CMD.CONTACT_REQ_MASTER_ADDRBOOK;
 			byte[] data = pro.clientPack();
 			if (data != null) {
 				MSPackage pack = new MSPackage(

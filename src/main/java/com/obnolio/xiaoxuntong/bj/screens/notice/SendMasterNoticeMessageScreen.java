@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.notice.SendNoticeMessageProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.forum.UploadImageInfo;
@@ -355,7 +356,7 @@ public class SendMasterNoticeMessageScreen extends ScreenBase {
             AppLogger.i("zzy", "receiver:" + receiver);
 
             SendNoticeMessageProtocol protocol = new SendNoticeMessageProtocol();
-            protocol.command = 24835;
+            protocol.command = CMD.NOTICE_REQ_SEND_MSG;
             protocol.text = context;
             protocol.image = manager.getImageData();
             protocol.imageSuffixs = manager.getSuffixArray();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
+import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.notice.SendNoticeMessageProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.forum.UploadImageInfo;
@@ -201,7 +202,7 @@ public class SendNoticeMessagePreviewScreen extends ScreenBase {
     	
 		// 发送消息数据拼包，要发给已选接受者
         SendNoticeMessageProtocol protocol = new SendNoticeMessageProtocol();
-        protocol.command = 24835;
+        protocol.command = CMD.NOTICE_REQ_SEND_MSG;
         protocol.text = mNoticeMessageManager.getNoticeMessage();
         protocol.image = mUploadImageManager.getImageData();
         protocol.imageSuffixs = mUploadImageManager.getSuffixArray();
