@@ -223,16 +223,16 @@ public class Engine implements STATE_DEF {
 	public void enterApp() {
 		AppLogger.i("XXT", "enterApp()");
 
-		if (mCurState == -1 || mCurState == 0 || mCurState == 1) {
+		if (mCurState == -1 || mCurState == MS_STATE_WELCOME || mCurState == MS_STATE_LOGIN) {
 			AppLogger.i("XXT", "enterApp() 0 ");
 			if (messageService.getReciMsgTopicId() == -1) {
-				setState(3, false);
+				setState(MS_STATE_CONTACT, false);
 			} else {
 				Topic t = MessageManager.getManager().getTopic(
 						messageService.getReciMsgTopicId(),
 						(short) 100);
 				MessageManager.getManager().setCurTopic(t);
-				setState(10);
+				setState(MS_STATE_MESSAGE_CONTENT);
 			}
 		} else {
 			AppLogger.i("XXT", "enterApp() 1 ");
@@ -243,7 +243,7 @@ public class Engine implements STATE_DEF {
 	public void gotoLoginScreen() {
 		AppLogger.i("XXT", "gotoLoginScreen() ");
 		if (getGuidePreference()) {
-			setState(64, false);
+			setState(MS_STATE_GUIDE_PAGE, false);
 		} else {
 			long time = System.currentTimeMillis();
 			final long diff = time - startTime;
@@ -251,11 +251,11 @@ public class Engine implements STATE_DEF {
 			if (diff < 5 * 1000) {
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						Engine.this.setState(1, false);
+						Engine.this.setState(MS_STATE_LOGIN, false);
 					}
 				}, 5 * 1000 - diff);
 			} else {
-				setState(1, false);
+				setState(MS_STATE_LOGIN, false);
 			}
 		}
 	}
@@ -652,7 +652,7 @@ public class Engine implements STATE_DEF {
 
 	public void setState(int state, boolean savePrevScreen) {
 		// states 70 and 75 may be entered again while already active
-		if (mCurState != state || mCurState == 70 || mCurState == 75) {
+		if (mCurState != state || mCurState == MS_STATE_FORUM_PERSONAL_PAGE || mCurState == MS_STATE_FORUM_PERSONAL_BG_CLIB) {
 			if (getCurScreen() != null && getCurScreen().getView() != null) {
 				InputMethodManager imm = (InputMethodManager) mCurActivity
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -664,20 +664,20 @@ public class Engine implements STATE_DEF {
 				mPrvState.add(mCurState);
 				
 			switch (state) {
-			case 0:
+			case MS_STATE_WELCOME:
 				showScreen(new WelcomeScreen());
 				break;
-			case 1:
+			case MS_STATE_LOGIN:
 				hideBottom();
 				showScreen(new LoginScreen(),null);
 				break;
-			case 2:
+			case MS_STATE_TOPIC:
 				if (mBottomScreen == null)
 					mBottomScreen = new BottomScreen();
 				showScreen(new TopicScreen(), mBottomScreen);
 				setBottomTab(0);
 				break;
-			case 3:
+			case MS_STATE_CONTACT:
 				if (mContactScreen == null)
 					mContactScreen = new ContactScreen();
 				if (mBottomScreen == null)
@@ -685,142 +685,142 @@ public class Engine implements STATE_DEF {
 				showScreen(mContactScreen, mBottomScreen);
 				setBottomTab(1);
 				break;
-			case 4:
+			case MS_STATE_GROUP_MEMBER_LIST:
 				hideBottom();
 				showScreen(new GroupListScreen(), null);
 				break;
-			case 5:
+			case MS_STATE_GROUP_DETAIL:
 				hideBottom();
 				showScreen(new GroupDetailScreen(), null);
 				break;
-			case 6:
+			case MS_STATE_CONTACT_DETAIL:
 				hideBottom();
 				showScreen(new ContactDetailScreen(), null);
 				break;
-			case 7:
-			case 8:
+			case MS_STATE_FLOWER_DETAIL:
+			case MS_STATE_CHILD_FLOWER_DETAIL:
 				hideBottom();
 				showScreen(new FlowerDetailByPageScreen(), null);
 				break;
-			case 9:
+			case MS_STATE_SELECT_RECIVER:
 	
 				if (mReciverSelScreen == null)
 					mReciverSelScreen = new ReciverSelScreenV3();
 				hideBottom();
 				showScreen(mReciverSelScreen, null);
 				break;
-			case 10:
+			case MS_STATE_MESSAGE_CONTENT:
 				if (mMessageListScreen == null)
 					mMessageListScreen = new MessageListScreen();
 				hideBottom();
 				showScreen(mMessageListScreen, null);
 				break;
-			case 11:
+			case MS_STATE_MYSELF:
 				if (mBottomScreen == null)
 					mBottomScreen = new BottomScreen();
 				showScreen(new MyselfScreen(), mBottomScreen);
 				setBottomTab(3);
 				break;
-			case 12:
+			case MS_STATE_ABOUT:
 				if (mSettingAboutScreen == null)
 					mSettingAboutScreen = new SettingAboutScreen();
 				hideBottom();
 				showScreen(mSettingAboutScreen, null);
 				break;
-			case 13:
+			case MS_STATE_USER_INFO:
 				hideBottom();
 				showScreen(new UserInfoScreen(), null);
 				break;
-			case 14:
+			case MS_STATE_MSG_STATE:
 				hideBottom();
 				showScreen(new MessageStateScreen(), null);
 				break;
-			case 15:
+			case MS_STATE_TOPIC_DETAIL:
 				hideBottom();
 				showScreen(new TopicDetailScreen(), null);
 				break;
-			case 16:
+			case MS_STATE_SEL_CONTACT:
 				if (mSelContactScreen == null)
 					mSelContactScreen = new SelContactScreen();
 				hideBottom();
 				showScreen(mSelContactScreen, null);
 				break;
-			case 17:
+			case MS_STATE_LOADING:
 				mLoadingScreen = new LoadingScreen();
 				hideBottom();
 				showScreen(mLoadingScreen, null);
 				break;
-			case 18:
+			case MS_STATE_DEL_TOPICS_LIST:
 				hideBottom();
 				showScreen(new TopicDeleteScreen(), null);
 				break;
-			case 19:
+			case MS_STATE_ADD_CONTACT:
 				hideBottom();
 				showScreen(new AddContactScreen(), null);
 				break;
-			case 20:
+			case MS_STATE_INPUT_PHONE_NUMBER:
 				hideBottom();
 				showScreen(new InputPhoneNumberScreen(), null);
 				break;
-			case 21:
+			case MS_STATE_CHANGE_NAME:
 				hideBottom();
 				showScreen(new ChangeNameScreen(), null);
 				break;
-			case 22:
+			case MS_STATE_CHANGE_SIGNATRUE:
 				hideBottom();
 				showScreen(new ChangeSignatureScreen(), null);
 				break;
 
-			case 23:
+			case MS_STATE_NEW_CONTACT_LIST:
 				hideBottom();
 				showScreen(new NewContactListScreen(), null);
 				break;
 
-			case 24:
+			case MS_STATE_CREATE_GROUP:
 				hideBottom();
 				showScreen(new CreateGroupScreen(), null);
 				break;
-			case 25:
+			case MS_STATE_PICK_DATE:
 				hideBottom();
 				showScreen(new CustomPickDateScreen(), null);
 				break;
-			case 26:
+			case MS_STATE_CHILD_INFO:
 				hideBottom();
 				showScreen(new ChildInfoScreen(), null);
 				break;
-			case 27:
+			case MS_STATE_TOPIC_ALL_CONTACT:
 				hideBottom();
 				showScreen(new TopicAllContactScreen(), null);
 				break;
-			case 28:
+			case MS_STATE_CHANGE_TOPIC_NAME:
 				hideBottom();
 				showScreen(new ChangeTopicNameScreen(), null);
 				break;
-			case 29:
+			case MS_STATE_SETTING_GENERAL:
 				if (mSettingGeneralScreen == null)
 					mSettingGeneralScreen = new SettingGeneralScreen();
 				hideBottom();
 				showScreen(mSettingGeneralScreen, null);
 				break;
-			case 30:
+			case MS_STATE_SETTING_MY_ACCOUNT:
 				if (mSettingMyAccountScreen == null)
 					mSettingMyAccountScreen = new SettingMyAccountScreen();
 				hideBottom();
 				showScreen(mSettingMyAccountScreen, null);
 				break;
-			case 31:
+			case MS_STATE_SETTING_CHANGE_PHONE_NUMBER_CHECK_PWD:
 				if (mSettingChangeMobileCheckOldPwdScreen == null)
 					mSettingChangeMobileCheckOldPwdScreen = new SettingChangePhoneCheckOldPwdScreen();
 				hideBottom();
 				showScreen(mSettingChangeMobileCheckOldPwdScreen, null);
 				break;
-			case 32:
+			case MS_STATE_SETTING_CHANGE_PHONE_GET_VERIFICATION_CODE:
 				if (mSettingChangeMobileGetVerificationCodeScreen == null)
 					mSettingChangeMobileGetVerificationCodeScreen = new SettingChangePhoneGetVerificationCodeScreen();
 				hideBottom();
 				showScreen(mSettingChangeMobileGetVerificationCodeScreen, null);
 				break;
-			case 33: {
+			case MS_STATE_SETTING_CHANGE_PHONE_CHECK_VERIFICATION_CODE: {
 				if (mSettingChangePhoneCheckVerificationCodeScreen == null)
 					mSettingChangePhoneCheckVerificationCodeScreen = new SettingChangePhoneCheckVerificationCodeScreen();
 				hideBottom();
@@ -833,186 +833,186 @@ public class Engine implements STATE_DEF {
 				showScreen(mSettingChangePhoneCheckVerificationCodeScreen, null);
 				break;
 			}
-			case 34:
+			case MS_STATE_SETTING_CHANGE_PHONE_NUMBER_SAVE_PWD:
 				if (mSettingChangePhoneSavePwdScreen == null)
 					mSettingChangePhoneSavePwdScreen = new SettingChangePhoneSavePwdScreen();
 				hideBottom();
 				showScreen(mSettingChangePhoneSavePwdScreen, null);
 				break;
 
-			case 35:
+			case MS_STATE_SETTING_CHANGE_PASSWORD_CHECK_PWD:
 				if (mSettingChangePwdCheckPwdScreen == null)
 					mSettingChangePwdCheckPwdScreen = new SettingChangePwdCheckPwdScreen();
 				hideBottom();
 				showScreen(mSettingChangePwdCheckPwdScreen, null);
 				break;
-			case 36:
+			case MS_STATE_SETTING_CHANGE_PASSWORD_GET_VERIFICATION_CODE:
 				if (mSettingChangePwdGetVerificationCodeScreen == null)
 					mSettingChangePwdGetVerificationCodeScreen = new SettingChangePwdGetVerificationCodeScreen();
 				hideBottom();
 				showScreen(mSettingChangePwdGetVerificationCodeScreen, null);
 				break;
-			case 37:
+			case MS_STATE_SETTING_CHANGE_PASSWORD_CHECK_VERIFICATION_CODE:
 				if (mSettingChangePwdCheckVerificationCodeScreen == null)
 					mSettingChangePwdCheckVerificationCodeScreen = new SettingChangePwdCheckVerificationCodeScreen();
 				hideBottom();
 				showScreen(mSettingChangePwdCheckVerificationCodeScreen, null);
 				break;
-			case 38:
+			case MS_STATE_SETTING_CHANGE_PASSWORD_SAVE_PWD:
 				if (mSettingChangePwdSavePwdScreen == null)
 					mSettingChangePwdSavePwdScreen = new SettingChangePwdSavePwdScreen();
 				hideBottom();
 				showScreen(mSettingChangePwdSavePwdScreen, null);
 				break;
 
-			case 39:
+			case MS_STATE_SETTING_TEACH_INFO:
 				if (mSettingTeachInfoScreen == null)
 					mSettingTeachInfoScreen = new SettingTeachInfoScreen();
 				hideBottom();
 				showScreen(mSettingTeachInfoScreen, null);
 				break;
-			case 40:
+			case MS_STATE_SETTING_CHANGE_TEACH_INFO:
 				if (mSettingChangeTeachInfoScreen == null)
 					mSettingChangeTeachInfoScreen = new SettingChangeTeachInfoScreen();
 				hideBottom();
 				showScreen(mSettingChangeTeachInfoScreen, null);
 				break;
-			case 41:
+			case MS_STATE_SETTING_MY_HOMEPAGE:
 				if (mSettingMyHomePage == null)
 					mSettingMyHomePage = new SettingMyHomePage();
 				hideBottom();
 				showScreen(mSettingMyHomePage, null);
 				break;
 
-			case 42:
+			case MS_STATE_SETTING_GENERAL_MSG_REMIND:
 				if (mSettingGeneralMsgRemindScreen == null)
 					mSettingGeneralMsgRemindScreen = new SettingGeneralMsgRemindScreen();
 				hideBottom();
 				showScreen(mSettingGeneralMsgRemindScreen, null);
 				break;
 
-			case 43:
+			case MS_STATE_SETTING_GENERAL_TONE_SET:
 				if (mSettingGeneralToneSetScreen == null)
 					mSettingGeneralToneSetScreen = new SettingGeneralToneSetScreen();
 				hideBottom();
 				showScreen(mSettingGeneralToneSetScreen, null);
 				break;
 
-			case 44:
+			case MS_STATE_SETTING_GENERAL_TONE_CHOOSE:
 				if (mSettingGeneralToneChooseScreen == null)
 					mSettingGeneralToneChooseScreen = new SettingGeneralToneChooseScreen();
 				hideBottom();
 				showScreen(mSettingGeneralToneChooseScreen, null);
 				break;
 
-			case 45:
+			case MS_STATE_SETTING_GENERAL_TIME_REMIND:
 				if (mSettingGeneralRemindTimeScreen == null)
 					mSettingGeneralRemindTimeScreen = new SettingGeneralRemindTimeScreen();
 				hideBottom();
 				showScreen(mSettingGeneralRemindTimeScreen, null);
 				break;
 
-			case 46:
+			case MS_STATE_PICK_TIME:
 				if (mPickTimeScreen == null)
 					mPickTimeScreen = new PickTimeScreen();
 				hideBottom();
 				showScreen(mPickTimeScreen, null);
 				break;
 
-			case 47:
+			case MS_STATE_SETTING_GENERAL_FONT_SIZE:
 				if (mSettingGeneralFontSizeScreen == null)
 					mSettingGeneralFontSizeScreen = new SettingGeneralFontSizeScreen();
 				hideBottom();
 				showScreen(mSettingGeneralFontSizeScreen, null);
 				break;
 
-			case 48:
+			case MS_STATE_SETTING_PRIVACY_TEACHER:
 				if (mSettingPrivacyTeacherScreen == null)
 					mSettingPrivacyTeacherScreen = new SettingPrivacyTeacherScreen();
 				hideBottom();
 				showScreen(mSettingPrivacyTeacherScreen, null);
 				break;
-			case 49:
+			case MS_STATE_SETTING_PRIVACY_TEACHER_PHONE_SET:
 				if (mSettingPrivacyTeacherPhoneSetScreen == null)
 					mSettingPrivacyTeacherPhoneSetScreen = new SettingPrivacyTeacherPhoneSetScreen();
 				hideBottom();
 				showScreen(mSettingPrivacyTeacherPhoneSetScreen, null);
 				break;
-			case 50:
+			case MS_STATE_SETTING_PRIVACY_PARENT:
 				if (mSettingPrivacyParentScreen == null)
 					mSettingPrivacyParentScreen = new SettingPrivacyParentScreen();
 				hideBottom();
 				showScreen(mSettingPrivacyParentScreen, null);
 				break;
-			case 51:
+			case MS_STATE_SETTING_CHANGE_CHILD_INFO:
 				if (mSettingChangeChildInfoScreen == null)
 					mSettingChangeChildInfoScreen = new SettingChangeChildInfoScreen();
 				hideBottom();
 				showScreen(mSettingChangeChildInfoScreen, null);
 				break;
-			case 52:
+			case MS_STATE_SETTING_ACCOUNT_RECHARGE:
 				hideBottom();
 				showScreen(new SettingAccountRechargeScreen(), null);
 				break;
-			case 53:
+			case MS_STATE_SETTING_ACCOUNT_INPUT_CARD:
 				hideBottom();
 				showScreen(new SettingAccountRechargeLxcCardScreen(), null);
 				break;
-			case 54:
+			case MS_STATE_SETTING_ACCOUNT_RECHARGE_MOBILE_CARD_SELECT:
 				hideBottom();
 				showScreen(new SettingAccountRechargeMobileCardSelectScreen(), null);
 				break;
-			case 55:
+			case MS_STATE_SETTING_ACCOUNT_RECHARGE_MOBILE_CARD_INPUT:
 				hideBottom();
 				showScreen(new SettingAccountRechargeMobileCardScreen(), null);
 				break;
-			case 56:
+			case MS_STATE_SETTING_FEEDBACK:
 				hideBottom();
 				showScreen(new SettingFeedbackScreen(), null);
 				break;
-			case 57:
+			case MS_STATE_SETTING_ABOUT_LAW:
 				if (mSettingAboutLawScreen == null)
 					mSettingAboutLawScreen = new SettingAboutLawScreen();
 				hideBottom();
 				showScreen(mSettingAboutLawScreen, null);
 				break;
-			case 58:
+			case MS_STATE_FAVORITE:
 				if(mFavoriteScreen==null)
 					mFavoriteScreen = new FavoriteScreen();
 				hideBottom();
 				showScreen(mFavoriteScreen, null);
 				break;
-			case 59:
+			case MS_STATE_FAVORITE_MSG:
 				if(mFavoriteMsgScreen==null)
 					mFavoriteMsgScreen = new FavoriteMsgScreen();
 				hideBottom();
 				showScreen(mFavoriteMsgScreen, null);
 				break;
-			case 60:
+			case MS_STATE_FAVORITE_EDIT:
 				hideBottom();
 				showScreen(new FavoriteMsgEditScreen(), null);
 				break;
-			case 61:
+			case MS_STATE_FAVORITE_MSG_DETAIL:
 				if(mFavoriteMsgDetailScreen==null)
 					mFavoriteMsgDetailScreen = new FavoriteMsgDetailScreen();
 				hideBottom();
 				showScreen(mFavoriteMsgDetailScreen, null);
 				break;
-			case 62:
+			case MS_STATE_ADD_FAVORITE:
 				hideBottom();
 				showScreen(new AddFavoriteScreen(), null);
 				break;
-			case 63:
+			case MS_STATE_RENAME_FAVORITE:
 				hideBottom();
 				showScreen(new RenameFavoriteScreen(), null);
 				break;
-			case 64:
+			case MS_STATE_GUIDE_PAGE:
 				if(mGuideScreen==null)
 					mGuideScreen = new GuideScreen();
 				hideBottom();
 				showScreen(mGuideScreen, null);
 				break;
-			case 65:
+			case MS_STATE_FORUM_LIST:
 				if(mGrowthSreen==null)
 					mGrowthSreen = new GrowthSreen();
 				AppLogger.i("XXT", "show mForumListScreen");
@@ -1021,145 +1021,145 @@ public class Engine implements STATE_DEF {
 				showScreen(mGrowthSreen, mBottomScreen);
 				setBottomTab(2);
 				break;
-			case 66:
+			case MS_STATE_FORUM_TOPIC_LIST:
 				hideBottom();
 				showScreen(new ForumTopicListScreen(), null);
 				break;
-			case 67:
+			case MS_STATE_FORUM_PUBLISH_TOPIC:
 				if(mForumPublishTopicScreen==null)
 					mForumPublishTopicScreen = new ForumPublishTopicScreen();
 				hideBottom();
 				showScreen(mForumPublishTopicScreen, null);
 				break;
-			case 68:
+			case MS_STATE_FORUM_PHOTO_CLIB:
 				showSpecialScreen(new ForumBgClipScreen(),null);
 				break;
-			case 69:
+			case MS_STATE_FORUM_BROWSER_IMAGES:
 				hideBottom();
 				showStackScreen(new ForumBrowseImagesScreen(),null,false);
 				break;
-			case 70:
+			case MS_STATE_FORUM_PERSONAL_PAGE:
 				hideBottom();
 				showScreen(new ForumPersonalPageScreen(), null);
 				break;
-			case 71:
+			case MS_STATE_FORUM_TOPIC_DETAIL:
 				if(mForumTopicDetailScreen==null)
 					mForumTopicDetailScreen = new ForumTopicDetailScreen();
 				hideBottom();
 				showStackScreen(mForumTopicDetailScreen,null,false);
 				break;
-			case 72:
+			case MS_STATE_FORUM_PUBLISH_TOPIC_NO_STACK:
 				if(mForumPublishTopicScreen==null)
 					mForumPublishTopicScreen = new ForumPublishTopicScreen();
 				hideBottom();
 				showScreen(mForumPublishTopicScreen, null);
 				break;
-			case 73:
+			case MS_STATE_FORUM_PHOTO_SAVE:
 				showSpecialScreen(new ForumPhotoSaveScreen(), null);
 				break;
-			case 74:
+			case MS_STATE_SETTING_PORTRAIT_CLIP:
 				showSpecialScreen(new SettingPortraitClipEnhanceScreen(), null);
 				break;
-			case 75:
+			case MS_STATE_FORUM_PERSONAL_BG_CLIB:
 				showSpecialScreen(new ForumPersonalBgClipScreen(),null);
 				break;
-			case 76:
+			case MS_STATE_SETTING_PORTRAIT_CHILD_CLIP:
 				showSpecialScreen(new SettingPortraitChildClipEnhanceScreen(),null);
 				break;
-			case 77:
+			case MS_STATE_CHANGE_CONTACT_ALIAS:
 				hideBottom();
 				showScreen(new ChangeContactAliasScreen(), null);
 				break;		
-			case 79:
+			case MS_STATE_PORTRAIT_BROWSER:
 				showSpecialScreen(new PortraitBrowserScreen(), null);
 				break;
-			case 80:
+			case MS_STATE_SELECT_TEACHER_RECIVER:
 				if(mSelTeacheReciverScreen==null)
 					mSelTeacheReciverScreen = new SelTeacheReciverScreen();
 				hideBottom();
 				showScreen(mSelTeacheReciverScreen, null);
 				break;
-			case 81:
+			case MS_STATE_FORUM_NOTICE_COMMENT:
 				if(mForumNoticeListScreen==null)
 					mForumNoticeListScreen = new ForumNoticeListScreen();
 				hideBottom();
 				showStackScreen(mForumNoticeListScreen,null,false);
 				break;
-			case 82:
+			case MS_STATE_OFFICIAL_ACCOUNT_CONTACT:
 				hideBottom();
 				showScreen(new ContactOfficialAccountScreen(), null);
 				break;
-			case 83:
+			case MS_STATE_GROUPMESSAGE_SEND_DETAIL:
 				hideBottom();
 				if(mGroupMessageSendDetailScreen==null)
 					mGroupMessageSendDetailScreen = new GroupMessageSendDetailScreen();
 				showScreen(mGroupMessageSendDetailScreen, null);
 				break;
-			case 84:
+			case MS_STATE_FORUM_TOPIC_CONTENT:
 				hideBottom();
 				showStackScreen(new ForumTopicContentScreen(),null,false);
 				break;
-			case 85:
+			case MS_STATE_CHANGE_GROUP_NAME:
 				hideBottom();
 				showScreen(new ChangeGroupNameScreen(), null);
 				break;
-			case 86:
+			case MS_STATE_SET_AVATAR:
 				hideBottom();
 				showScreen(new SetAvatarScreen(), null);
 				break;
-			case 88:
+			case MS_STATE_FORUM_PUBLISH_BROWSE_IMAGE:
 				hideBottom();
 				showScreen(new ForumPublishBrowseImagesScreen(), null);
 				break;
-			case 89:
+			case MS_STATE_PICK_DATE_YMD:
 				hideBottom();
 				showScreen(new CustomPickDateYmdScreen(), null);
 				break;
-			case 90:
+			case MS_STATE_CHANGE_IDENTITY:
 				hideBottom();
 				showScreen(new SettingChangeIdentityScreen(), null);
 				break;
-			case 91:
+			case MS_STATE_PUBACCOUNT_LIST:
 				hideBottom();
 				showScreen(new ContactPubAccountListScreen(), null);
 				break;
-			case 92:
+			case MS_STATE_CUSTOM_GROUP_LIST:
 				hideBottom();
 				showScreen(new ContactGroupListScreen(), null);
 				break;
-			case 93:
+			case MS_STATE_OPEN_WAY:
 				hideBottom();
 				showScreen(new OpenWayScreen(), null);
 				break;
-			case 94:
+			case MS_STATE_RICH_TEXT_DETAIL:
 				if(mWebContentScreen==null)
 					mWebContentScreen = new WebContentScreen();
 				hideBottom();
 				showScreen(mWebContentScreen, null);
 				break;
-			case 95:
+			case MS_STATE_SETTING_APP:
 				hideBottom();
 				showScreen(new SettingAppScreen(), null);
 				break;
-			case 96:
+			case MS_STATE_SETTING_FORUM_LIST:
 				if(mBottomScreen==null)
 					mBottomScreen = new BottomScreen();
 				hideBottom();
 				showScreen(new ForumListScreen(), null);
 				break;
-			case 97:
+			case MS_STATE_MESSAGE_SEND_SMS:
 				hideBottom();
 				showScreen(new SendSmsScreen(), null);
 				break;
-			case 98:
+			case MS_STATE_SETTING:
 				hideBottom();
 				showScreen(new SettingScreen(), null);
 				break;
-			case 99:
+			case MS_STATE_WEB_DETAIL:
 				hideBottom();
 				showScreen(new WebViewDetailScreen(), null);
 				break;
-			case 100:
+			case MS_STATE_TRAINING:
 				if(mTrainingSreen==null)
 					mTrainingSreen = new TrainingSreen();
 				if (mBottomScreen == null)
@@ -1167,69 +1167,69 @@ public class Engine implements STATE_DEF {
 				showScreen(mTrainingSreen, mBottomScreen);
 				setBottomTab(4);
 				break;
-			case 101:
+			case MS_STATE_CREDITS:
 				hideBottom();
 				showScreen(new SettingCreditsScreen(), null);
 				break;
-			case 102:
+			case MS_STATE_VIP_UPGRADE:
 				hideBottom();
 				showScreen(new SettingVipUpgradeScreen(), null);
 				break;
-			case 103:
+			case MS_STATE_NOTICE_MESSAGE_SEND:
 				if(mSendMasterNoticeScreen==null)
 					mSendMasterNoticeScreen = new SendMasterNoticeMessageScreen();
 				hideBottom();
 				showScreen(mSendMasterNoticeScreen, null);
 				break;
-			case 104:
+			case MS_STATE_NOTICE_SEND_MESSAGE_NO_STACK:
 				if(mSendMasterNoticeScreen==null)
 					mSendMasterNoticeScreen = new SendMasterNoticeMessageScreen();
 				hideBottom();
 				showScreen(mSendMasterNoticeScreen, null);
 				break;
-			case 105:
+			case MS_STATE_NOTICE_PHOTO_SAVE:
 				hideBottom();
 				showSpecialScreen(new NoticePhotoSaveScreen(), null);
 				break;
-			case 106:
+			case MS_STATE_NOTICE_RECV_NESSAGE_LIST:
 				hideBottom();
 				showScreen(new NoticeRecvMessageScreen(), null);
 				break;
 			
-			case 107:
+			case MS_STATE_NOTICE_SENDED_NESSAGE_LIST:
 				hideBottom();
 				showScreen(new NoticeSendedMessageScreen(), null);
 				break;
 				
-			case 108:
+			case MS_STATE_NOTICE_SELECT_RECV_CINTACT:
 				hideBottom();
 				if(mSelectMasterReciverContactScreen==null)
 					mSelectMasterReciverContactScreen = new SelectReciverContactScreen();
 				showScreen(mSelectMasterReciverContactScreen, null);
 				break;
-			case 109:
+			case MS_STATE_NOTICE_SELECT_CINTACT_ROLE:
 				hideBottom();
 				showScreen(new SelectContactRoleScreen(), null);
 				break;
-			case 110:
+			case MS_STATE_NOTICE_MESSAGE_SEND_PREVIEW:
 				hideBottom();
 				showScreen(new SendNoticeMessagePreviewScreen(), null);
 				break;
-			case 111:
+			case MS_STATE_CONTACT_SAME:
 				hideBottom();
 				showScreen(new ContactSameClassScreen(), null);
 				break;
-			case 112:
+			case MS_STATE_SCHOOL_LIST:
 				hideBottom();
 				if(mContactSchoolScreen==null)
 					mContactSchoolScreen = new ContactSchoolScreen();
 				showScreen(mContactSchoolScreen, null);
 				break;
-			case 113:
+			case MS_STATE_SAME_SCHOOL_CONTACT_DETAIL:
 				hideBottom();
 				showScreen(new SameSchoolContactDetailScreen(), null);
 				break;
-			case 114:
+			case MS_STATE_WEB_DETAIL_STACK:
 				hideBottom();
 				showStackScreen(new WebViewDetailScreen(), null, false);
 				break;
@@ -1243,14 +1243,14 @@ public class Engine implements STATE_DEF {
 	}
 
 	public void backToLastState(int lastDefaultState) {
-		if (mCurState == 10) {
+		if (mCurState == MS_STATE_MESSAGE_CONTENT) {
 			curScreen.onBack();
 		}else {
-			if(mCurState == 2 
-					|| mCurState == 3 
-					|| mCurState == 65
-					|| mCurState == 11
-					|| mCurState == 100){
+			if(mCurState == MS_STATE_TOPIC 
+					|| mCurState == MS_STATE_CONTACT 
+					|| mCurState == MS_STATE_FORUM_LIST
+					|| mCurState == MS_STATE_MYSELF
+					|| mCurState == MS_STATE_TRAINING){
 				mCurActivity.finish();
 			}else{
 				if(mPrvState.size()==0) {
@@ -1318,7 +1318,7 @@ public class Engine implements STATE_DEF {
 		mSelContactScreen.setScreenTitle(title);
 		mSelContactScreen.setScreenTip(tip);
 		mSelContactScreen.setCallbackListener(listener);
-		setState(16);
+		setState(MS_STATE_SEL_CONTACT);
 	}
 
 	public void startActivityForResult(Intent intent, int code) {
@@ -1438,7 +1438,7 @@ public class Engine implements STATE_DEF {
 				isConnecting = true;
 				
 				//如果当前在好友圈,则更新
-				if(mCurState == 2){
+				if(mCurState == MS_STATE_TOPIC){
 					curScreen.netStateChange(true);
 				}
 				long time = System.currentTimeMillis();
@@ -1446,12 +1446,12 @@ public class Engine implements STATE_DEF {
 				if (diff < 5 * 1000) {
 					AppLogger.i("XXT", "welcome time:" + (5 * 1000 - diff));
 					if(mCurState == -1)
-						setState(3, false);
+						setState(MS_STATE_CONTACT, false);
 					else{
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
-								if (mCurState == -1 || mCurState == 0 || mCurState == 1 || mCurState==17) {
-									setState(3, false);
+								if (mCurState == -1 || mCurState == MS_STATE_WELCOME || mCurState == MS_STATE_LOGIN || mCurState==MS_STATE_LOADING) {
+									setState(MS_STATE_CONTACT, false);
 								} else {
 									curScreen.refresh(false);
 								}
@@ -1459,14 +1459,14 @@ public class Engine implements STATE_DEF {
 						}, 5 * 1000 - diff);
 					}
 				} else {
-					if (mCurState == -1 || mCurState == 0 || mCurState == 1|| mCurState==17) {
-						setState(3, false);
+					if (mCurState == -1 || mCurState == MS_STATE_WELCOME || mCurState == MS_STATE_LOGIN|| mCurState==MS_STATE_LOADING) {
+						setState(MS_STATE_CONTACT, false);
 					} 					
 				}
 
 			} else if (command == 11) {
 				AppLogger.i("XXT", "SERVICE_MSG_DEF.LOGIN_FAIL");
-				if (mCurState == 0) {
+				if (mCurState == MS_STATE_WELCOME) {
 					AppLogger.i("XXT", "SERVICE_MSG_DEF.LOGIN_FAIL 0");
 					if ((UserManager.getInstance().getUserInfo().getUserId() >= 0 && UserManager.getInstance().getUserInfo().getNeedLogin()!=1) || isNotLoginForgotPwdFlag) {
 						AppLogger.i("XXT", "SERVICE_MSG_DEF.LOGIN_FAIL 2");
@@ -1475,11 +1475,11 @@ public class Engine implements STATE_DEF {
 						if (diff1 < 5 * 1000) {
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
-									setState(3, false);
+									setState(MS_STATE_CONTACT, false);
 								}
 							}, 5 * 1000 - diff1);
 						} else {
-							setState(3, false);
+							setState(MS_STATE_CONTACT, false);
 						}
 					} else {
 						AppLogger.i("XXT", "SERVICE_MSG_DEF.LOGIN_FAIL 1");
@@ -1487,8 +1487,8 @@ public class Engine implements STATE_DEF {
 					}
 				} else if (mCurState == -1) {
 					AppLogger.i("XXT", "SERVICE_MSG_DEF.LOGIN_FAIL 3");
-					setState(3, false);
-				} else if (mCurState == 2 || mCurState == 17) {
+					setState(MS_STATE_CONTACT, false);
+				} else if (mCurState == MS_STATE_TOPIC || mCurState == MS_STATE_LOADING) {
 					getCurScreen().netStateChange(false);
 					AppLogger.i("XXT", "SERVICE_MSG_DEF.LOGIN_FAIL 4");
 				}
@@ -1555,7 +1555,7 @@ public class Engine implements STATE_DEF {
 					if (getCurScreen() != null) {
 						getCurScreen().cancelInProgress();
 					}
-					setState(17);
+					setState(MS_STATE_LOADING);
 				}
 				if (mLoadingScreen != null) {
 					mLoadingScreen.setProgress(progress);
@@ -1567,7 +1567,7 @@ public class Engine implements STATE_DEF {
 			} else if (command == 9) {
 				if(mCurState!=-1){
 					if(getCurScreen()!=null){
-						if(mCurState==17){
+						if(mCurState==MS_STATE_LOADING){
 							curScreen.netStateChange(false);
 						}
 						getCurScreen().showNotifiyKickOut();

@@ -12,6 +12,7 @@ import android.view.Window;
 
 import com.obnolio.microschool.protocol.AbstractProtocol;
 import com.obnolio.microschool.protocol.ClientUpgradeCheckProtocol;
+import com.obnolio.xiaoxuntong.bj.def.STATE_DEF;
 import com.obnolio.xiaoxuntong.bj.util.AppLogger;
 import com.obnolio.xiaoxuntong.bj.widget.AdvertisementDialog;
 import com.obnolio.xiaoxuntong.bj.widget.UpdateAppVersionDialog;
@@ -85,13 +86,13 @@ public class Microschool extends FragmentActivity {
 		if (engine.isTeacherVersion()) {
 			boolean isTeacherServiceRunning = isServiceRunning("com.obnolio.xiaoxuntong.bj.service.MessageServiceTeacher");
 			if (!isTeacherServiceRunning) {
-				engine.setState(0, false);
+				engine.setState(STATE_DEF.MS_STATE_WELCOME, false);
 				return;
 			}
 		} else {
 			boolean isParentServiceRunning = isServiceRunning("com.obnolio.xiaoxuntong.bj.service.MessageServiceParent");
 			if (!isParentServiceRunning) {
-				engine.setState(0,false);
+				engine.setState(STATE_DEF.MS_STATE_WELCOME,false);
 				return;
 			}
 		}

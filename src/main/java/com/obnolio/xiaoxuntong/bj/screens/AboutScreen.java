@@ -70,7 +70,7 @@ public class AboutScreen extends ScreenBase implements
 					int position, long id) {
 				// Only the welcome_screen row navigates; the other rows do nothing on click.
 				if (position == 2) {
-					engine.setState(64);
+					engine.setState(MS_STATE_GUIDE_PAGE);
 				}
 			}
 		});
@@ -160,7 +160,7 @@ public class AboutScreen extends ScreenBase implements
 	public void onClick(View v) {
 		// Only the legal-text view is registered with this listener.
 		if (v == aboutLaw) {
-			engine.setState(57);
+			engine.setState(MS_STATE_SETTING_ABOUT_LAW);
 		}
 
 	}

@@ -82,10 +82,10 @@ public class AddContactScreen extends ScreenBase {
 	 * The View parameter matches a click-handler signature and is not read.
 	 */
 	public void inputPhoneNum(View v) {
-		engine.setState(20);
+		engine.setState(MS_STATE_INPUT_PHONE_NUMBER);
 	}
 
 	public void inputGroupName(View v) {
-		engine.setState(24);
+		engine.setState(MS_STATE_CREATE_GROUP);
 	}
 }

@@ -53,7 +53,7 @@ public class AddFavoriteScreen extends ScreenBase {
 
 			@Override
 			public void onClick(View arg0) {
-				engine.setState(58);
+				engine.setState(MS_STATE_FAVORITE);
 			}
 		});
 		topbar.getRightBtn().setOnClickListener(new View.OnClickListener() {
@@ -211,7 +211,7 @@ public class AddFavoriteScreen extends ScreenBase {
 					favoriteManager.addFavorite(f);
 					f.setNew(true);
 					favoriteManager.setCurFavorite(f);
-					engine.setState(59);
+					engine.setState(MS_STATE_FAVORITE_MSG);
 
 				}
 			} else {

@@ -188,7 +188,7 @@ public class ChangeContactAliasScreen extends ScreenBase implements SQL_DEF, CMD
                 // data matches what the server stored.
                 updateNewContact(mContact.getCurContact(), pro.alias, pro.aliasPY);
                 updateForumCacheData(mContact.getCurContact(),pro.alias);
-                engine.setState(6, false);
+                engine.setState(MS_STATE_CONTACT_DETAIL, false);
             } else {
                 NewDataToast.makeToast(context, pro.errorInfo, Toast.LENGTH_SHORT).show();
             }

@@ -63,7 +63,7 @@ public class ChangeTopicNameScreen extends ScreenBase {
 				// the same topic id but another userId are left unchanged.
 				String id[] = { t.mTopicId + "", userId + "" };
 				db.update("topic_table", cv, "topic_id =?  and userId=? ", id);
-				engine.setState(15);
+				engine.setState(MS_STATE_TOPIC_DETAIL);
 			}
 
 		});
@@ -136,7 +136,7 @@ public class ChangeTopicNameScreen extends ScreenBase {
 		// instead of editing a topic that is gone.
 		Topic topic = MessageManager.getManager().getCurTopic();
 		if (MessageManager.getManager().getTopic(topic.mTopicId) == null) {
-			engine.setState(2, false);
+			engine.setState(MS_STATE_TOPIC, false);
 		}
 	}
 }

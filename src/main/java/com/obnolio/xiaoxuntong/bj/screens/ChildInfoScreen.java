@@ -295,7 +295,7 @@ public class ChildInfoScreen extends ScreenBase {
 			if (resultCode == Activity.RESULT_OK) {
 				// The camera result carries no path, so the path recorded before launch is used.
 				engine.mPath = photoPath;
-				engine.setState(76);
+				engine.setState(MS_STATE_SETTING_PORTRAIT_CHILD_CLIP);
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				AppLogger.i("dev_a", "get capture cancel");
 			} else {
@@ -313,7 +313,7 @@ public class ChildInfoScreen extends ScreenBase {
 							.setMessage(R.string.pic_error)
 							.setPositiveButton(R.string.confirm, null).show();
 				} else {
-					engine.setState(76);
+					engine.setState(MS_STATE_SETTING_PORTRAIT_CHILD_CLIP);
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				AppLogger.i("dev_a", "get pic cancel");
@@ -444,7 +444,7 @@ public class ChildInfoScreen extends ScreenBase {
 							engine.getCurActivity(), R.anim.popup_anim_in));
 				}
 			} else if (v.getId() == R.id.user_info_change_child_info_btn) {
-				engine.setState(51);
+				engine.setState(MS_STATE_SETTING_CHANGE_CHILD_INFO);
 			} else if (v.getId() == R.id.user_info_addon_btn) {
 				int flowerCount = UserManager.getInstance().getUserInfo()
 						.getFlowerNum();
@@ -456,11 +456,11 @@ public class ChildInfoScreen extends ScreenBase {
 							.setMessage(R.string.no_flower)
 							.setNegativeButton(R.string.yes, null).show();
 				} else {
-					engine.setState(8);
+					engine.setState(MS_STATE_CHILD_FLOWER_DETAIL);
 				}
 
 			} else if (v.getId() == R.id.user_info_child_signature_btn) {
-				engine.setState(22);
+				engine.setState(MS_STATE_CHANGE_SIGNATRUE);
 			} else if (v.getId() == R.id.user_info_child_sex_btn) {
 				// Closes the avatar popup first so it is not left open behind the sex dialog.
 				if (popLayout.getVisibility() == LinearLayout.VISIBLE) {
@@ -470,14 +470,14 @@ public class ChildInfoScreen extends ScreenBase {
 				}
 				showSexSelectDialog(v);
 			} else if (v.getId() == R.id.user_info_child_birthday_btn) {
-				engine.setState(89);
+				engine.setState(MS_STATE_PICK_DATE_YMD);
 			}
 
 		}
 	}
 
 	private void doBack() {
-		engine.backToLastState(11);
+		engine.backToLastState(MS_STATE_MYSELF);
 	}
 
 	@Override
@@ -499,7 +499,7 @@ public class ChildInfoScreen extends ScreenBase {
 		PortraitBrowserManager.getInstance().setPortraitPath(path);
 		PortraitBrowserManager.getInstance().setPortraitUrl(url);
 		PortraitBrowserManager.getInstance().setContactId(user.getUserId());
-		engine.setState(79);
+		engine.setState(MS_STATE_PORTRAIT_BROWSER);
 	}
 
 	@Override

@@ -714,7 +714,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
                                 builder.setNegativeButton(R.string.yes, null);
                                 builder.show();
                             } else {
-                                engine.setState(7);
+                                engine.setState(MS_STATE_FLOWER_DETAIL);
                             }
                         }
                     });
@@ -927,7 +927,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
                 t.mCreateTime = new Date(System.currentTimeMillis());
             }
             MessageManager.getManager().setCurTopic(t);
-            engine.setState(10);
+            engine.setState(MS_STATE_MESSAGE_CONTENT);
         }
     }
 
@@ -1095,7 +1095,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
                                     public void onClick(
                                             DialogInterface dialog,
                                             int which) {
-                                        engine.setState(2, false);
+                                        engine.setState(MS_STATE_TOPIC, false);
                                     }
 
                                 }).show();
@@ -1184,7 +1184,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
 
             @Override
             public void onClick(View v) {
-                engine.setState(77);
+                engine.setState(MS_STATE_CHANGE_CONTACT_ALIAS);
                 functionPopWindow.dismiss();
             }
         });
@@ -1294,7 +1294,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
                 paramManager
                 .setFromPageType(2)
                 ;
-                engine.setState(70);
+                engine.setState(MS_STATE_FORUM_PERSONAL_PAGE);
             }
         } else {
             Toast.makeText(engine.getCurActivity(),
@@ -1329,7 +1329,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
             } else {
                 mPortraitBrowserManager.setPubAccount(false);
             }
-            engine.setState(79);
+            engine.setState(MS_STATE_PORTRAIT_BROWSER);
         }
     }
 
@@ -1474,7 +1474,7 @@ public class ContactDetailScreen extends ScreenBase implements SQL_DEF, CMD {
         Topic t = MessageManager.getManager().getCurTopic();
         if (t != null) {
             if (MessageManager.getManager().getTopic(t.mTopicId) == null) {
-                engine.setState(2, false);
+                engine.setState(MS_STATE_TOPIC, false);
             }
         }
     }

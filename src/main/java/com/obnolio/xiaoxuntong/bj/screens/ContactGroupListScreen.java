@@ -97,7 +97,7 @@ public class ContactGroupListScreen extends ScreenBase {
 				// rows.
 				Group r = mContact.getGroupsList().get(pos);
 				mContact.setCurGroup(r);
-				engine.setState(4);
+				engine.setState(MS_STATE_GROUP_MEMBER_LIST);
 			}
 		});
 		return v;

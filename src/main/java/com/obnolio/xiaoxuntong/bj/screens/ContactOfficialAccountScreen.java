@@ -167,7 +167,7 @@ public class ContactOfficialAccountScreen extends ScreenBase implements
 					t.mCreateTime = new Date(System.currentTimeMillis());
 				}
 				MessageManager.getManager().setCurTopic(t);
-				engine.setState(10);
+				engine.setState(MS_STATE_MESSAGE_CONTENT);
 			}
 		});
 

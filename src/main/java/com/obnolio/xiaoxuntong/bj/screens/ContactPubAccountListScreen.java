@@ -58,7 +58,7 @@ public class ContactPubAccountListScreen extends ScreenBase {
 				// wrong contact is picked.
 				Contact c = mContact.getOfficalAccounts().get(pos);
 				mContact.setCurContact(c);
-				engine.setState(6);
+				engine.setState(MS_STATE_CONTACT_DETAIL);
 			}
 		});
 		return v;

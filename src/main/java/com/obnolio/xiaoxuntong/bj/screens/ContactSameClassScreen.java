@@ -373,12 +373,12 @@ public class ContactSameClassScreen extends ScreenBase implements   AdapterView.
 				// state 6.
 				if(c!=null&&((ContactSchoolTeacher)t).friendstate!=0){
 					MSContact.getContact().setCurContact(c);
-					engine.setState(6);
+					engine.setState(MS_STATE_CONTACT_DETAIL);
 				}else{
 					ContactSchoolTeacher contactSchoolTeacher = ((ContactSchoolTeacher) t);
 					SameSchoolContact ssc = new SameSchoolContact(contactSchoolTeacher);
 					MSContact.getContact().setCurContact(ssc);
-					engine.setState(6);
+					engine.setState(MS_STATE_CONTACT_DETAIL);
 				}
 			}else{
 				ContactParentInfo p=(ContactParentInfo) apdaterList.get(position);
@@ -386,12 +386,12 @@ public class ContactSameClassScreen extends ScreenBase implements   AdapterView.
 				Contact c = MSContact.getContact().getAContact(userId);
 				if(c!=null&&((ContactParentInfo)p).parentFriendState!=0){
 					MSContact.getContact().setCurContact(c);
-					engine.setState(6);
+					engine.setState(MS_STATE_CONTACT_DETAIL);
 				}else{
 					ContactParentInfo p2 =((ContactParentInfo) p);
 					SameSchoolContact ssc2 = new SameSchoolContact(p2);
 					MSContact.getContact().setCurContact(ssc2);
-					engine.setState(6);
+					engine.setState(MS_STATE_CONTACT_DETAIL);
 				}
 				
 			}
@@ -797,6 +797,6 @@ public class ContactSameClassScreen extends ScreenBase implements   AdapterView.
 	@Override
 	public void onBack() {
 		// Back always returns to state 3, whatever the search state.
-		engine.setState(3);
+		engine.setState(MS_STATE_CONTACT);
 	}
 }

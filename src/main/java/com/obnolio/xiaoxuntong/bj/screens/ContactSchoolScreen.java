@@ -68,7 +68,7 @@ public class ContactSchoolScreen extends ScreenBase implements
 					if (listSize == 1) {
 						schoolId = pro.schoolinfos.get(0).schoolId;
 						AppLogger.v("ContactSchoolScreen fectch schoolId="+schoolId);
-						engine.setState(111,
+						engine.setState(MS_STATE_CONTACT_SAME,
 								schoolId, listSize);
 					} else {
 						topbar.getTilte().setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public class ContactSchoolScreen extends ScreenBase implements
 						
 						// The parent path sends a classId where the teacher path sends a schoolId,
 						// in the same argument position of state 111.
-						engine.setState(111, classId,
+						engine.setState(MS_STATE_CONTACT_SAME, classId,
 								listSize);
 					} else {
 						topbar.getTilte().setVisibility(View.VISIBLE);
@@ -125,13 +125,13 @@ public class ContactSchoolScreen extends ScreenBase implements
 			SchoolInfo info = (SchoolInfo) listView
 					.getAdapter().getItem(position);
 			schoolId = info.schoolId;
-			engine.setState(111,
+			engine.setState(MS_STATE_CONTACT_SAME,
 					schoolId, listSize);
 		} else if (listView.getAdapter().getItem(position) instanceof ContactClassInfo) {
 			ContactClassInfo info = (ContactClassInfo) listView
 					.getAdapter().getItem(position);
 			classId = info.classID;
-			engine.setState(111, classId,
+			engine.setState(MS_STATE_CONTACT_SAME, classId,
 					listSize);
 		}
 

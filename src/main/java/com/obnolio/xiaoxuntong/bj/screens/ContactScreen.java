@@ -134,7 +134,7 @@ public class ContactScreen extends ScreenBase implements SQL_DEF, CMD {
         topbar.getRightBtn().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                engine.setState(20);
+                engine.setState(MS_STATE_INPUT_PHONE_NUMBER);
             }
         });
         // 初始化列表
@@ -193,16 +193,16 @@ public class ContactScreen extends ScreenBase implements SQL_DEF, CMD {
                 // entry, 0 a group or class, 1 a contact or Family, 3 a contact, 4 official
                 // accounts and 5 group notifications.
                 if (r.getReciverType() == 2) {
-                    engine.setState(23);
+                    engine.setState(MS_STATE_NEW_CONTACT_LIST);
                 } else if (r.getReciverType() == 6) {
                     showInProgress("请稍后", true, true);
                     Contact c = (Contact) r;
                     // Type 6 rows are built only when sameSchoolInfos is non-null and non-empty,
                     // so its size is safe to read here.
-                    engine.setState(111, c.getContactID(), sameSchoolInfos.size());
+                    engine.setState(MS_STATE_CONTACT_SAME, c.getContactID(), sameSchoolInfos.size());
                 } else if (r.getReciverType() == 0) {
                     mContact.setCurGroup((Group) r);
-                    engine.setState(4);
+                    engine.setState(MS_STATE_GROUP_MEMBER_LIST);
                 } else if (r.getReciverType() == 1) {
                     if(r instanceof Family){
                         // 展开动画
@@ -232,16 +232,16 @@ public class ContactScreen extends ScreenBase implements SQL_DEF, CMD {
                         view.findViewById(R.id.expand_container_ll).startAnimation(expandAni);
                     } else {
                         mContact.setCurContact((Contact) r);
-                        engine.setState(6);
+                        engine.setState(MS_STATE_CONTACT_DETAIL);
                     }
                 } else if (r.getReciverType() == 3) {
                     Contact c = (Contact) r;
                     mContact.setCurContact(c);
-                    engine.setState(6);
+                    engine.setState(MS_STATE_CONTACT_DETAIL);
                 } else if (r.getReciverType() == 4) {
-                    engine.setState(91);
+                    engine.setState(MS_STATE_PUBACCOUNT_LIST);
                 } else if (r.getReciverType() == 5) {
-                    engine.setState(92);
+                    engine.setState(MS_STATE_CUSTOM_GROUP_LIST);
                 }
             }
         });
@@ -1063,7 +1063,7 @@ public class ContactScreen extends ScreenBase implements SQL_DEF, CMD {
                                 @Override
                                 public void onClick(View v) {
                                     mContact.setCurContact(p);
-                                    engine.setState(6);
+                                    engine.setState(MS_STATE_CONTACT_DETAIL);
                                 }
                             });
                             final int pos = i;

@@ -134,7 +134,7 @@ public class FavoriteMsgDetailScreen extends ScreenBase {
 				if (curPlayId != -1) {
 					stopPlaying(msg);
 				}
-				engine.setState(59);
+				engine.setState(MS_STATE_FAVORITE_MSG);
 			}
 		});
 		topbar.getRightBtn().setVisibility(View.INVISIBLE);
@@ -218,7 +218,7 @@ public class FavoriteMsgDetailScreen extends ScreenBase {
 				favoriteManager.setRelocfavoriteMessages(msgs);
 				favoriteManager
 						.setFavoriteAction((byte) 2);
-				engine.setState(58);
+				engine.setState(MS_STATE_FAVORITE);
 			}
 		});
 
@@ -660,7 +660,7 @@ public class FavoriteMsgDetailScreen extends ScreenBase {
 		// The current message is cleared before the state change. Nothing on this screen may read
 		// getCurFavoriteMsg after this point.
 		favoriteManager.setCurFavoriteMsg(null);
-		engine.setState(59);
+		engine.setState(MS_STATE_FAVORITE_MSG);
 	}
 
 	@Override
@@ -902,7 +902,7 @@ public class FavoriteMsgDetailScreen extends ScreenBase {
 				return;
 			}
 		}
-		engine.setState(59);
+		engine.setState(MS_STATE_FAVORITE_MSG);
 	}
 	
 	/**

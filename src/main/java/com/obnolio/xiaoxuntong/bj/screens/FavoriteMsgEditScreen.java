@@ -76,7 +76,7 @@ public class FavoriteMsgEditScreen extends ScreenBase {
 		topbar.getLeftBtn().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				engine.setState(59);
+				engine.setState(MS_STATE_FAVORITE_MSG);
 			}
 		});
 
@@ -198,7 +198,7 @@ public class FavoriteMsgEditScreen extends ScreenBase {
 						// Once the favorite is empty, leave for the same state the back button
 						// goes to.
 						if (favoriteManager.getCurFavorite().getFavoriteMsgCount() <= 0) {
-							engine.setState(59);
+							engine.setState(MS_STATE_FAVORITE_MSG);
 						}
 					}
 				}).setNegativeButton(R.string.cancel, null).show();
@@ -222,7 +222,7 @@ public class FavoriteMsgEditScreen extends ScreenBase {
 				// switches to state 58.
 				favoriteManager.setRelocfavoriteMessages(selFavoriteMsg);
 				favoriteManager.setFavoriteAction((byte) 2);
-				engine.setState(58);
+				engine.setState(MS_STATE_FAVORITE);
 			}
 		});
 

@@ -51,7 +51,7 @@ public class FavoriteMsgScreen extends ScreenBase {
 		topbar.getRightBtn().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-                engine.setState(60);
+                engine.setState(MS_STATE_FAVORITE_EDIT);
 			}
 		});
 		topbar.getRightBtn().setVisibility(View.GONE);
@@ -60,7 +60,7 @@ public class FavoriteMsgScreen extends ScreenBase {
 			
 			@Override
 			public void onClick(View view) {
-                engine.setState(58);
+                engine.setState(MS_STATE_FAVORITE);
 			}
 		});
 				
@@ -78,7 +78,7 @@ public class FavoriteMsgScreen extends ScreenBase {
 				long msgId = favoriteManager.getCurFavorite().getFavoriteMsgId(position);
 				FavoriteMessage msg = favoriteManager.getFavoriteMsgById(msgId);
 				favoriteManager.setCurFavoriteMsg(msg);
-				engine.setState(61);
+				engine.setState(MS_STATE_FAVORITE_MSG_DETAIL);
 			}
 		});
 		// Needs noMsgTip, favoriteListBg, the top bar and the adapter already bound. It sets the
@@ -147,7 +147,7 @@ public class FavoriteMsgScreen extends ScreenBase {
 								// again.
 								favoriteManager.setRelocfavoriteMessages(null);
 								favoriteManager.setFavoriteAction((byte) 0);
-                                engine.setState(59);
+                                engine.setState(MS_STATE_FAVORITE_MSG);
                                 dialog.dismiss();
 							}
 						})
@@ -159,7 +159,7 @@ public class FavoriteMsgScreen extends ScreenBase {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					engine.setState(58);
+					engine.setState(MS_STATE_FAVORITE);
 				}
 			})
 			.show();
@@ -206,7 +206,7 @@ public class FavoriteMsgScreen extends ScreenBase {
 
 	@Override
 	public void onBack() {
-		engine.setState(58);
+		engine.setState(MS_STATE_FAVORITE);
 	}
 
     public class FavoriteMsgListAdapter extends BaseAdapter{

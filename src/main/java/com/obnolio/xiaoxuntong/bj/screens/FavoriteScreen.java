@@ -74,7 +74,7 @@ public class FavoriteScreen extends ScreenBase {
 		topbar.getRightBtn().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				engine.setState(62);
+				engine.setState(MS_STATE_ADD_FAVORITE);
 			}
 		});
 
@@ -89,17 +89,17 @@ public class FavoriteScreen extends ScreenBase {
 				if (favoriteManager.getMyFavoriteMsg() != null && favoriteManager.getFavoriteAction()==1) {
 					FavoriteManager.getManager().setMyFavoriteMsg(null);
 					FavoriteManager.getManager().setFavoriteAction((byte) 0);
-					engine.setState(10);
+					engine.setState(MS_STATE_MESSAGE_CONTENT);
 				}else if (favoriteManager.getRelocfavoriteMessages() != null &&
                                 favoriteManager.getRelocfavoriteMessages().size() > 0
                                 && favoriteManager.getFavoriteAction() == 2) {
                     favoriteManager.setRelocfavoriteMessages(null);
                     favoriteManager.setFavoriteAction((byte) 0);
-					engine.setState(59);
+					engine.setState(MS_STATE_FAVORITE_MSG);
 				}
 				else {
 					favoriteManager.setFavoriteAction((byte) 0);
-					engine.setState(2, false);
+					engine.setState(MS_STATE_TOPIC, false);
 				}
 			}
 		});
@@ -180,7 +180,7 @@ public class FavoriteScreen extends ScreenBase {
 						public void onClick(DialogInterface dialog, int arg1) {
 							favoriteManager.setRelocfavoriteMessages(null);
 							favoriteManager.setFavoriteAction((byte) 0);
-							engine.setState(59);
+							engine.setState(MS_STATE_FAVORITE_MSG);
 							dialog.dismiss();
 						}
 					}).show();
@@ -189,7 +189,7 @@ public class FavoriteScreen extends ScreenBase {
 					// The current favorite must be set before the state change, because the next
 					// screen reads it from the manager.
 					favoriteManager.setCurFavorite(f);
-					engine.setState(59);
+					engine.setState(MS_STATE_FAVORITE_MSG);
 				}
 			}
 		});
@@ -261,7 +261,7 @@ public class FavoriteScreen extends ScreenBase {
 					.setNegativeButton(R.string.cancel, null).show();
 			break;
 		case CONTEXT_MENU_ITME_RENAME_FAVORITE:
-			engine.setState(63);
+			engine.setState(MS_STATE_RENAME_FAVORITE);
 			break;
 
 		}
@@ -472,17 +472,17 @@ public class FavoriteScreen extends ScreenBase {
 		if (favoriteManager.getMyFavoriteMsg() != null && favoriteManager.getFavoriteAction()==1){
 			FavoriteManager.getManager().setMyFavoriteMsg(null);
 			FavoriteManager.getManager().setFavoriteAction((byte) 0);
-			engine.setState(10);
+			engine.setState(MS_STATE_MESSAGE_CONTENT);
 		}else if (favoriteManager.getRelocfavoriteMessages() != null &&
                 favoriteManager.getRelocfavoriteMessages().size() > 0
                 && favoriteManager.getFavoriteAction() == 2) {
             favoriteManager.setRelocfavoriteMessages(null);
             favoriteManager.setFavoriteAction((byte) 0);
-			engine.setState(59);
+			engine.setState(MS_STATE_FAVORITE_MSG);
 		}
 		else{
 			favoriteManager.setFavoriteAction((byte) 0);
-			engine.setState(2, false);	
+			engine.setState(MS_STATE_TOPIC, false);	
 		}
 	}
 	
@@ -511,7 +511,7 @@ public class FavoriteScreen extends ScreenBase {
 							public void onClick(DialogInterface arg0, int arg1) {
 								FavoriteManager.getManager().setMyFavoriteMsg(null);
 								FavoriteManager.getManager().setFavoriteAction((byte) 0);
-								engine.setState(10);
+								engine.setState(MS_STATE_MESSAGE_CONTENT);
 							}
 						})
 						.show();
@@ -524,7 +524,7 @@ public class FavoriteScreen extends ScreenBase {
 						public void onClick(DialogInterface arg0, int arg1) {
 							FavoriteManager.getManager().setMyFavoriteMsg(null);
 							FavoriteManager.getManager().setFavoriteAction((byte) 0);
-							engine.setState(10);
+							engine.setState(MS_STATE_MESSAGE_CONTENT);
 						}
 					})
 					.show();
@@ -542,13 +542,13 @@ public class FavoriteScreen extends ScreenBase {
 					public void onClick(DialogInterface arg0, int arg1) {
 						favoriteManager.setRelocfavoriteMessages(null);
 						FavoriteManager.getManager().setFavoriteAction((byte) 0);
-						engine.setState(59);
+						engine.setState(MS_STATE_FAVORITE_MSG);
 					}
 				})
 				.show();
 			}else{
 				favoriteManager.setCurFavorite(f);
-				engine.setState(59);
+				engine.setState(MS_STATE_FAVORITE_MSG);
 			}
 		}
 	}

@@ -82,7 +82,7 @@ public class FlowerDetailByPageScreen extends ScreenBase implements AbsListView.
         mContact = MSContact.getContact();
         // In engine state 8 the title comes from the logged-in user's info; otherwise the current
         // contact is cast to Parent.
-        if (engine.getCurState() == 8) {
+        if (engine.getCurState() == MS_STATE_CHILD_FLOWER_DETAIL) {
             String childName = UserManager.getInstance().getUserInfo().getChildName();
             topbar.getTilte().setText(childName + context.getString(R.string.the_flower));
         }else{
@@ -120,7 +120,7 @@ public class FlowerDetailByPageScreen extends ScreenBase implements AbsListView.
         pro.position = startPos;
         // The same state 8 split picks whose records are asked for: the logged-in user's id or the
         // current contact's id.
-        if(engine.getCurState() == 8){
+        if(engine.getCurState() == MS_STATE_CHILD_FLOWER_DETAIL){
             pro.length = DEFAULT_RES_FLOWER_COUNT;
             pro.parentID = UserManager.getInstance().getUserInfo().getUserId();
         }else{

@@ -43,7 +43,7 @@ public class FlowerDetailScreen extends ScreenBase {
         mContact = MSContact.getContact();
         // In engine state 8 the data comes from the logged-in user's info; otherwise the current
         // contact is cast to Parent.
-        if (engine.getCurState() == 8) {
+        if (engine.getCurState() == MS_STATE_CHILD_FLOWER_DETAIL) {
             String childName = UserManager.getInstance().getUserInfo().getChildName();
             topbar.getTilte().setText(childName + context.getString(R.string.the_flower));
         }else{
@@ -91,7 +91,7 @@ public class FlowerDetailScreen extends ScreenBase {
             // The row count comes from the flower count field, while getView indexes the detail
             // and date arrays by position. Both arrays must therefore hold at least count entries.
             int count;
-            if (engine.getCurState() == 8) {
+            if (engine.getCurState() == MS_STATE_CHILD_FLOWER_DETAIL) {
                 count = UserManager.getInstance().getUserInfo().getFlowerNum();
                 AppLogger.i("dcc", "setting child flower count=" + count);
             } else {
@@ -133,7 +133,7 @@ public class FlowerDetailScreen extends ScreenBase {
             
             // Data is read again on every call with the same state 8 split, so rows follow the
             // source arrays as they stand at draw time.
-            if (engine.getCurState() == 8) {
+            if (engine.getCurState() == MS_STATE_CHILD_FLOWER_DETAIL) {
                 AppLogger.i("dcc", "getFlowerDetail().length="+UserManager.getInstance().getUserInfo().getFlowerDetail().length);
                 content = UserManager.getInstance().getUserInfo().getFlowerDetail()[position];
                 reciverDate = UserManager.getInstance().getUserInfo().getGetFlowerDate()[position];

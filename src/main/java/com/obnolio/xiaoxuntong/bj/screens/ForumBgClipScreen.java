@@ -8,6 +8,7 @@ import com.obnolio.microschool.protocol.AbstractProtocol;
 import com.obnolio.microschool.protocol.CMD;
 import com.obnolio.microschool.protocol.ForumChangeBGImageProtocol;
 import com.obnolio.xiaoxuntong.bj.R;
+import com.obnolio.xiaoxuntong.bj.def.STATE_DEF;
 import com.obnolio.xiaoxuntong.bj.forum.ForumInfo;
 import com.obnolio.xiaoxuntong.bj.forum.ForumListManager;
 import com.obnolio.xiaoxuntong.bj.forum.TopicListManager;
@@ -53,7 +54,7 @@ public class ForumBgClipScreen extends ForumPersonalBgClipScreen {
 					forum.setChangedBG(true);
 					forumListManager.saveData();
 				}
-				engine.setState(66, false);
+				engine.setState(STATE_DEF.MS_STATE_FORUM_TOPIC_LIST, false);
 			} else if (protocol.errorInfo != null && !"".equals(protocol.errorInfo)) {
 				// 失败时留在本页，可以重新保存
 				Toast.makeText(engine.getCurActivity(), protocol.errorInfo, Toast.LENGTH_SHORT).show();
@@ -64,7 +65,7 @@ public class ForumBgClipScreen extends ForumPersonalBgClipScreen {
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.modify_avatar_cancel) {
-			engine.setState(66, false);
+			engine.setState(STATE_DEF.MS_STATE_FORUM_TOPIC_LIST, false);
 		} else {
 			super.onClick(v);
 		}
@@ -72,6 +73,6 @@ public class ForumBgClipScreen extends ForumPersonalBgClipScreen {
 
 	@Override
 	public void onBack() {
-		engine.setState(66, false);
+		engine.setState(STATE_DEF.MS_STATE_FORUM_TOPIC_LIST, false);
 	}
 }

@@ -210,7 +210,7 @@ public class ForumListScreen extends ScreenBase {
 		topicManager.setShowRefresh(true);
 		// 先换成这个论坛本地缓存的话题，刷新以它们为锚点
 		topicManager.getTopicListForRefresh();
-		engine.setState(66);
+		engine.setState(MS_STATE_FORUM_TOPIC_LIST);
 	}
 
 	@Override
@@ -248,6 +248,6 @@ public class ForumListScreen extends ScreenBase {
 	@Override
 	public void onBack() {
 		// 从话题列表返回到这里时返回栈顶是话题列表，所以直接回到“我”
-		engine.setState(11, false);
+		engine.setState(MS_STATE_MYSELF, false);
 	}
 }

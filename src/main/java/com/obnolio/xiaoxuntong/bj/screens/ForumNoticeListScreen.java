@@ -176,7 +176,7 @@ public class ForumNoticeListScreen extends ScreenBase{
 					// Only an empty list is guarded, so pos must be a notice position.
 					TopicDetailParam.getInstance().setTopicId(manager.getNoticeList().get(pos).getTopicID());
 					TopicDetailParam.getInstance().setForumId(manager.getNoticeList().get(pos).getForumId());
-					engine.setState(71);
+					engine.setState(MS_STATE_FORUM_TOPIC_DETAIL);
 				}
 			}
 		});

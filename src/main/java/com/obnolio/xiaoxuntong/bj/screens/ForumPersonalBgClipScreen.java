@@ -170,7 +170,7 @@ public class ForumPersonalBgClipScreen extends ScreenBase implements View.OnTouc
 			onSave();
 		} else if (v.getId() == R.id.modify_avatar_cancel) {
 
-			engine.setState(70, false);
+			engine.setState(MS_STATE_FORUM_PERSONAL_PAGE, false);
 		}
 
 	}
@@ -479,7 +479,7 @@ public class ForumPersonalBgClipScreen extends ScreenBase implements View.OnTouc
 				speakerInfo.setBackgroundPath(savePath);
 				speakerInfo.setIsChangeBg(1);
 				speakerInfo.saveChangeBgData();
-				engine.setState(70, false);
+				engine.setState(MS_STATE_FORUM_PERSONAL_PAGE, false);
 			}
 		}
 	}
@@ -490,7 +490,7 @@ public class ForumPersonalBgClipScreen extends ScreenBase implements View.OnTouc
 
 	@Override
 	public void onBack() {
-		engine.setState(70, false);
+		engine.setState(MS_STATE_FORUM_PERSONAL_PAGE, false);
 	}
 
 }

@@ -203,7 +203,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 					} else {
 						NoticeParamManager.getInstance().setForumId(ForumListManager.getInstance().getForumList().get(0).getForumId());
 					}
-					engine.setState(81);				
+					engine.setState(MS_STATE_FORUM_NOTICE_COMMENT);				
 				}
 			});
 		} else {
@@ -288,7 +288,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 					BrowserImageManager.getInstance()
 						.setImageList(manager.getTopicList().get(topicPos).getImagesList());
 					BrowserImageManager.getInstance().setImageIndex(imagePos);
-					engine.setState(69);
+					engine.setState(MS_STATE_FORUM_BROWSER_IMAGES);
 				}
 				
 			});
@@ -310,7 +310,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 					paramManager.setUserName(authorName);	
 					paramManager.setAvatarUrl(avatarUrl);
 					paramManager.setFromPageType(0);
-					engine.setState(70);
+					engine.setState(MS_STATE_FORUM_PERSONAL_PAGE);
 				}
 			});
 			adapter.setShareClickListener(new ForumTopicListAdapter.ShareClickListener() {
@@ -323,7 +323,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 					param.encryptParam = true;
 					param.stackFlag = true;
 					engine.setWebContentParam(param);
-					engine.setState(99);
+					engine.setState(MS_STATE_WEB_DETAIL);
 				}
 			});
 			
@@ -346,7 +346,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 				@Override
 				public void showContentPage(String content) {
 					TopicContentParam.getInstance().setContent(content);
-					engine.setState(84);
+					engine.setState(MS_STATE_FORUM_TOPIC_CONTENT);
 				}
 			});
 			
@@ -1060,7 +1060,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 		if (requestCode == 100 ) { 
 			if (resultCode == Activity.RESULT_OK) {
 				engine.mPath = photoPath;
-				engine.setState(75, false);
+				engine.setState(MS_STATE_FORUM_PERSONAL_BG_CLIB, false);
 			}
 		}  else if (requestCode == 200) {
 			if (resultCode == Activity.RESULT_OK) {
@@ -1075,7 +1075,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 			         .setPositiveButton(R.string.confirm,  null).show();
 				} 
 				else {
-					engine.setState(75, false);
+					engine.setState(MS_STATE_FORUM_PERSONAL_BG_CLIB, false);
 				}
 			}
 		}
@@ -1233,9 +1233,9 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 			reply_comment_pop_window_layout.setVisibility(View.GONE);
 		} else {
 			if (fromPageType == 1) {
-				engine.setState(11);
+				engine.setState(MS_STATE_MYSELF);
 			} else if (fromPageType == 2) {
-				engine.backToLastState(6);
+				engine.backToLastState(MS_STATE_CONTACT_DETAIL);
 			} else {
 				// The previous subject is popped from the stack and written back into the
 				// singleton, so the screen shown next is built for that user. With an empty stack,
@@ -1252,7 +1252,7 @@ public class ForumPersonalPageScreen extends ScreenBase implements View.OnClickL
 					paramManager.setFromPageType(paramInfo.getFromPageType());
 					paramManager.getPersonalParamsList().remove(paramInfo);
 				} 
-				engine.backToLastState(66);
+				engine.backToLastState(MS_STATE_FORUM_TOPIC_LIST);
 			}
 		}
 	}

@@ -50,7 +50,7 @@ public class ForumPhotoSaveScreen extends ScreenBase {
 		cancel_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				engine.setState(72, false);
+				engine.setState(MS_STATE_FORUM_PUBLISH_TOPIC_NO_STACK, false);
 			}
 		});
 
@@ -238,7 +238,7 @@ public class ForumPhotoSaveScreen extends ScreenBase {
 		}
 
 		// Leaves whether or not anything was stored.
-		engine.setState(72, false);
+		engine.setState(MS_STATE_FORUM_PUBLISH_TOPIC_NO_STACK, false);
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class ForumPublishTopicScreen extends ScreenBase {
 					// Tapping a picked image changes state. Tapping the placeholder slot opens the
 					// picker.
 					if (((UploadImageInfo) manager.getImageList().get(pos)).isPickedImage()) {
-						engine.setState(88);
+						engine.setState(MS_STATE_FORUM_PUBLISH_BROWSE_IMAGE);
 					} else {
 						showUploadWindow();
 					} 
@@ -354,7 +354,7 @@ public class ForumPublishTopicScreen extends ScreenBase {
 		// empty draft.
 		content_ed.setText("");
 		manager.clearData();
-		engine.setState(66);
+		engine.setState(MS_STATE_FORUM_TOPIC_LIST);
 	}
 	@Override
 	public void onBack() {
@@ -378,7 +378,7 @@ public class ForumPublishTopicScreen extends ScreenBase {
 				Toast.makeText(engine.getCurActivity(), "发布成功", Toast.LENGTH_SHORT).show();
 				content_ed.setText("");
 				manager.clearData();
-				engine.setState(66);
+				engine.setState(MS_STATE_FORUM_TOPIC_LIST);
 			}else{
 				Toast.makeText(engine.getCurActivity(), "发布失败", Toast.LENGTH_SHORT).show();
 			}
@@ -401,7 +401,7 @@ public class ForumPublishTopicScreen extends ScreenBase {
 				// The camera returns no path of its own; the path chosen when the camera was
 				// launched is used.
 				engine.mPath = photoPath;
-				engine.setState(73);
+				engine.setState(MS_STATE_FORUM_PHOTO_SAVE);
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				AppLogger.i("dcc", "get capture cancel");
 			} else {
@@ -425,7 +425,7 @@ public class ForumPublishTopicScreen extends ScreenBase {
 					if(manager.isExistImage(engine.mPath)){
 						Toast.makeText(engine.getCurActivity(), getString(R.string.select_same_image_tip), Toast.LENGTH_SHORT).show();
 					}else{
-						engine.setState(73);
+						engine.setState(MS_STATE_FORUM_PHOTO_SAVE);
 					}
 				}
 

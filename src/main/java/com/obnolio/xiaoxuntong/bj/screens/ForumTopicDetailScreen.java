@@ -199,7 +199,7 @@ public class ForumTopicDetailScreen extends ScreenBase {
 					paramManager.setUserName(topic.getAuthorName());
 					paramManager.setAvatarUrl(topic.getAuthorUrl());
 					paramManager.setFromPageType(0);
-					engine.setState(70);
+					engine.setState(MS_STATE_FORUM_PERSONAL_PAGE);
 				}
 			}) ;
 			//-------------------分享类型------------------------
@@ -265,7 +265,7 @@ public class ForumTopicDetailScreen extends ScreenBase {
 					public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
 						BrowserImageManager.getInstance().setImageList(topic.getImagesList());
 						BrowserImageManager.getInstance().setImageIndex(position);
-						engine.setState(69);
+						engine.setState(MS_STATE_FORUM_BROWSER_IMAGES);
 					}
 				});
 			} else { // 如果没有列表信息，则设置无图显示
@@ -288,7 +288,7 @@ public class ForumTopicDetailScreen extends ScreenBase {
 						paramManager.setUserName(userName);
 						paramManager.setAvatarUrl(userUrl);
 						paramManager.setFromPageType(0);
-						engine.setState(70);
+						engine.setState(MS_STATE_FORUM_PERSONAL_PAGE);
 					}
 				});
 				commentsLv.setAdapter(commentAdapter);
@@ -974,6 +974,6 @@ private void getTopicInfoList(long[] topicIdArray, boolean requestOne) {
 			param.encryptParam = true;
 			param.stackFlag = true;
 			engine.setWebContentParam(param);
-			engine.setState(114);
+			engine.setState(MS_STATE_WEB_DETAIL_STACK);
 		 }
 }

@@ -224,7 +224,7 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 			public void onClick(View arg0) {
 				AppLogger.i("dcc", "publish btn clicked.");
 				UploadImageManager.getInstance().setContent("");
-				engine.setState(67);
+				engine.setState(MS_STATE_FORUM_PUBLISH_TOPIC);
 			}
 		});
 
@@ -320,7 +320,7 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 				// The image list is taken from the manager's topic at click time.
 				BrowserImageManager.getInstance().setImageList(((TopicInfo)manager.getTopicList().get(topicPos)).getImagesList());
 				BrowserImageManager.getInstance().setImageIndex(imagePos);
-				engine.setState(69);
+				engine.setState(MS_STATE_FORUM_BROWSER_IMAGES);
 			}
 
 		});
@@ -335,7 +335,7 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 				paramManager.setUserName(authorName);
 				paramManager.setAvatarUrl(avatarUrl);
 				paramManager.setFromPageType(0);
-				engine.setState(70);
+				engine.setState(MS_STATE_FORUM_PERSONAL_PAGE);
 			}
 			
 		});
@@ -366,7 +366,7 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 			@Override
 			public void showContentPage(String content) {
 				TopicContentParam.getInstance().setContent(content);
-				engine.setState(84);
+				engine.setState(MS_STATE_FORUM_TOPIC_CONTENT);
 			}
 		});
 		
@@ -380,7 +380,7 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 				param.encryptParam = true;
 				param.stackFlag = true;
 				engine.setWebContentParam(param);
-				engine.setState(114);
+				engine.setState(MS_STATE_WEB_DETAIL_STACK);
 			}
 		});
 
@@ -1004,7 +1004,7 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 		if (requestCode == 100) {
 			if (resultCode == Activity.RESULT_OK) {
 				engine.mPath = photoPath;
-				engine.setState(68);
+				engine.setState(MS_STATE_FORUM_PHOTO_CLIB);
 			}
 		} else if (requestCode == 200) {
 			if(resultCode == Activity.RESULT_OK) {
@@ -1020,7 +1020,7 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 					.show();
 					return;
 				}
-				engine.setState(68);
+				engine.setState(MS_STATE_FORUM_PHOTO_CLIB);
 			}
 		}
 	}
@@ -1135,7 +1135,7 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 			hiddenKeyboard();
 		}else {
 			hiddenKeyboard();
-			engine.setState(96);
+			engine.setState(MS_STATE_SETTING_FORUM_LIST);
 		}
 		
 	}
@@ -1182,7 +1182,7 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 					public void onClick(View arg0) {	
 						NoticeParamManager.getInstance().setForumId(manager.getForumId());
 						NoticeParamManager.getInstance().setFilterForumList(ForumListManager.getInstance().getForumList());
-						engine.setState(81);
+						engine.setState(MS_STATE_FORUM_NOTICE_COMMENT);
 					}
 				});
 			}else {

@@ -116,14 +116,14 @@ public class GroupDetailScreen extends ScreenBase {
 
 			@Override
 			public void onClick(View v) {
-				engine.setState(85);
+				engine.setState(MS_STATE_CHANGE_GROUP_NAME);
 			}
 		});
 		allContactBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				engine.setState(87);
+				engine.setState(MS_STATE_GROUP_ALL_CONTACT);
 			}
 		});
 
@@ -174,7 +174,7 @@ public class GroupDetailScreen extends ScreenBase {
 			MessageManager.getManager().delTopic(t);
 			this.cancelInProgress();
 
-			engine.setState(3, false);
+			engine.setState(MS_STATE_CONTACT, false);
 		}
 
 	}
@@ -253,7 +253,7 @@ public class GroupDetailScreen extends ScreenBase {
 					@Override
 					public void onClick(View v) {
 						MSContact.getContact().setCurContact(c);
-						engine.setState(6);
+						engine.setState(MS_STATE_CONTACT_DETAIL);
 
 					}
 				});

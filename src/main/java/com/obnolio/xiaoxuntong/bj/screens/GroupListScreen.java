@@ -152,7 +152,7 @@ public class GroupListScreen extends ScreenBase implements SQL_DEF, CMD {
 					}
 
 					MessageManager.getManager().setCurTopic(t);
-					engine.setState(10);
+					engine.setState(MS_STATE_MESSAGE_CONTENT);
 				}
 			}
 		});
@@ -165,7 +165,7 @@ public class GroupListScreen extends ScreenBase implements SQL_DEF, CMD {
 				Contact c = (Contact) g.mGroupMembers.get(position);
 				if (c != null) {
 					MSContact.getContact().setCurContact(c);
-					engine.setState(6);
+					engine.setState(MS_STATE_CONTACT_DETAIL);
 				}
 			}
 		});

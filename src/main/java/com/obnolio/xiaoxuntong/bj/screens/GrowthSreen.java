@@ -90,7 +90,7 @@ public class GrowthSreen extends ScreenBase {
 					param.url = url;
 					param.encryptParam = false;
 					engine.setWebContentParam(param);
-					engine.setState(99);
+					engine.setState(MS_STATE_WEB_DETAIL);
 
 					return true;
 				}

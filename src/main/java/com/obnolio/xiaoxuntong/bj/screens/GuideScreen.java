@@ -75,7 +75,7 @@ public class GuideScreen extends ScreenBase {
 			@Override
 			public void onClick(View v) {
 				engine.setGuidePreference(false);
-				engine.setState(1,false);
+				engine.setState(MS_STATE_LOGIN,false);
 			}
 			
 		});

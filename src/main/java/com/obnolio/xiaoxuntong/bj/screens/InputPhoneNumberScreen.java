@@ -177,7 +177,7 @@ public class InputPhoneNumberScreen extends ScreenBase {
 					}
 				}
 
-				engine.setState(6, false);
+				engine.setState(MS_STATE_CONTACT_DETAIL, false);
 			}else{
 				NewDataToast.makeToast(context, pro.errorInfo, Toast.LENGTH_SHORT).show();
 			}

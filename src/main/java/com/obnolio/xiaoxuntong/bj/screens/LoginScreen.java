@@ -116,9 +116,9 @@ public class LoginScreen extends ScreenBase implements View.OnClickListener {
 			// 未登录时找回密码：Engine 据此标志把验证码请求当作未登录流程处理
 			engine.isNotLoginForgotPwdFlag = true;
 			engine.phoneNumber = phone_number_edit_text.getText().toString().trim();
-			engine.setState(36);
+			engine.setState(MS_STATE_SETTING_CHANGE_PASSWORD_GET_VERIFICATION_CODE);
 		} else if (v == open_way) {
-			engine.setState(93);
+			engine.setState(MS_STATE_OPEN_WAY);
 		} else if (v == phone_number_clear_iv) {
 			phone_number_edit_text.setText("");
 		} else if (v == pwd_clear_iv) {

@@ -283,7 +283,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 					Toast.makeText(context, R.string.empty_topic_tip, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				engine.setState(15);
+				engine.setState(MS_STATE_TOPIC_DETAIL);
 			}
 		});
 		
@@ -721,7 +721,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 			// Saving goes through FavoriteManager with action 1 and then opens state 58.
 			FavoriteManager.getManager().setMyFavoriteMsg(curMsg);
 			FavoriteManager.getManager().setFavoriteAction((byte)1);
-			engine.setState(58);
+			engine.setState(MS_STATE_FAVORITE);
 		}else if (item.getItemId() == 4){
 			if (isSpeakPhoneMode()){
 				setUserSpeakerMode(false);
@@ -1068,7 +1068,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 		Topic t = mMessageManager.getCurTopic();
 		// If the current topic is no longer held by the manager, the screen leaves to state 2.
 		if (mMessageManager.getTopic(t.mTopicId) == null){
-			engine.setState(2, false);
+			engine.setState(MS_STATE_TOPIC, false);
 		}
 	}
 	
@@ -1187,7 +1187,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 						// Homework, SMS, score and comment all open state 97, with SmsManager type
 						// 0, 1, 2 and 3 respectively.
 						SmsManager.getInstance().setType(0);
-						engine.setState(97);
+						engine.setState(MS_STATE_MESSAGE_SEND_SMS);
 					}
 					
 				});
@@ -1199,7 +1199,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 					public void onClick(View v){
 						hiddenActionGrid();
 						SmsManager.getInstance().setType(1);
-						engine.setState(97);
+						engine.setState(MS_STATE_MESSAGE_SEND_SMS);
 					}
 				});
 			}else if (mItemlist[position] == ADDON_MSG_SCORE){
@@ -1210,7 +1210,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 					public void onClick(View v){
 						hiddenActionGrid();
 						SmsManager.getInstance().setType(2);
-						engine.setState(97);
+						engine.setState(MS_STATE_MESSAGE_SEND_SMS);
 					}
 				});
 			}else if (mItemlist[position] == ADDON_MSG_COMMENT){
@@ -1221,7 +1221,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 					public void onClick(View v){
 						hiddenActionGrid();
 						SmsManager.getInstance().setType(3);
-						engine.setState(97);
+						engine.setState(MS_STATE_MESSAGE_SEND_SMS);
 					}
 				});
 			}else if (mItemlist[position] == ADDON_MSG_FLOWER){
@@ -1757,7 +1757,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 		@Override
 		public void onClick(View v) {
 			msgEdit.setText("");
-			engine.setState(2, false);
+			engine.setState(MS_STATE_TOPIC, false);
 		}
 	}
 	
@@ -1973,7 +1973,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 			cancelShowPic();
 		}else{
 			msgEdit.setText("");
-			engine.setState(2, false);
+			engine.setState(MS_STATE_TOPIC, false);
 		}
 		
 		if (topbar != null && topbar.getVisibility() != View.VISIBLE){
@@ -2740,7 +2740,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 					@Override
 					public void onClick(View view) {
 						mContact.setCurContact(contact);
-						engine.setState(6);						
+						engine.setState(MS_STATE_CONTACT_DETAIL);						
 					}
 				});
 				int defaultAvatarResourceId;
@@ -2756,7 +2756,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 				holder.avatar.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View view) {
-						engine.setState(13);						
+						engine.setState(MS_STATE_USER_INFO);						
 					}
 				});
 			}
@@ -3177,7 +3177,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 		public void onClick(View v) {
 			AppLogger.i("peng", "msg.mOriginateMessageID=" + msg.mOriginateMessageID);
 			mMessageManager.setCurSelMsg(msg);
-			engine.setState(14);
+			engine.setState(MS_STATE_MSG_STATE);
 		}
 	}
 	
@@ -3758,7 +3758,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 			param.url = this.url;
 			param.encryptParam = false;
 			engine.setWebContentParam(param);
-			engine.setState(99);
+			engine.setState(MS_STATE_WEB_DETAIL);
 		}
 		
 	}

@@ -91,7 +91,7 @@ public class MyselfScreen extends ScreenBase {
 
 			@Override
 			public void onClick(View view) {
-				engine.setState(98);
+				engine.setState(MS_STATE_SETTING);
 			}
 
 		});
@@ -343,18 +343,18 @@ public class MyselfScreen extends ScreenBase {
 			if (v.getId() == R.id.setting_my_info_btn) {
 				AppLogger.i("lxc", "R.id.setting_my_info_btn");
 				if (engine.isTeacherVersion()) {
-					engine.setState(13);
+					engine.setState(MS_STATE_USER_INFO);
 				} else {
-					engine.setState(90);
+					engine.setState(MS_STATE_CHANGE_IDENTITY);
 				}
 			}
 			if (v.getId() == R.id.setting_class_info_btn) {
 				AppLogger.i("lxc", "setting_class_info_btn");
-				engine.setState(39);
+				engine.setState(MS_STATE_SETTING_TEACH_INFO);
 			}
 			if (v.getId() == R.id.setting_child_info_btn) {
 				AppLogger.i("lxc", "setting_child_info_btn");
-				engine.setState(26);
+				engine.setState(MS_STATE_CHILD_INFO);
 			}
 			if (v.getId() == R.id.setting_my_page_btn) {
 				AppLogger.i("lxc", "setting_my_page_btn");
@@ -375,7 +375,7 @@ public class MyselfScreen extends ScreenBase {
 						paramManager.setUserName(UserManager.getInstance().getUserInfo().getUserName());
 						paramManager.setAvatarUrl(UserManager.getInstance().getUserInfo().getAvatar());
 						paramManager.setFromPageType(1);
-						engine.setState(70);
+						engine.setState(MS_STATE_FORUM_PERSONAL_PAGE);
 					}
 				} else {
 					Toast.makeText(engine.getCurActivity(), getString(R.string.tip_sdcard_cannot_use_2),
@@ -391,11 +391,11 @@ public class MyselfScreen extends ScreenBase {
 				param.pageTitle = getString(R.string.tip_my_credits);
                 param.encryptParam = true;
 				engine.setWebContentParam(param);
-				engine.setState(99);
+				engine.setState(MS_STATE_WEB_DETAIL);
 			}
 			if (v.getId() == R.id.setting_forum_btn) {
 				AppLogger.i("lxc", "setting_class_btn");
-				engine.setState(96);
+				engine.setState(MS_STATE_SETTING_FORUM_LIST);
 			}
 		}
 	}

@@ -235,7 +235,7 @@ public class ReciverSelScreen extends ScreenBase implements SQL_DEF,CMD,Compound
 						}
 						break;
 					}
-					engine.setState(10);
+					engine.setState(MS_STATE_MESSAGE_CONTENT);
 
 				}
 			}

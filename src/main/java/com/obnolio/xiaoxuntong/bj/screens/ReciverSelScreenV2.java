@@ -272,7 +272,7 @@ public class ReciverSelScreenV2 extends ScreenBase implements SQL_DEF, CMD, Comp
 					}
 					break;
 				}
-				engine.setState(10);
+				engine.setState(MS_STATE_MESSAGE_CONTENT);
 			}
 		});
 

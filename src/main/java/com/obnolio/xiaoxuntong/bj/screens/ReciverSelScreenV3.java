@@ -336,7 +336,7 @@ public class ReciverSelScreenV3 extends ScreenBase implements SQL_DEF, CMD,
 				// Check flags live on the shared contact and group objects, so they are reset
 				// before leaving. Otherwise they would show as selected on the next visit.
 				clearContactsCheckState();
-				engine.setState(10);
+				engine.setState(MS_STATE_MESSAGE_CONTENT);
 			}
 		});
 

@@ -96,7 +96,7 @@ public class RenameFavoriteScreen extends ScreenBase
 
 					}
 
-					engine.setState(58);
+					engine.setState(MS_STATE_FAVORITE);
 				}
 				else
 				{

@@ -284,7 +284,7 @@ public class SameSchoolContactDetailScreen extends ScreenBase implements SQL_DEF
 			t.mCreateTime = new Date(System.currentTimeMillis());
 		}
 		MessageManager.getManager().setCurTopic(t);
-		engine.setState(10);
+		engine.setState(MS_STATE_MESSAGE_CONTENT);
 	}
 
 	@Override
@@ -439,7 +439,7 @@ public class SameSchoolContactDetailScreen extends ScreenBase implements SQL_DEF
 										// Confirming the delete result leaves for state 2 instead
 										// of going back, because this screen's contact no longer
 										// exists.
-										engine.setState(2, false);
+										engine.setState(MS_STATE_TOPIC, false);
 									}
 								}).show();
 
@@ -501,7 +501,7 @@ public class SameSchoolContactDetailScreen extends ScreenBase implements SQL_DEF
 
 			@Override
 			public void onClick(View v) {
-				engine.setState(77);
+				engine.setState(MS_STATE_CHANGE_CONTACT_ALIAS);
 				functionPopWindow.dismiss();
 			}
 		});
@@ -598,7 +598,7 @@ public class SameSchoolContactDetailScreen extends ScreenBase implements SQL_DEF
 				paramManager.setUserName(c.getAlias());
 				paramManager.setAvatarUrl(c.getAvatarAdressURL());
 				paramManager.setFromPageType(2);
-				engine.setState(70);
+				engine.setState(MS_STATE_FORUM_PERSONAL_PAGE);
 			}
 		} else {
 			Toast.makeText(engine.getCurActivity(),
@@ -628,7 +628,7 @@ public class SameSchoolContactDetailScreen extends ScreenBase implements SQL_DEF
 		} else {
 			mPortraitBrowserManager.setPubAccount(false);
 		}
-		engine.setState(79);
+		engine.setState(MS_STATE_PORTRAIT_BROWSER);
 	}
 
 	private void getPersonalPageTopicCount() {
@@ -763,7 +763,7 @@ public class SameSchoolContactDetailScreen extends ScreenBase implements SQL_DEF
 		Topic t = MessageManager.getManager().getCurTopic();
 		// 当前会话已被删除时回到联系人页
 		if (t != null && MessageManager.getManager().getTopic(t.mTopicId) == null) {
-			engine.setState(2, false);
+			engine.setState(MS_STATE_TOPIC, false);
 		}
 	}
 

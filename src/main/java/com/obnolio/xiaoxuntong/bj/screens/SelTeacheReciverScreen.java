@@ -317,7 +317,7 @@ public class SelTeacheReciverScreen extends ScreenBase implements SQL_DEF,
 					
 				}
 				MessageManager.getManager().setCurTopic(t);
-				engine.setState(10);
+				engine.setState(MS_STATE_MESSAGE_CONTENT);
 			}
 			
 			public interface SelContactCallBackListener

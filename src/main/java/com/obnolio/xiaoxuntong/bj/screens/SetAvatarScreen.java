@@ -172,9 +172,9 @@ public class SetAvatarScreen extends ScreenBase {
 	private void gotoPhotoClip() {
 		// The clip state differs by version. engine.mPath must already hold the picture path.
 		if (engine.isTeacherVersion()) {
-			engine.setState(74);
+			engine.setState(MS_STATE_SETTING_PORTRAIT_CLIP);
 		} else {
-			engine.setState(76);
+			engine.setState(MS_STATE_SETTING_PORTRAIT_CHILD_CLIP);
 		}
 	}
 	/**
@@ -239,7 +239,7 @@ public class SetAvatarScreen extends ScreenBase {
 	}
 
 	private void doBack() {
-		engine.backToLastState(2);
+		engine.backToLastState(MS_STATE_TOPIC);
 	}
 
 	@Override

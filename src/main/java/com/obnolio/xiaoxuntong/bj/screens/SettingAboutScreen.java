@@ -168,9 +168,9 @@ public class SettingAboutScreen extends ScreenBase implements View.OnClickListen
             isClickCheckVersion = true;
             checkNewVersion();
         } else if(v  == welcome_rl ){
-            engine.setState(64);
+            engine.setState(MS_STATE_GUIDE_PAGE);
         }else if (v == setting_about_vip_btn){
-            engine.setState(102);
+            engine.setState(MS_STATE_VIP_UPGRADE);
 
         }
     }

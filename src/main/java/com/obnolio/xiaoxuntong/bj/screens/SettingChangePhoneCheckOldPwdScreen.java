@@ -72,7 +72,7 @@ public class SettingChangePhoneCheckOldPwdScreen extends ScreenBase implements
 					// Marks a forward move, and these screens clear their inputs in onResume when
 					// isBack is false.
 					engine.isBack = false;
-					engine.setState(32);
+					engine.setState(MS_STATE_SETTING_CHANGE_PHONE_GET_VERIFICATION_CODE);
 				} else {
 					Toast.makeText(engine.getCurActivity(), pro.errorInfo,
 							Toast.LENGTH_SHORT).show();

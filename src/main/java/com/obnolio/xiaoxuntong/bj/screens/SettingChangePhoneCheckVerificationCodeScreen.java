@@ -113,7 +113,7 @@ public class SettingChangePhoneCheckVerificationCodeScreen extends ScreenBase
 
 					// Marks a forward move so the next screen does not treat it as a return.
 					engine.isBack = false;
-					engine.setState(1, false);
+					engine.setState(MS_STATE_LOGIN, false);
 				} else {
 					Toast.makeText(engine.getCurActivity(), pro.errorInfo,
 							Toast.LENGTH_SHORT).show();
@@ -233,7 +233,7 @@ public class SettingChangePhoneCheckVerificationCodeScreen extends ScreenBase
 										.getInstance().getNewPhoneNumber());
 								userInfo.saveUserInfo(MSsqlite.getDb(), false);
 								arg0.dismiss();
-								engine.setState(11);
+								engine.setState(MS_STATE_MYSELF);
 							}
 						}).show();
 	}

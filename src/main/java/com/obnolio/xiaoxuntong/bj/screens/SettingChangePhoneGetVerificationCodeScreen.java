@@ -55,7 +55,7 @@ public class SettingChangePhoneGetVerificationCodeScreen extends ScreenBase impl
 				if (pro.errorCode == 0) {
 					engine.isBack = false;
 					vericodeTimeHandler.sendEmptyMessage(0);
-					engine.setState(33);
+					engine.setState(MS_STATE_SETTING_CHANGE_PHONE_CHECK_VERIFICATION_CODE);
 				} else {
 					Toast.makeText(engine.getCurActivity(), pro.errorInfo, Toast.LENGTH_SHORT).show();
 				}

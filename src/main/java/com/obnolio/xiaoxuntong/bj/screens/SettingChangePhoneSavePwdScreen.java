@@ -37,7 +37,7 @@ public class SettingChangePhoneSavePwdScreen extends ScreenBase implements View.
 		topbar.getLeftBtn().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				engine.setState(33);
+				engine.setState(MS_STATE_SETTING_CHANGE_PHONE_CHECK_VERIFICATION_CODE);
 			}
 		});
 		new_password_et = (EditText) v.findViewById(R.id.new_password_et);
@@ -90,7 +90,7 @@ public class SettingChangePhoneSavePwdScreen extends ScreenBase implements View.
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
-								engine.setState(1,false);
+								engine.setState(MS_STATE_LOGIN,false);
 							}
 						}).show();
 	}

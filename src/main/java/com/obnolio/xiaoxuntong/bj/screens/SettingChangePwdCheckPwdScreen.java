@@ -80,7 +80,7 @@ public class SettingChangePwdCheckPwdScreen extends ScreenBase implements View.O
 					userInfo.saveUserInfo(MSsqlite.getDb(), false);
 					Toast.makeText(engine.getCurActivity(), "\u5bc6\u7801\u4fee\u6539\u6210\u529f", Toast.LENGTH_SHORT).show();
 					prepareReLogin();
-					engine.setState(1,false);
+					engine.setState(MS_STATE_LOGIN,false);
 				} else {
 					Toast.makeText(engine.getCurActivity(), pro.errorInfo, Toast.LENGTH_SHORT).show();
 				}
@@ -106,7 +106,7 @@ public class SettingChangePwdCheckPwdScreen extends ScreenBase implements View.O
 			engine.phoneNumber = "";
 			engine.isNotLoginForgotPwdFlag = false;
 			engine.isBack = false;
-			engine.setState(36);
+			engine.setState(MS_STATE_SETTING_CHANGE_PASSWORD_GET_VERIFICATION_CODE);
 		}
 	}
 

@@ -78,7 +78,7 @@ public class SettingChangePwdCheckVerificationCodeScreen extends ScreenBase impl
 			AppLogger.i("dcc", "pro.errorCode=" + pro.errorCode + ", pro.errorInfo=" + pro.errorInfo);
 			if (pro.operaType == 6) {
 				if (pro.errorCode == 0) {
-					engine.setState(38);
+					engine.setState(MS_STATE_SETTING_CHANGE_PASSWORD_SAVE_PWD);
 				} else {
 					Toast.makeText(engine.getCurActivity(), pro.errorInfo, Toast.LENGTH_SHORT).show();
 				}
@@ -97,7 +97,7 @@ public class SettingChangePwdCheckVerificationCodeScreen extends ScreenBase impl
 			if (pro.operaType == 2) {
 				if (pro.errorCode == 0) {
 					engine.isBack = false;
-					engine.setState(38);
+					engine.setState(MS_STATE_SETTING_CHANGE_PASSWORD_SAVE_PWD);
 				} else {
 					Toast.makeText(engine.getCurActivity(), pro.errorInfo, Toast.LENGTH_SHORT).show();
 				}

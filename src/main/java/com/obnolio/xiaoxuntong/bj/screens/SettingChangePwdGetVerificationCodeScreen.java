@@ -93,7 +93,7 @@ public class SettingChangePwdGetVerificationCodeScreen extends ScreenBase implem
                     String newPhone = phone_number_et.getText().toString();
                     UserAccountInfo.getInstance().setNewPhoneNumber(newPhone);
                     vericodeTimeHandler.sendEmptyMessage(0);
-                    engine.setState(37);
+                    engine.setState(MS_STATE_SETTING_CHANGE_PASSWORD_CHECK_VERIFICATION_CODE);
                 } else { // 发送手机验证码失败
                     Toast.makeText(engine.getCurActivity(), pro.errorInfo, Toast.LENGTH_SHORT).show();
                 }
@@ -109,7 +109,7 @@ public class SettingChangePwdGetVerificationCodeScreen extends ScreenBase implem
                 if (pro.errorCode == 0) { // 发送手机验证码成功
                     String newPhone = phone_number_et.getText().toString();
                     UserAccountInfo.getInstance().setNewPhoneNumber(newPhone);
-                    engine.setState(37);
+                    engine.setState(MS_STATE_SETTING_CHANGE_PASSWORD_CHECK_VERIFICATION_CODE);
                     vericodeTimeHandler.sendEmptyMessage(0);
                 } else { // 发送手机验证码失败
                     Toast.makeText(engine.getCurActivity(), pro.errorInfo, Toast.LENGTH_SHORT).show();

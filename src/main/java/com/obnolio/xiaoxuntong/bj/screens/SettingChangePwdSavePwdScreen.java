@@ -98,7 +98,7 @@ public class SettingChangePwdSavePwdScreen extends ScreenBase implements View.On
                     // isBack is cleared before switching state, so screens that test it in
                     // onResume treat this as forward navigation.
                     engine.isBack = false;
-                    engine.setState(1, false);
+                    engine.setState(MS_STATE_LOGIN, false);
                 } else {
                     // 修改密码失败
                     Toast.makeText(engine.getCurActivity(), pro.errorInfo, Toast.LENGTH_SHORT).show();
@@ -122,7 +122,7 @@ public class SettingChangePwdSavePwdScreen extends ScreenBase implements View.On
                     UserManager.getInstance().resetUserManager();
 
                     engine.isBack = false;
-                    engine.setState(1, false);
+                    engine.setState(MS_STATE_LOGIN, false);
                 } else {
                     // 找回密码失败
                     Toast.makeText(engine.getCurActivity(), pro.errorInfo, Toast.LENGTH_SHORT).show();
@@ -204,7 +204,7 @@ public class SettingChangePwdSavePwdScreen extends ScreenBase implements View.On
                         UserInfo userInfo = UserManager.getInstance().getUserInfo();
                         userInfo.setPassword(UserAccountInfo.getInstance().getNewPassword());
                         userInfo.saveUserInfo(MSsqlite.getDb(), false);
-                        engine.setState(11);
+                        engine.setState(MS_STATE_MYSELF);
                     }
                 }).show();
 

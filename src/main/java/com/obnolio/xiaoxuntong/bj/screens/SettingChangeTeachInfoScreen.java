@@ -58,7 +58,7 @@ public class SettingChangeTeachInfoScreen extends ScreenBase implements View.OnC
 			public void onClick(View arg0) {
 				// The top-bar back button jumps to state 39 directly, while the success dialog
 				// uses backToLastState.
-				engine.setState(39);
+				engine.setState(MS_STATE_SETTING_TEACH_INFO);
 			}
 		});
 

@@ -42,7 +42,7 @@ public class SettingCreditsScreen extends ScreenBase {
 			public void onClick(View view) {
 				// The back button switches the engine to state 11 rather than going back to the
 				// previous state.
-				engine.setState(11, false);
+				engine.setState(MS_STATE_MYSELF, false);
 			}
 		});
 		

@@ -176,7 +176,7 @@ public class SettingFeedbackScreen extends ScreenBase implements View.OnClickLis
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						engine.setState(11);
+						engine.setState(MS_STATE_MYSELF);
 					}
 				}).show();
 	}

@@ -172,12 +172,12 @@ public class SettingGeneralMsgRemindScreen extends ScreenBase implements View.On
 		}else if(v==tone_select_setting_rl) {
 			// The tone picker state depends on whether this is the teacher version.
 			if(engine.isTeacherVersion()) {
-				engine.setState(43);
+				engine.setState(MS_STATE_SETTING_GENERAL_TONE_SET);
 			}else {
-				engine.setState(44);
+				engine.setState(MS_STATE_SETTING_GENERAL_TONE_CHOOSE);
 			}
 		}else if(v==msg_remind_time_setting_rl) {
-			engine.setState(45);
+			engine.setState(MS_STATE_SETTING_GENERAL_TIME_REMIND);
 		}
 	}
 

@@ -120,7 +120,7 @@ public class SettingGeneralScreen extends ScreenBase implements View.OnClickList
                 setUserSpeakerMode(false);
             }
         } else if (v == font_size_setting_rl) {
-            engine.setState(47);
+            engine.setState(MS_STATE_SETTING_GENERAL_FONT_SIZE);
         } else if (v == clear_cache_logout_rl)
         {
             showResetDialog();
@@ -189,7 +189,7 @@ public class SettingGeneralScreen extends ScreenBase implements View.OnClickList
         // clearPreference builds its keys from the current user id, so the user info must still
         // carry that id here.
         clearPreference();
-        engine.setState(1, false);
+        engine.setState(MS_STATE_LOGIN, false);
 
     }
 

@@ -101,10 +101,10 @@ public class SettingGeneralToneSetScreen extends ScreenBase implements
 			// The flag is set before the state switch, since both branches go to the same state
 			// 44.
 			generalInfo.setClickSetParentTone(true);
-			engine.setState(44);
+			engine.setState(MS_STATE_SETTING_GENERAL_TONE_CHOOSE);
 		} else if (v == other_person_tone_setting_rl) {
 			generalInfo.setClickSetParentTone(false);
-			engine.setState(44);
+			engine.setState(MS_STATE_SETTING_GENERAL_TONE_CHOOSE);
 		}
 
 	}

@@ -45,7 +45,7 @@ public class SettingMyAccountScreen extends ScreenBase implements
 			@Override
 			public void onClick(View v) {
 				// Back always goes to state 11, not to the previous state.
-				engine.setState(11);
+				engine.setState(MS_STATE_MYSELF);
 			}
 		});
 
@@ -86,11 +86,11 @@ public class SettingMyAccountScreen extends ScreenBase implements
 	public void onClick(View v) {
 		if (v == change_mobile_rl) {
 			engine.isBack = false;// 设置为非返回，跳转到下一个页面
-			engine.setState(31);
+			engine.setState(MS_STATE_SETTING_CHANGE_PHONE_NUMBER_CHECK_PWD);
 		} else if (v == change_pwd_rl) {
 			// As in the change-mobile branch, isBack is cleared before the state switch.
 			engine.isBack = false;
-			engine.setState(35);
+			engine.setState(MS_STATE_SETTING_CHANGE_PASSWORD_CHECK_PWD);
 		}
 
 	}

@@ -35,7 +35,7 @@ public class SettingMyHomePage extends ScreenBase {
 			@Override
 			public void onClick(View v) {
 				// Back always goes to state 11, not to the previous state.
-				engine.setState(11);
+				engine.setState(MS_STATE_MYSELF);
 			}
 		});
 

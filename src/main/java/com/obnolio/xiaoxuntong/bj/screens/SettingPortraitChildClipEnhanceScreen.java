@@ -342,7 +342,7 @@ public class SettingPortraitChildClipEnhanceScreen extends ScreenBase implements
 		if(v.getId() == R.id.modify_avatar_save){
 			onSave();
 		}else if(v.getId() == R.id.modify_avatar_cancel){
-			engine.backToLastState(26);
+			engine.backToLastState(MS_STATE_CHILD_INFO);
 		}
 	}
 
@@ -649,7 +649,7 @@ public class SettingPortraitChildClipEnhanceScreen extends ScreenBase implements
 		}	
 		// Returns to the previous screen whatever the result or packet type, the same target
 		// cancel uses.
-		engine.backToLastState(26);		
+		engine.backToLastState(MS_STATE_CHILD_INFO);		
 	}
 	
 	@Override

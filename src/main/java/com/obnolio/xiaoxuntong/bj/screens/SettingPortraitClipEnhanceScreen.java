@@ -168,7 +168,7 @@ public class SettingPortraitClipEnhanceScreen extends ScreenBase implements View
 					userInfo.saveUserInfo(MSsqlite.getDb(),false);
 				}
 			}
-			engine.backToLastState(13);
+			engine.backToLastState(MS_STATE_USER_INFO);
 		}
 		
 		/** 根据字符串资源id显示等待提示框 */ 
@@ -554,7 +554,7 @@ public class SettingPortraitClipEnhanceScreen extends ScreenBase implements View
 					
 				} else if (v.getId() == R.id.modify_avatar_cancel) {
 
-					engine.backToLastState(13);
+					engine.backToLastState(MS_STATE_USER_INFO);
 					
 				} 
 			}

@@ -189,7 +189,7 @@ public class SettingPortraitClipScreen extends ScreenBase implements OnTouchList
             onSave();
         else if(v.getId() == R.id.modify_avatar_cancel)
         {
-            engine.backToLastState(13);
+            engine.backToLastState(MS_STATE_USER_INFO);
         }
         
     }
@@ -583,7 +583,7 @@ public class SettingPortraitClipScreen extends ScreenBase implements OnTouchList
             }
         }
         
-        engine.backToLastState(13);
+        engine.backToLastState(MS_STATE_USER_INFO);
     }
         
     @Override

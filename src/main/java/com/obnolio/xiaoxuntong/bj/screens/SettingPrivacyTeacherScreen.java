@@ -194,7 +194,7 @@ public class SettingPrivacyTeacherScreen extends ScreenBase implements View.OnCl
 		}else if(v == phone_number_setting_rl){
 			// Unlike the verification row, this row has no box. It switches the engine to another
 			// state instead of toggling.
-			engine.setState(49);
+			engine.setState(MS_STATE_SETTING_PRIVACY_TEACHER_PHONE_SET);
 		}
 	}
 

@@ -113,7 +113,7 @@ public class SettingScreen extends ScreenBase {
 		            	clearPreference();
 		            	// Navigation happens last, after the stored flag and preferences are
 		            	// updated.
-		            	engine.setState(1, false);
+		            	engine.setState(MS_STATE_LOGIN, false);
 		            }  
 
 		        }).setNegativeButton(R.string.no, null).show();
@@ -133,27 +133,27 @@ public class SettingScreen extends ScreenBase {
 		public void onClick(View v) {
 			if(v.getId() == R.id.setting_my_account_btn){
 				AppLogger.i("lxc", "setting_my_account_btn");
-				engine.setState(30);
+				engine.setState(MS_STATE_SETTING_MY_ACCOUNT);
 			} else if (v.getId() == R.id.setting_new_msg_notify_btn){
 				AppLogger.i("lxc", "setting_new_msg_notify_btn");
-				engine.setState(42);
+				engine.setState(MS_STATE_SETTING_GENERAL_MSG_REMIND);
 			} else if (v.getId() == R.id.setting_general_btn){
 				AppLogger.i("lxc", "setting_general_btn");
-				engine.setState(29);
+				engine.setState(MS_STATE_SETTING_GENERAL);
 			} else if (v.getId() == R.id.setting_privacy_btn){
 				AppLogger.i("lxc", "setting_privacy_btn");
 				// Teachers and parents reach different privacy states from the same row.
 				if (isTeacherFlg) {
-					engine.setState(48);
+					engine.setState(MS_STATE_SETTING_PRIVACY_TEACHER);
 				} else {
-					engine.setState(50);
+					engine.setState(MS_STATE_SETTING_PRIVACY_PARENT);
 				}
 			} else if (v.getId() == R.id.setting_feedback_btn){
 				AppLogger.i("lxc", "setting_feedback_btn");
-				engine.setState(56);
+				engine.setState(MS_STATE_SETTING_FEEDBACK);
 			} else if (v.getId() == R.id.setting_about_btn){
 				AppLogger.i("lxc", "setting_about_btn");
-				engine.setState(12);
+				engine.setState(MS_STATE_ABOUT);
 			}
 		}
     }

@@ -38,7 +38,7 @@ public class SettingTeachInfoScreen extends ScreenBase implements View.OnClickLi
             @Override
             public void onClick(View arg0) {
             	// Back always goes to state 11, whatever screen opened this one.
-            	engine.setState(11);
+            	engine.setState(MS_STATE_MYSELF);
             }
         });	
 
@@ -110,7 +110,7 @@ public class SettingTeachInfoScreen extends ScreenBase implements View.OnClickLi
     @Override
 	public void onClick(View v) {
 		if (v==btn_chg_teacher_info){
-			engine.setState(40);
+			engine.setState(MS_STATE_SETTING_CHANGE_TEACH_INFO);
 		}
 	}
 

@@ -62,7 +62,7 @@ public class TopicAllContactScreen extends ScreenBase {
             
             @Override
             public void onClick(View arg0) {
-                engine.setState(10);
+                engine.setState(MS_STATE_MESSAGE_CONTENT);
             }
         });
         return v;
@@ -132,7 +132,7 @@ public class TopicAllContactScreen extends ScreenBase {
                             // The current contact is set before the state change, so the next
                             // screen can read it.
                             MSContact.getContact().setCurContact(c);
-                            engine.setState(6);                          
+                            engine.setState(MS_STATE_CONTACT_DETAIL);                          
                         }
                     });
                 }
@@ -155,7 +155,7 @@ public class TopicAllContactScreen extends ScreenBase {
         Topic t = MessageManager.getManager().getCurTopic();
         Topic tc = MessageManager.getManager().getTopic(t.mTopicId);
         if (null == tc) {
-            engine.setState(2,false);
+            engine.setState(MS_STATE_TOPIC,false);
         }
     }
 

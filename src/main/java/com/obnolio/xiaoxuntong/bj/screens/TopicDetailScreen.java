@@ -89,7 +89,7 @@ public class TopicDetailScreen extends ScreenBase
             @Override
             public void onClick(View arg0)
             {
-                engine.setState(10);
+                engine.setState(MS_STATE_MESSAGE_CONTENT);
             }
         });
         
@@ -428,7 +428,7 @@ public class TopicDetailScreen extends ScreenBase
                 {
                     mMessageManager.delTopic(t);
                     Toast.makeText(this.context, R.string.tip_delete_msg_success, Toast.LENGTH_SHORT).show();
-                    engine.setState(2, false);
+                    engine.setState(MS_STATE_TOPIC, false);
                 }
                 else{
                     mMessageManager.clearTopicMsg(t);
@@ -526,7 +526,7 @@ public class TopicDetailScreen extends ScreenBase
                         public void onClick(View arg0)
                         {
                             MSContact.getContact().setCurContact(c);
-                            engine.setState(6);
+                            engine.setState(MS_STATE_CONTACT_DETAIL);
                         }
                     });
 
@@ -566,7 +566,7 @@ public class TopicDetailScreen extends ScreenBase
             // instance serves each row.
             if (v.getId() == R.id.topic_detail_all_receivers_btn)
             {
-                engine.setState(27);
+                engine.setState(MS_STATE_TOPIC_ALL_CONTACT);
             }
             
             if (v.getId() == R.id.topic_detail_topic_title_btn)
@@ -781,7 +781,7 @@ public class TopicDetailScreen extends ScreenBase
         // Once the current topic is gone from the manager, for example after a delete, this screen
         // is left.
         if (MessageManager.getManager().getTopic(t.mTopicId) == null)
-            engine.setState(2, false);
+            engine.setState(MS_STATE_TOPIC, false);
     }
 
     // 请求删除Session
@@ -846,7 +846,7 @@ public class TopicDetailScreen extends ScreenBase
                         }
                     }).show();
         } else {
-            engine.setState(28);
+            engine.setState(MS_STATE_CHANGE_TOPIC_NAME);
         }
     }
     

@@ -158,7 +158,7 @@ public class TopicScreen extends ScreenBase implements SQL_DEF, CMD {
 		no_avatar_to_set_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				engine.setState(86);
+				engine.setState(MS_STATE_SET_AVATAR);
 			}
 		});
 
@@ -166,7 +166,7 @@ public class TopicScreen extends ScreenBase implements SQL_DEF, CMD {
 
 			@Override
 			public void onClick(View v) {
-				engine.setState(106);
+				engine.setState(MS_STATE_NOTICE_RECV_NESSAGE_LIST);
 			}
 		});
 
@@ -194,7 +194,7 @@ public class TopicScreen extends ScreenBase implements SQL_DEF, CMD {
 						t.searchMsgIndex = -1;
 					}
 					mMessageManger.setCurTopic(t);
-					engine.setState(10);
+					engine.setState(MS_STATE_MESSAGE_CONTENT);
 				}
 			}
 		});
@@ -638,7 +638,7 @@ public class TopicScreen extends ScreenBase implements SQL_DEF, CMD {
 				mSendMsg.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						engine.setState(9);
+						engine.setState(MS_STATE_SELECT_RECIVER);
 					}
 				});
 			} else {
@@ -792,10 +792,10 @@ public class TopicScreen extends ScreenBase implements SQL_DEF, CMD {
 				// 发短信动作
 				if (engine.isTeacherVersion()) {
 					// 进入发通知界面
-					engine.setState(9);
+					engine.setState(MS_STATE_SELECT_RECIVER);
 				} else {
 					// 进入发短信界面
-					engine.setState(80);
+					engine.setState(MS_STATE_SELECT_TEACHER_RECIVER);
 				}
 			}
 			else if (v.getId() == R.id.pop_menu_item_speakmode && isSpeakPhoneMode()) {
@@ -827,16 +827,16 @@ public class TopicScreen extends ScreenBase implements SQL_DEF, CMD {
 						// anyway.
 						if (isProgressDialogShow()) {
 							cancelInProgress();
-							engine.setState(58);
+							engine.setState(MS_STATE_FAVORITE);
 						}
 					}
 				}, 5*1000);
 			} else if (v.getId() == R.id.pop_menu_item_batchdel) {
 				// 批量删除动作
-				engine.setState(18);
+				engine.setState(MS_STATE_DEL_TOPICS_LIST);
 			} else if (v.getId() == R.id.pop_menu_item_master_notice) {
 				// 校长通知动作
-				engine.setState(107);
+				engine.setState(MS_STATE_NOTICE_SENDED_NESSAGE_LIST);
 			}
 			// Every menu choice closes the popup.
 			menuPopWindow.dismiss();

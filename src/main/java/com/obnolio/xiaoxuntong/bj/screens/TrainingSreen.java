@@ -68,7 +68,7 @@ public class TrainingSreen extends ScreenBase {
 					param.url = url;
 					param.pageTitle = getString(R.string.text_tap_training);
 					engine.setWebContentParam(param);
-					engine.setState(99);
+					engine.setState(MS_STATE_WEB_DETAIL);
 					return true;
 				}
 

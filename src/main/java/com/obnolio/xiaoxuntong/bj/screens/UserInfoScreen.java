@@ -266,7 +266,7 @@ public class UserInfoScreen extends ScreenBase
 				// photoPath was set when the capture started, so it names the file the camera
 				// wrote.
 				engine.mPath = photoPath;
-				engine.setState(74);
+				engine.setState(MS_STATE_SETTING_PORTRAIT_CLIP);
 
 			} else if (resultCode == 0)
 				AppLogger.i("dcc", "get capture cancel");
@@ -288,7 +288,7 @@ public class UserInfoScreen extends ScreenBase
 							.setMessage(R.string.pic_error)
 							.setPositiveButton(R.string.confirm, null).show();
 				} else
-					engine.setState(74);
+					engine.setState(MS_STATE_SETTING_PORTRAIT_CLIP);
 
 			} else if (resultCode == 0)
 				AppLogger.i("dcc", "get pic cancel");
@@ -389,7 +389,7 @@ public class UserInfoScreen extends ScreenBase
 
 	private void doBack()
 	{
-		engine.backToLastState(11);
+		engine.backToLastState(MS_STATE_MYSELF);
 	}
 
 	@Override
@@ -413,7 +413,7 @@ public class UserInfoScreen extends ScreenBase
 	    PortraitBrowserManager.getInstance().setPortraitPath(newAddress);
 	    PortraitBrowserManager.getInstance().setPortraitUrl(newUrlString);
 	    PortraitBrowserManager.getInstance().setContactId(userInfo.getUserId());
-	    engine.setState(79);
+	    engine.setState(MS_STATE_PORTRAIT_BROWSER);
 	  }
 
 	/**
@@ -440,10 +440,10 @@ public class UserInfoScreen extends ScreenBase
 				}
 			} else if (v.getId() == R.id.user_info_name_btn)
 			{
-				engine.setState(21);
+				engine.setState(MS_STATE_CHANGE_NAME);
 			} else if (v.getId() == R.id.user_info_birthday_btn)
 			{
-				engine.setState(25);
+				engine.setState(MS_STATE_PICK_DATE);
 			}
 			else if (v.getId() == R.id.user_info_sex_btn)
 			{
@@ -456,10 +456,10 @@ public class UserInfoScreen extends ScreenBase
 				showSexSelectDialog(v);
 			} else if (v.getId() == R.id.user_info_sign_btn)
 			{
-				engine.setState(22);
+				engine.setState(MS_STATE_CHANGE_SIGNATRUE);
 			} else if (v.getId() == R.id.user_info_child_btn)
 			{
-				engine.setState(26);
+				engine.setState(MS_STATE_CHILD_INFO);
 			}
 
 		}

@@ -15,6 +15,7 @@ import com.obnolio.xiaoxuntong.bj.Engine;
 import com.obnolio.xiaoxuntong.bj.R;
 import com.obnolio.xiaoxuntong.bj.contact.UserManager;
 import com.obnolio.xiaoxuntong.bj.db.MSsqlite;
+import com.obnolio.xiaoxuntong.bj.def.STATE_DEF;
 import com.obnolio.xiaoxuntong.bj.message.WebContentParam;
 import com.obnolio.xiaoxuntong.bj.util.AppLogger;
 import com.obnolio.xiaoxuntong.bj.util.ImageTool;
@@ -111,7 +112,7 @@ public class AdvertisementDialog extends Dialog implements
 					param.pageTitle = "活动详情";
 					param.encryptParam = true;
 					engine.setWebContentParam(param);
-					engine.setState(99);
+					engine.setState(STATE_DEF.MS_STATE_WEB_DETAIL);
 				}
 
 				saveAdTime();

@@ -817,7 +817,7 @@ public abstract class ScreenBase extends Fragment implements STATE_DEF {
 								userInfo.saveUserInfo(MSsqlite.getDb(), false);
 								prepareReLogin();
 								resetKickoutPreference();
-								engine.setState(1, false);
+								engine.setState(MS_STATE_LOGIN, false);
 			                }
 			         }).setCancelable(false).show();
 			}
@@ -1383,7 +1383,7 @@ public abstract class ScreenBase extends Fragment implements STATE_DEF {
 					g.mGroupMembers.add(c);
 				}
 				MSContact.getContact().setTempCreatingGroup(g);
-				engine.setState(3, false);
+				engine.setState(MS_STATE_CONTACT, false);
 			}else{
 				new AlertDialog
 				.Builder(context)

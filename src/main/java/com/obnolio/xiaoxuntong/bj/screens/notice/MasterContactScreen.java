@@ -87,7 +87,7 @@ public class MasterContactScreen extends ScreenBase {
                 // With exactly one school group, back goes to a fixed state instead of the
                 // previous one.
                 if(NoticeMessageManager.getInstance().getSchoolGroups().size()==1){
-                    engine.setState(107,false);
+                    engine.setState(MS_STATE_NOTICE_SENDED_NESSAGE_LIST,false);
                 }else{
                     engine.backToLastState();
                 }
@@ -101,7 +101,7 @@ public class MasterContactScreen extends ScreenBase {
                 // above zero; otherwise a toast asks for a receiver.
                 if (seleced_num> 0) {
                     NoticeMessageManager.getInstance().setTreeNode(mRoot);
-                    engine.setState(103);
+                    engine.setState(MS_STATE_NOTICE_MESSAGE_SEND);
                 } else {
                     Toast.makeText(context, R.string.select_recv_contact_tip, Toast.LENGTH_LONG).show();
                 }

@@ -53,7 +53,7 @@ public class NoticePhotoSaveScreen extends ScreenBase {
 			
 			@Override
 			public void onClick(View view) {
-				engine.setState(104 , false);
+				engine.setState(MS_STATE_NOTICE_SEND_MESSAGE_NO_STACK , false);
 			}
 		});
 		return v;
@@ -218,7 +218,7 @@ public class NoticePhotoSaveScreen extends ScreenBase {
 			}					
 		}
 		// Runs even when the bitmap is null or saving threw, so the screen always leaves.
-		engine.setState(104 , false);
+		engine.setState(MS_STATE_NOTICE_SEND_MESSAGE_NO_STACK , false);
 	}
 	
 	@Override

@@ -223,7 +223,7 @@ public class NoticeRecvMessageScreen extends ScreenBase implements
 	}
 
 	private void doBack() {
-		engine.setState(2, false);
+		engine.setState(MS_STATE_TOPIC, false);
 	}
 
 	public void onBack() {
@@ -312,7 +312,7 @@ public class NoticeRecvMessageScreen extends ScreenBase implements
 								((NoticeMessage) mNoticeMessageListAdapter
 										.getItem(topicPos)).getImagesList());
 						BrowserImageManager.getInstance().setImageIndex(pos);
-						engine.setState(69);
+						engine.setState(MS_STATE_FORUM_BROWSER_IMAGES);
 					}
 				});
 		cancelInProgress();

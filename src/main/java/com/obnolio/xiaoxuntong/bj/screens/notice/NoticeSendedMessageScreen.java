@@ -98,7 +98,7 @@ public class NoticeSendedMessageScreen extends ScreenBase implements MsgPullList
 			@Override
 			public void onClick(View view) {
 				
-				engine.setState(109);
+				engine.setState(MS_STATE_NOTICE_SELECT_CINTACT_ROLE);
 			}
 		});
 		topbar.getLeftBtn().setOnClickListener(new View.OnClickListener() {
@@ -197,7 +197,7 @@ public class NoticeSendedMessageScreen extends ScreenBase implements MsgPullList
 		// The cached school groups are cleared, so SelectContactRoleScreen fetches them again the
 		// next time it opens.
 		NoticeMessageManager.getInstance().getSchoolGroups().clear();
-		engine.setState(2, false);
+		engine.setState(MS_STATE_TOPIC, false);
 	}
 
 	@Override
@@ -301,7 +301,7 @@ public class NoticeSendedMessageScreen extends ScreenBase implements MsgPullList
 												.getImagesList());
 						BrowserImageManager.getInstance().setImageIndex(
 								imagePos);
-						engine.setState(69);
+						engine.setState(MS_STATE_FORUM_BROWSER_IMAGES);
 
 					}
 				});

@@ -98,7 +98,7 @@ public class SelectContactRoleScreen extends ScreenBase {
 				// The position matches schools, because the adapter reads this same field.
 				NoticeMessageManager.getInstance().setSelectedSchool(schools.get(postion));
 				
-				engine.setState(108);
+				engine.setState(MS_STATE_NOTICE_SELECT_RECV_CINTACT);
 			}
 
 		});
@@ -162,7 +162,7 @@ public class SelectContactRoleScreen extends ScreenBase {
 		// screen opens without showing the list.
 		if(schools != null && schools.size() == 1){
 			NoticeMessageManager.getInstance().setSelectedSchool(schools.get(0));
-			engine.setState(108);
+			engine.setState(MS_STATE_NOTICE_SELECT_RECV_CINTACT);
 		}else{
 			mSchoolContactAdapter = new SchoolContactAdapter(context);
 			mListView.setAdapter(mSchoolContactAdapter);

@@ -88,7 +88,7 @@ public class SelectReciverContactScreen extends ScreenBase {
                 // With exactly one school group, this switches straight to state 107 instead of
                 // returning to the previous state.
                 if (NoticeMessageManager.getInstance().getSchoolGroups().size() == 1) {
-                    engine.setState(107, false);
+                    engine.setState(MS_STATE_NOTICE_SENDED_NESSAGE_LIST, false);
                 } else {
                     engine.backToLastState();
                 }
@@ -106,7 +106,7 @@ public class SelectReciverContactScreen extends ScreenBase {
                                                         // the filtered copy shown while searching.
                                                         if (seleced_num > 0) {
                                                             NoticeMessageManager.getInstance().setTreeNode(mRoot);
-                                                            engine.setState(103);
+                                                            engine.setState(MS_STATE_NOTICE_MESSAGE_SEND);
 
                                                         } else {
                                                             Toast.makeText(context, R.string.select_recv_contact_tip,

@@ -154,7 +154,7 @@ public class SendMasterNoticeMessageScreen extends ScreenBase {
                     mNoticeMessageManager.setNoticeMessage(content_ed.getText()
                             .toString());
                     // go to the notice preview screen
-                    engine.setState(110);
+                    engine.setState(MS_STATE_NOTICE_MESSAGE_SEND_PREVIEW);
                 }
             }
         });
@@ -274,7 +274,7 @@ public class SendMasterNoticeMessageScreen extends ScreenBase {
                     if (((UploadImageInfo) manager.getImageList().get(pos))
                             .isPickedImage()) {
                         // show the picked image
-                        engine.setState(88);
+                        engine.setState(MS_STATE_FORUM_PUBLISH_BROWSE_IMAGE);
                         return;
                     }
 
@@ -428,7 +428,7 @@ public class SendMasterNoticeMessageScreen extends ScreenBase {
         if (requestCode == 100) {
             if (resultCode == Activity.RESULT_OK) {// 路径ok
                 engine.mPath = photoPath;
-                engine.setState(105);
+                engine.setState(MS_STATE_NOTICE_PHOTO_SAVE);
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 AppLogger.i("dcc", "get capture cancel");
             } else {
@@ -451,7 +451,7 @@ public class SendMasterNoticeMessageScreen extends ScreenBase {
                         Toast.makeText(engine.getCurActivity(), getString(R.string.select_same_image_tip),
                                 Toast. LENGTH_SHORT).show();
                     } else {
-                        engine.setState(105);
+                        engine.setState(MS_STATE_NOTICE_PHOTO_SAVE);
                     }
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {

@@ -230,7 +230,7 @@ public class SendNoticeMessagePreviewScreen extends ScreenBase {
     			// 清理上传图片缓存
     			mUploadImageManager.clearData();
     			
-                engine.setState(107);
+                engine.setState(MS_STATE_NOTICE_SENDED_NESSAGE_LIST);
                 
             } else {
                 Toast.makeText(engine.getCurActivity(), "发布失败", Toast.LENGTH_SHORT).show();
