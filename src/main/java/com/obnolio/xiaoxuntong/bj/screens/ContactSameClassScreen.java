@@ -366,30 +366,28 @@ public class ContactSameClassScreen extends ScreenBase implements   AdapterView.
 		if (adapter != null) {
 			if(engine.isTeacherVersion()) {
 				ContactSchoolTeacher t = (ContactSchoolTeacher) apdaterList.get(position);
-				Long userId = ((ContactSchoolTeacher)t).userId;
+				Long userId = t.userId;
 				Contact c = MSContact.getContact().getAContact(userId);
 				// A stored contact is opened only when the row's friend state is non-zero.
 				// Otherwise the row itself is wrapped as a SameSchoolContact. Both paths go to
 				// state 6.
-				if(c!=null&&((ContactSchoolTeacher)t).friendstate!=0){
+				if(c!=null&&t.friendstate!=0){
 					MSContact.getContact().setCurContact(c);
 					engine.setState(MS_STATE_CONTACT_DETAIL);
 				}else{
-					ContactSchoolTeacher contactSchoolTeacher = ((ContactSchoolTeacher) t);
-					SameSchoolContact ssc = new SameSchoolContact(contactSchoolTeacher);
+					SameSchoolContact ssc = new SameSchoolContact(t);
 					MSContact.getContact().setCurContact(ssc);
 					engine.setState(MS_STATE_CONTACT_DETAIL);
 				}
 			}else{
 				ContactParentInfo p=(ContactParentInfo) apdaterList.get(position);
-				Long userId = ((ContactParentInfo)p).parentID;
+				Long userId = p.parentID;
 				Contact c = MSContact.getContact().getAContact(userId);
-				if(c!=null&&((ContactParentInfo)p).parentFriendState!=0){
+				if(c!=null&&p.parentFriendState!=0){
 					MSContact.getContact().setCurContact(c);
 					engine.setState(MS_STATE_CONTACT_DETAIL);
 				}else{
-					ContactParentInfo p2 =((ContactParentInfo) p);
-					SameSchoolContact ssc2 = new SameSchoolContact(p2);
+					SameSchoolContact ssc2 = new SameSchoolContact(p);
 					MSContact.getContact().setCurContact(ssc2);
 					engine.setState(MS_STATE_CONTACT_DETAIL);
 				}
@@ -544,10 +542,8 @@ public class ContactSameClassScreen extends ScreenBase implements   AdapterView.
 				minfo = (T) list.get(position);
 				long userid = 0l;
 				if(minfo instanceof ContactSchoolTeacher){
-					minfo = (T) (ContactSchoolTeacher)minfo;
 					userid = ((ContactSchoolTeacher)minfo).userId;
 				}else if (minfo instanceof ContactParentInfo) {
-					minfo = (T) (ContactParentInfo)minfo;
 					userid = ((ContactParentInfo)minfo).parentID;
 				}
 				
@@ -571,10 +567,8 @@ public class ContactSameClassScreen extends ScreenBase implements   AdapterView.
 				T tInfo = (T) list.get(position);
 				long id=0l;
 				if(tInfo instanceof ContactSchoolTeacher){
-					tInfo = (T) (ContactSchoolTeacher)tInfo;
 					 id = ((ContactSchoolTeacher)tInfo).userId;
 				}else if (tInfo instanceof ContactParentInfo) {
-					tInfo = (T) (ContactParentInfo)tInfo;
 					 id = ((ContactParentInfo)tInfo).parentID;
 				}
 				

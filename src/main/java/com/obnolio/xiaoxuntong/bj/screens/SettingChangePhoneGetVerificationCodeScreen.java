@@ -89,7 +89,7 @@ public class SettingChangePhoneGetVerificationCodeScreen extends ScreenBase impl
 
 	private boolean checkInputValid() {
 		String phone = phone_number_et.getText().toString();
-		if (phone == null || "".equals((String)phone)) {
+		if (phone == null || "".equals(phone)) {
 			Toast.makeText(engine.getCurActivity(), getString(R.string.tip_input_check_phone_number_not_empty), Toast.LENGTH_SHORT).show();
 			return false;
 		} else if (!checkPhoneNumberValid(phone)) {

@@ -75,7 +75,7 @@ public class SettingChangePhoneSavePwdScreen extends ScreenBase implements View.
 
 	private boolean checkInputPwdValid() {
 		String newPwdString = new_password_et.getText().toString();
-		if (newPwdString == null || "".equals((String)newPwdString)) {
+		if (newPwdString == null || "".equals(newPwdString)) {
 			return false;
 		}
 		return true;

@@ -112,17 +112,17 @@ public class SettingChangePwdCheckPwdScreen extends ScreenBase implements View.O
 
 	private boolean checkInputPwdValid() {
 		String oldPwdString = old_password_et.getText().toString();
-		if (oldPwdString == null || "".equals((String)oldPwdString)) {
+		if (oldPwdString == null || "".equals(oldPwdString)) {
 			Toast.makeText(engine.getCurActivity(), getString(R.string.check_old_pwd_error), Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		String newPwdString = new_password_et.getText().toString();
-		if (newPwdString == null || "".equals((String)newPwdString)) {
+		if (newPwdString == null || "".equals(newPwdString)) {
 			Toast.makeText(engine.getCurActivity(), getString(R.string.check_new_pwd_error), Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		String confirmPwdString = confirm_password_et.getText().toString();
-		if (confirmPwdString == null || "".equals((String)confirmPwdString)) {
+		if (confirmPwdString == null || "".equals(confirmPwdString)) {
 			Toast.makeText(engine.getCurActivity(), getString(R.string.check_confirm_new_pwd_error), Toast.LENGTH_SHORT).show();
 			return false;
 		}

@@ -150,7 +150,7 @@ public class SettingChangePwdCheckVerificationCodeScreen extends ScreenBase impl
 
 	private boolean checkInputValid() {
 		String pwdString = code_et.getText().toString();
-		if (pwdString == null || "".equals((String)pwdString)) {
+		if (pwdString == null || "".equals(pwdString)) {
 			return false;
 		}
 		return true;
