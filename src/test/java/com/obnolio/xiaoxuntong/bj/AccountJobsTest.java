@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 
 import server.AccountProbe;
 
-/** 启动与账号: 登录 (J1)、未登录找回密码 (J2)、修改密码 (J3)、换手机号 (J4)、退出 (J5)、清缓存退出 (J6)、被踢下线 (J7)、中断通讯录下载 (J8) */
+/** 启动与账号: 登录、未登录找回密码、修改密码、换手机号、退出、清缓存退出、被踢下线、中断通讯录下载 */
 public class AccountJobsTest extends AppTestBase {
 	// ---------- 共用 ----------
 
@@ -72,7 +72,7 @@ public class AccountJobsTest extends AppTestBase {
 	// ---------- 登录页 ----------
 
 	@Test
-	public void j1_login() throws Exception {
+	public void loginWithPhoneAndPassword() throws Exception {
 		toLoginScreen();
 		typeLogin(TEACHER, "wrong1");
 		waitForToast("密码错误");
@@ -105,7 +105,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j2_forgotPassword() throws Exception {
+	public void forgotPassword() throws Exception {
 		toLoginScreen();
 		type(R.id.phone_number_edit_text, TEACHER);
 		shown(R.id.forget_pwd).performClick();
@@ -129,7 +129,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j8_cancelContactDownload() throws Exception {
+	public void cancelContactDownload() throws Exception {
 		toLoginScreen();
 		typeLogin(TEACHER, PWD);
 		stepUntil("loading screen", () -> engine.getCurState() == 17);
@@ -152,7 +152,7 @@ public class AccountJobsTest extends AppTestBase {
 	// ---------- 设置 ----------
 
 	@Test
-	public void j3_changePassword() throws Exception {
+	public void changePasswordWhileLoggedIn() throws Exception {
 		changePassword("new456", "new456");
 		waitForState(1);
 		assertEquals("new456", AccountProbe.password(TEACHER));
@@ -169,7 +169,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j4_changePhone() throws Exception {
+	public void changePhone() throws Exception {
 		openMyAccount();
 		shown(R.id.change_mobile_rl).performClick();
 		waitForState(31);
@@ -188,7 +188,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j5_logout() throws Exception {
+	public void logout() throws Exception {
 		openSettings();
 		shown(R.id.setting_exit_btn).performClick();
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -198,7 +198,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j6_clearCacheAndLogout() throws Exception {
+	public void clearCacheAndLogout() throws Exception {
 		openSettings();
 		assertTrue(contactRows() > 0);
 		shown(R.id.setting_general_btn).performClick();
@@ -221,7 +221,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j7_kickOut() throws Exception {
+	public void kickOut() throws Exception {
 		login(TEACHER, PWD);
 		final int appPort = AccountProbe.onlinePort(TEACHER_ID);
 		peer(TEACHER); // 另一台设备以同一账号登录

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 import server.AccountProbe;
 import server.SchoolServer;
 
-/** 后台: 消息服务 (B1)、开机/解锁启动服务 (B3)、短信验证码读取 (B4)、启动时版本检查 (B5)、广告 (B6) */
+/** 后台: 消息服务、开机/解锁启动服务、短信验证码读取、启动时版本检查、广告 */
 public class BackgroundJobsTest extends AppTestBase {
 	/** 数据文件的副本, edit 把其中的 from 换成 to */
 	private File dataCopy(String... edits) throws Exception {
@@ -84,7 +84,7 @@ public class BackgroundJobsTest extends AppTestBase {
 	// ---------- 消息服务 ----------
 
 	@Test
-	public void b1_messageService() throws Exception {
+	public void messageService() throws Exception {
 		login(TEACHER, PWD);
 		// 心跳: 每 60 秒一次
 		int beats = AccountProbe.heartbeats(TEACHER_ID);
@@ -106,7 +106,7 @@ public class BackgroundJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void b3_startServiceReceiver() throws Exception {
+	public void startServiceReceiver() throws Exception {
 		login(TEACHER, PWD);
 		// 进程被杀: 界面和服务都没有了, 账号留在数据库里
 		activityController.pause().stop().destroy();
@@ -174,7 +174,7 @@ public class BackgroundJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void b4_smsCodeReader() throws Exception {
+	public void smsCodeReader() throws Exception {
 		Robolectric.setupContentProvider(SmsInbox.class, "sms");
 		toLoginScreen();
 		type(R.id.phone_number_edit_text, TEACHER);
@@ -200,7 +200,7 @@ public class BackgroundJobsTest extends AppTestBase {
 	// ---------- 版本、广告 ----------
 
 	@Test
-	public void b5_versionCheck() throws Exception {
+	public void versionCheck() throws Exception {
 		login(TEACHER, PWD);
 		waitFor("version check answered", () -> TabUrlManager.getInstance().getInfo().getUrl_1() != null);
 		ShadowLooper.idleMainLooper();
@@ -234,7 +234,7 @@ public class BackgroundJobsTest extends AppTestBase {
 
 	/** 数据文件说新版本要强制升级: 登录后的升级框没有取消按钮 */
 	@Test
-	public void b5_forcedUpgrade() throws Exception {
+	public void forcedUpgrade() throws Exception {
 		SchoolServer.start(Conf.GATEWAY_SERVER_PORT, HTTP_PORT, dataCopy(
 				"\"version\": { \"latest\": \"\", \"text\": \"\", \"url\": \"\" }",
 				"\"version\": { \"latest\": \"9.9\", \"text\": \"必须升级\", \"url\": \"\", \"type\": 1 }"));
@@ -245,7 +245,7 @@ public class BackgroundJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void b6_advertisement() throws Exception {
+	public void advertisement() throws Exception {
 		SchoolServer.start(Conf.GATEWAY_SERVER_PORT, HTTP_PORT, dataCopy("\"isOpen\": \"0\"", "\"isOpen\": \"1\""));
 		login(TEACHER, PWD);
 		waitFor("advertisement dialog", () -> ShadowDialog.getLatestDialog() instanceof AdvertisementDialog

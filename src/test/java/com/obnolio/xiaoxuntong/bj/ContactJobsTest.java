@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import server.ContactProbe;
 
-/** 通讯录（J28–J39）和通讯录同步（B8） */
+/** 通讯录和通讯录同步 */
 public class ContactJobsTest extends AppTestBase {
 
 	// ---------- 共用 ----------
@@ -47,7 +47,7 @@ public class ContactJobsTest extends AppTestBase {
 	// ---------- 通讯录列表 (st 3) ----------
 
 	@Test
-	public void j28_contactList() throws Exception {
+	public void contactList() throws Exception {
 		// 张小雨还有一位家长：两位家长合并为一个家庭行
 		ContactProbe.addParent(2004, "13900000004", "张华", 2, 2001);
 		// 新任教的班级还没有学生
@@ -85,7 +85,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j28_searchWithoutResult() throws Exception {
+	public void searchWithoutResult() throws Exception {
 		login(TEACHER, PWD);
 		type(R.id.contact_search_bar, "qqq");
 		ShadowLooper.idleMainLooper();
@@ -94,7 +94,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j29_resyncAddressBook() throws Exception {
+	public void resyncAddressBook() throws Exception {
 		login(TEACHER, PWD);
 		// 服务器上多了一位家长，没有推送
 		ContactProbe.addParent(2004, "13900000004", "张华", 2, 2001);
@@ -108,7 +108,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void b8_contactPush() throws Exception {
+	public void contactPush() throws Exception {
 		login(TEACHER, PWD);
 		waitForRow("三年级二班(2人)");
 		// 首次登录同步通讯录时显示了进度 (LOADING_CONTACT 0 → 100，st 17)
@@ -144,7 +144,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j30_contactDetail() throws Exception {
+	public void contactDetail() throws Exception {
 		login(TEACHER, PWD);
 		openContact("王芳");
 		String t = texts();
@@ -166,7 +166,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j33_deleteContact() throws Exception {
+	public void deleteContact() throws Exception {
 		// 王芳与孙浩妈妈（不同班）是好友，不是班级联系人
 		ContactProbe.friends(1002, 2003);
 		login("13800000002", PWD);
@@ -185,7 +185,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j33_presetContactHasNoDelete() throws Exception {
+	public void presetContactHasNoDelete() throws Exception {
 		login(TEACHER, PWD);
 		openContact("王芳");
 		View menu = detailMenu();
@@ -193,7 +193,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j34_setAlias() throws Exception {
+	public void setAlias() throws Exception {
 		login(TEACHER, PWD);
 		openContact("王芳");
 		detailMenu().findViewById(R.id.friend_remark_btn).performClick();
@@ -206,7 +206,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j34_emptyAlias() throws Exception {
+	public void emptyAlias() throws Exception {
 		login(TEACHER, PWD);
 		openContact("王芳");
 		detailMenu().findViewById(R.id.friend_remark_btn).performClick();
@@ -230,7 +230,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j31_addFriendByPhone() throws Exception {
+	public void addFriendByPhone() throws Exception {
 		// 王芳和赵强不同班，还不是联系人；赵强加好友需要验证
 		login("13800000002", PWD);
 		waitForRow("李明");
@@ -256,7 +256,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j31_unknownPhone() throws Exception {
+	public void unknownPhone() throws Exception {
 		login("13800000002", PWD);
 		waitForRow("李明");
 		searchPhone("13700000000");
@@ -266,7 +266,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j32_acceptFriendRequest() throws Exception {
+	public void acceptFriendRequest() throws Exception {
 		ContactProbe.request(1003, 1002, "我是赵强");
 		login("13800000002", PWD);
 		tapRow(list(), activity.getString(R.string.new_contact));
@@ -291,7 +291,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j35_messageClass() throws Exception {
+	public void messageClass() throws Exception {
 		login(TEACHER, PWD);
 		waitForRow("四年级一班(1人)");
 		tapRow(list(), "四年级一班(1人)");
@@ -311,7 +311,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j35_groupWithoutMembers() throws Exception {
+	public void groupWithoutMembers() throws Exception {
 		ContactProbe.group("备课组", 1001);
 		login(TEACHER, PWD);
 		waitForRow("王芳");
@@ -327,7 +327,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j36_deleteCustomGroup() throws Exception {
+	public void deleteCustomGroup() throws Exception {
 		long id = ContactProbe.group("教研组", 1001, 1002, 1003);
 		login(TEACHER, PWD);
 		waitForRow("王芳");
@@ -342,7 +342,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j36_classCannotBeDeleted() throws Exception {
+	public void classCannotBeDeleted() throws Exception {
 		login(TEACHER, PWD);
 		waitForRow("三年级二班(2人)");
 		longPressAndChoose(list(), rowOf(list(), "三年级二班(2人)"));
@@ -353,7 +353,7 @@ public class ContactJobsTest extends AppTestBase {
 	// ---------- 同校老师 (st 111) ----------
 
 	@Test
-	public void j38_sameSchoolColleagues() throws Exception {
+	public void sameSchoolColleagues() throws Exception {
 		login("13800000002", PWD);
 		waitForRow("实验小学");
 		tapRow(list(), "实验小学");
@@ -379,7 +379,7 @@ public class ContactJobsTest extends AppTestBase {
 	// ---------- 小红花 (st 7) ----------
 
 	@Test
-	public void j39_flowerHistory() throws Exception {
+	public void flowerHistory() throws Exception {
 		ContactProbe.flower(2001, "上课认真听讲");
 		ContactProbe.flower(2001, "主动帮助同学");
 		login(TEACHER, PWD);
@@ -391,7 +391,7 @@ public class ContactJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j39_noFlowers() throws Exception {
+	public void noFlowers() throws Exception {
 		login(TEACHER, PWD);
 		openContact("张小雨爸爸");
 		waitFor("flower count", () -> texts().contains("0朵小红花"));
@@ -404,7 +404,7 @@ public class ContactJobsTest extends AppTestBase {
 	// ---------- 公众号 (st 91) ----------
 
 	@Test
-	public void j37_officialAccounts() throws Exception {
+	public void officialAccounts() throws Exception {
 		login(TEACHER, PWD);
 		waitForRow("王芳");
 		tapRow(list(), activity.getString(R.string.pubaccount_txt));

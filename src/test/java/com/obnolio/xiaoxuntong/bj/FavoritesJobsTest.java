@@ -69,11 +69,11 @@ public class FavoritesJobsTest extends AppTestBase {
 		return ids;
 	}
 
-	// ---------------------------------------------------------------- J24
+	// ---------------------------------------------------------------- 收藏消息
 
 	/** 家长发来一条文字；收藏夹已同步后，在会话中长按它，收藏到预置收藏夹；服务器上有，重启后仍在 */
 	@Test
-	public void j24_saveMessage() throws Exception {
+	public void saveMessage() throws Exception {
 		peer(PARENT).sendText(TEACHER_ID, "下周一交作业本");
 		openTopics(TEACHER);
 		openFavorites();
@@ -101,10 +101,10 @@ public class FavoritesJobsTest extends AppTestBase {
 		assertTrue(texts(), texts().contains("下周一交作业本"));
 	}
 
-	// ---------------------------------------------------------------- J25
+	// ---------------------------------------------------------------- 浏览与同步
 
 	@Test
-	public void j25_browseAndSync() throws Exception {
+	public void browseAndSync() throws Exception {
 		savedElsewhere("周五春游带水壶");
 		openTopics(TEACHER);
 		openFavorites();
@@ -116,11 +116,11 @@ public class FavoritesJobsTest extends AppTestBase {
 		assertTrue(texts(), texts().contains("周五春游带水壶"));
 	}
 
-	// ---------------------------------------------------------------- J26
+	// ---------------------------------------------------------------- 收藏夹管理
 
 	/** 新建收藏夹（名称含空格时提示），改名，再删除；每一步服务器上都跟着变 */
 	@Test
-	public void j26_manageFolders() throws Exception {
+	public void manageFolders() throws Exception {
 		openTopics(TEACHER);
 		openFavorites();
 		shown(R.id.right_btn).performClick();
@@ -154,11 +154,11 @@ public class FavoritesJobsTest extends AppTestBase {
 		waitFor("default deleted on server", () -> FavoriteProbe.folders(TEACHER_ID).isEmpty());
 	}
 
-	// ---------------------------------------------------------------- J27
+	// ---------------------------------------------------------------- 删除与移动收藏的消息
 
 	/** 编辑收藏夹中的消息：未选就删时提示；删除一条，把另一条移到别的收藏夹 */
 	@Test
-	public void j27_deleteAndMove() throws Exception {
+	public void deleteAndMove() throws Exception {
 		long[] ids = savedElsewhere("带好跳绳", "穿运动鞋");
 		UserFavoriteProtocol add = new UserFavoriteProtocol();
 		add.operaType = 3;

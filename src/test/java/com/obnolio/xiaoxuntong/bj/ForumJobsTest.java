@@ -131,7 +131,7 @@ public class ForumJobsTest extends AppTestBase {
 	// ---------- 班级圈列表 (96) ----------
 
 	@Test
-	public void j49_pickForum() throws Exception {
+	public void pickForum() throws Exception {
 		ForumProbe.addTopic(502, 1003, "英语角活动");
 		openForumList();
 		assertTrue(texts().contains("四年级一班论坛"));
@@ -146,7 +146,7 @@ public class ForumJobsTest extends AppTestBase {
 	// ---------- 话题列表 (66): 浏览, 评论, 回复, 删除 ----------
 
 	@Test
-	public void j50_browseTopics() throws Exception {
+	public void browseTopics() throws Exception {
 		for (int i = 1; i <= 11; i++) {
 			ForumProbe.addTopic(FORUM, WANG_FANG, "话题" + i);
 		}
@@ -169,7 +169,7 @@ public class ForumJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j52_commentReplyDelete() throws Exception {
+	public void commentReplyDelete() throws Exception {
 		long topic = ForumProbe.addTopic(FORUM, WANG_FANG, "春游照片");
 		ForumProbe.comment(WANG_FANG, topic, 0, "大家看看");
 		ForumProbe.comment(2001, topic, 0, "孩子玩得很开心");
@@ -205,7 +205,7 @@ public class ForumJobsTest extends AppTestBase {
 
 	/** 只有空白的评论: 提示, 不发送 */
 	@Test
-	public void j52_blankComment() throws Exception {
+	public void blankComment() throws Exception {
 		long topic = ForumProbe.addTopic(FORUM, WANG_FANG, "春游照片");
 		openForum(1);
 		topicRow("春游照片").findViewById(R.id.comment_iv).performClick();
@@ -217,7 +217,7 @@ public class ForumJobsTest extends AppTestBase {
 	// ---------- 发布话题 (67/72, 73, 88) ----------
 
 	@Test
-	public void j51_publishTopic() throws Exception {
+	public void publishTopic() throws Exception {
 		openPublish();
 		type(R.id.content_ed, "今天的手工课作品");
 		// 相册选一张
@@ -259,7 +259,7 @@ public class ForumJobsTest extends AppTestBase {
 
 	/** 没有文字也没有图片: 提示, 不发送 */
 	@Test
-	public void j51_emptyTopic() throws Exception {
+	public void emptyTopic() throws Exception {
 		openPublish();
 		type(R.id.content_ed, "  ");
 		shown(R.id.right_btn).performClick();
@@ -271,7 +271,7 @@ public class ForumJobsTest extends AppTestBase {
 	// ---------- 评论通知 (81, 71) ----------
 
 	@Test
-	public void j53_commentNotices() throws Exception {
+	public void commentNotices() throws Exception {
 		long topic = ForumProbe.addTopic(FORUM, LI_MING, "下周家长会");
 		openForum(1);
 		// 王芳在她的手机上评论李明的话题: 服务器推送通知
@@ -295,7 +295,7 @@ public class ForumJobsTest extends AppTestBase {
 	// ---------- 看图 (69) ----------
 
 	@Test
-	public void j54_viewAndSavePicture() throws Exception {
+	public void viewAndSavePicture() throws Exception {
 		long topic = ForumProbe.addTopic(FORUM, WANG_FANG, "运动会", png(80, 60), png(60, 80));
 		openForum(1);
 		GridView grid = (GridView) topicRow("运动会").findViewById(R.id.imagesGv);
@@ -331,7 +331,7 @@ public class ForumJobsTest extends AppTestBase {
 	// ---------- 更换封面 (68) ----------
 
 	@Test
-	public void j55_changeForumBackground() throws Exception {
+	public void changeForumBackground() throws Exception {
 		openForum(0);
 		shown(R.id.header_bg_iv).performClick();
 		popupButton(R.id.photos_btn).performClick();
@@ -347,7 +347,7 @@ public class ForumJobsTest extends AppTestBase {
 
 	/** 不是论坛管理员: 点封面只有提示 */
 	@Test
-	public void j55_notManager() throws Exception {
+	public void notManager() throws Exception {
 		openForum("13800000002", 0);
 		shown(R.id.header_bg_iv).performClick();
 		assertEquals(activity.getString(R.string.forum_change_bg_tip), ShadowToast.getTextOfLatestToast());

@@ -73,11 +73,11 @@ public class MessageActionsJobsTest extends AppTestBase {
 		return row((ListView) shown(R.id.msg_content_list), text);
 	}
 
-	// ---------------------------------------------------------------- J19 从服务器取更早的消息
+	// ---------------------------------------------------------------- 从服务器取更早的消息
 
 	/** 换了手机（本地没有数据库）再登录：会话里只有新消息，下拉从服务器取回更早的 */
 	@Test
-	public void j19_loadOlderMessages() throws Exception {
+	public void loadOlderMessages() throws Exception {
 		ProtocolPeer colleague = peer("13800000002");
 		openTopics(TEACHER);
 		for (int i = 1; i <= 3; i++) {
@@ -101,10 +101,10 @@ public class MessageActionsJobsTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.new_data_toast_message, 3), customToast());
 	}
 
-	// ---------------------------------------------------------------- J20 对一条消息的操作
+	// ---------------------------------------------------------------- 对一条消息的操作
 
 	@Test
-	public void j20_replyCopyFavouriteDelete() throws Exception {
+	public void replyCopyFavouriteDelete() throws Exception {
 		ProtocolPeer colleague = peer("13800000002");
 		openTopics(TEACHER);
 		colleague.sendText(TEACHER_ID, "请确认课表", 1); // 要求回执
@@ -131,7 +131,7 @@ public class MessageActionsJobsTest extends AppTestBase {
 
 	/** 断网时发出的消息显示失败图标，联网后点它重发 */
 	@Test
-	public void j20_resendFailedMessage() throws Exception {
+	public void resendFailedMessage() throws Exception {
 		openClasses("三年级二班");
 		SchoolServer.stop();
 		waitFor("offline", () -> !service.isLogin());
@@ -151,7 +151,7 @@ public class MessageActionsJobsTest extends AppTestBase {
 
 	/** 收到的图片：点开大图，长按保存到相册；再存一次只提示文件已存在（不覆盖） */
 	@Test
-	public void j20_savePicture() throws Exception {
+	public void savePicture() throws Exception {
 		ProtocolPeer colleague = peer("13800000002");
 		openTopics(TEACHER);
 		colleague.sendMessage(TEACHER_ID, 2, png(40, 30), "png", 0, 2);
@@ -177,10 +177,10 @@ public class MessageActionsJobsTest extends AppTestBase {
 		assertEquals(1, folder.listFiles().length);
 	}
 
-	// ---------------------------------------------------------------- J21 群发消息的送达与回复
+	// ---------------------------------------------------------------- 群发消息的送达与回复
 
 	@Test
-	public void j21_massMessageState() throws Exception {
+	public void massMessageState() throws Exception {
 		ProtocolPeer parent = peer(PARENT);
 		openClasses("三年级二班");
 		sendText("周五开家长会");
@@ -201,7 +201,7 @@ public class MessageActionsJobsTest extends AppTestBase {
 
 	/** 手机没有网络时打开发送状态：只提示网络不可用，不请求 */
 	@Test
-	public void j21_offlineStateShowsNetworkTip() throws Exception {
+	public void offlineStateShowsNetworkTip() throws Exception {
 		openClasses("三年级二班");
 		sendText("周五开家长会");
 		waitFor("sent icon", () -> shown(R.id.message_state_me).isShown());
@@ -213,10 +213,10 @@ public class MessageActionsJobsTest extends AppTestBase {
 		assertTrue(!texts().contains(activity.getString(R.string.send_finish)));
 	}
 
-	// ---------------------------------------------------------------- J22 会话详情
+	// ---------------------------------------------------------------- 会话详情
 
 	@Test
-	public void j22_topicDetails() throws Exception {
+	public void topicDetails() throws Exception {
 		MessageActionsProbe.addParents(101, 2101, 7);
 		openClasses("三年级二班", "四年级一班");
 		sendText("下周春游");
@@ -256,17 +256,17 @@ public class MessageActionsJobsTest extends AppTestBase {
 
 	/** 没发过消息的会话还没保存：详情按钮只提示 */
 	@Test
-	public void j22_unsavedTopicHasNoDetails() throws Exception {
+	public void unsavedTopicHasNoDetails() throws Exception {
 		openClasses("三年级二班");
 		shown(R.id.right_btn).performClick();
 		assertEquals(activity.getString(R.string.empty_topic_tip), ShadowToast.getTextOfLatestToast());
 		assertEquals(10, engine.getCurState());
 	}
 
-	// ---------------------------------------------------------------- J23 扬声器 / 听筒
+	// ---------------------------------------------------------------- 扬声器 / 听筒
 
 	@Test
-	public void j23_speakerEarpiece() throws Exception {
+	public void speakerEarpiece() throws Exception {
 		ProtocolPeer colleague = peer("13800000002");
 		openTopics(TEACHER);
 		colleague.sendMessage(TEACHER_ID, 4, new byte[2048], "3gp", 3, 2);
@@ -289,11 +289,11 @@ public class MessageActionsJobsTest extends AppTestBase {
 		assertTrue(!activity.findViewById(R.id.speaker_mode_iv).isShown());
 	}
 
-	// ---------------------------------------------------------------- B2 新消息通知与提示音
+	// ---------------------------------------------------------------- 新消息通知与提示音
 
 	/** 后台时来消息：通知栏显示发送者和内容；全天提醒时响默认提示音，提醒时段以外不响 */
 	@Test
-	public void b2_notificationAndRing() throws Exception {
+	public void notificationAndRing() throws Exception {
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -337,11 +337,11 @@ public class MessageActionsJobsTest extends AppTestBase {
 		assertEquals(1, players.size());
 	}
 
-	// ---------------------------------------------------------------- B7 媒体下载后刷新
+	// ---------------------------------------------------------------- 媒体下载后刷新
 
 	/** 按手机号查到陌生人：头像下载完，下载线程的 DATA_CHANGE 广播送到了 Engine */
 	@Test
-	public void b7_avatarDownloadReachesEngine() throws Exception {
+	public void avatarDownloadReachesEngine() throws Exception {
 		MessageActionsProbe.addStranger(1009, "13800000009", "周老师", png(40, 30));
 		login(TEACHER, PWD);
 		searchPhone("13800000009");

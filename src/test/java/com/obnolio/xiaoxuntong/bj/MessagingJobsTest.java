@@ -42,7 +42,7 @@ public class MessagingJobsTest extends AppTestBase {
 	// ---------------------------------------------------------------- 会话列表 (state 2, 18)
 
 	@Test
-	public void j09_conversationList() throws Exception {
+	public void conversationList() throws Exception {
 		openTopics(TEACHER);
 		peer(PARENT).sendText(TEACHER_ID, "老师好，孩子明天请假");
 		waitFor("topic row", () -> texts().contains("老师好，孩子明天请假"));
@@ -55,7 +55,7 @@ public class MessagingJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j10_search() throws Exception {
+	public void search() throws Exception {
 		openTopics(TEACHER);
 		ProtocolPeer p = peer(PARENT);
 		p.sendText(TEACHER_ID, "请问明天春游几点集合");
@@ -70,7 +70,7 @@ public class MessagingJobsTest extends AppTestBase {
 
 	/** 搜到的消息在没载入的较早一页：同一页里的图片照样有预览 */
 	@Test
-	public void j10_searchOlderPage() throws Exception {
+	public void searchOlderPage() throws Exception {
 		ProtocolPeer colleague = peer("13800000002");
 		colleague.sendMessage(TEACHER_ID, 2, png(40, 30), "png", 0, 2);
 		colleague.sendText(TEACHER_ID, "请问明天春游几点集合");
@@ -104,7 +104,7 @@ public class MessagingJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j11_pinAndDeleteConversation() throws Exception {
+	public void pinAndDeleteConversation() throws Exception {
 		openTopics(TEACHER);
 		peer(PARENT).sendText(TEACHER_ID, "第一位家长的消息");
 		peer("13900000002").sendText(TEACHER_ID, "第二位家长的消息");
@@ -121,7 +121,7 @@ public class MessagingJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j12_batchDelete() throws Exception {
+	public void batchDelete() throws Exception {
 		openTopics(TEACHER);
 		peer(PARENT).sendText(TEACHER_ID, "要批量删除的消息");
 		waitFor("topic", () -> texts().contains("要批量删除的消息"));
@@ -137,7 +137,7 @@ public class MessagingJobsTest extends AppTestBase {
 	// ---------------------------------------------------------------- 选择接收者 (state 9)
 
 	@Test
-	public void j13_chooseReceivers() throws Exception {
+	public void chooseReceivers() throws Exception {
 		openTopics(TEACHER);
 		openReceivers();
 		ListView list = (ListView) shown(R.id.reciver_group_list);
@@ -165,7 +165,7 @@ public class MessagingJobsTest extends AppTestBase {
 	// ---------------------------------------------------------------- 会话中发送 (state 10, 97)
 
 	@Test
-	public void j14_sendTextArrivesAndStatesComeBack() throws Exception {
+	public void sendTextArrivesAndStatesComeBack() throws Exception {
 		openClasses("三年级二班");
 		ProtocolPeer p = peer(PARENT);
 		type(R.id.msg_send_edit, "明天带彩笔");
@@ -199,7 +199,7 @@ public class MessagingJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j15_sendVoice() throws Exception {
+	public void sendVoice() throws Exception {
 		openClasses("三年级二班");
 		shown(R.id.msg_switch_btn).performClick();
 		View rec = shown(R.id.msg_record_btn);
@@ -220,7 +220,7 @@ public class MessagingJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j16_sendPicture() throws Exception {
+	public void sendPicture() throws Exception {
 		openClasses("三年级二班");
 		// 相册
 		action("相册");
@@ -242,7 +242,7 @@ public class MessagingJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j17_sendFlower() throws Exception {
+	public void sendFlower() throws Exception {
 		openClasses("三年级二班");
 		action("小红花");
 		confirmLatestDialog();
@@ -252,7 +252,7 @@ public class MessagingJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j18_sendHomeworkNotice() throws Exception {
+	public void sendHomeworkNotice() throws Exception {
 		openClasses("三年级二班");
 		action("作业");
 		waitForState(97);

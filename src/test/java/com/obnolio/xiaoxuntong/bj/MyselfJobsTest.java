@@ -44,7 +44,7 @@ import server.ForumProbe;
 import server.MyselfProbe;
 
 /**
- * 我的页签：我的页面、个人资料、头像、个人主页、任教信息、积分商城和网页页签 (J40–J46).
+ * 我的页签：我的页面、个人资料、头像、个人主页、任教信息、积分商城和网页页签.
  * 图片要真的解码、裁剪和压缩, 所以用真实的图形库.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +54,7 @@ public class MyselfJobsTest extends AppTestBase {
 	// ---------- 我的页面 (state 11) ----------
 
 	@Test
-	public void j40_myPage() throws Exception {
+	public void myPage() throws Exception {
 		long topic = ForumProbe.publish(ME, 501, 1, "今天的作业是背诵课文");
 		ForumProbe.comment(1002, topic, 0, "收到");
 		openMyself(TEACHER);
@@ -67,7 +67,7 @@ public class MyselfJobsTest extends AppTestBase {
 
 	/** 存储卡没插: 进不了我的主页, 提示 */
 	@Test
-	public void j40_personalPageWithoutSdCard() throws Exception {
+	public void personalPageWithoutSdCard() throws Exception {
 		openMyself(TEACHER);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		shown(R.id.setting_my_page_btn).performClick();
@@ -92,7 +92,7 @@ public class MyselfJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j41_editProfile() throws Exception {
+	public void editProfile() throws Exception {
 		openUserInfo();
 		// 姓名 (前后空格去掉)
 		editName("  李明华 ");
@@ -146,7 +146,7 @@ public class MyselfJobsTest extends AppTestBase {
 
 	/** 姓名只有空格: 提示不能为空, 不发请求, 仍在改名页 */
 	@Test
-	public void j41_blankNameRefused() throws Exception {
+	public void blankNameRefused() throws Exception {
 		openUserInfo();
 		editName("   ");
 		assertEquals("输入不能为空", ShadowToast.getTextOfLatestToast());
@@ -165,7 +165,7 @@ public class MyselfJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j42_changeAvatar() throws Exception {
+	public void changeAvatar() throws Exception {
 		openSetAvatar();
 		shown(R.id.avatar_camera_btn).performClick();
 		// 相机 (宿主) 把照片写到请求里给出的文件, 然后回来
@@ -183,7 +183,7 @@ public class MyselfJobsTest extends AppTestBase {
 
 	/** 相册里选的不是图片: 提示无法读取, 不进裁剪页 */
 	@Test
-	public void j42_badPictureRefused() throws Exception {
+	public void badPictureRefused() throws Exception {
 		openSetAvatar();
 		shown(R.id.avatar_photos_btn).performClick();
 		File notPicture = new File(app.getExternalFilesDir(null), "note.txt");
@@ -208,7 +208,7 @@ public class MyselfJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j43_personalPage() throws Exception {
+	public void personalPage() throws Exception {
 		long mine = ForumProbe.publish(ME, 501, 1, "周五春游请带水壶");
 		ForumProbe.comment(1002, mine, 0, "好的");
 		ForumProbe.publish(1002, 501, 1, "数学作业第三页");
@@ -242,7 +242,7 @@ public class MyselfJobsTest extends AppTestBase {
 
 	/** 评论只有空白: 提示, 不发出 */
 	@Test
-	public void j43_blankCommentRefused() throws Exception {
+	public void blankCommentRefused() throws Exception {
 		long mine = ForumProbe.publish(ME, 501, 1, "周五春游请带水壶");
 		openMyPage();
 		waitFor("my topic", () -> texts().contains("周五春游请带水壶"));
@@ -269,7 +269,7 @@ public class MyselfJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j44_requestTeachInfoChange() throws Exception {
+	public void requestTeachInfoChange() throws Exception {
 		openChangeTeachInfo();
 		((Spinner) shown(R.id.service_select_spinner)).setSelection(1);
 		ShadowLooper.idleMainLooper();
@@ -283,7 +283,7 @@ public class MyselfJobsTest extends AppTestBase {
 
 	/** 联系电话不是手机号: 提示, 不提交 */
 	@Test
-	public void j44_badPhoneRefused() throws Exception {
+	public void badPhoneRefused() throws Exception {
 		openChangeTeachInfo();
 		type(R.id.phone_number_et, "1701234567");
 		shown(R.id.confirm_btn).performClick();
@@ -337,7 +337,7 @@ public class MyselfJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j45_creditsMall() throws Exception {
+	public void creditsMall() throws Exception {
 		openMyself(TEACHER);
 		shown(R.id.setting_credits_btn).performClick();
 		waitForState(99);
@@ -351,7 +351,7 @@ public class MyselfJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j46_webTabs() throws Exception {
+	public void webTabs() throws Exception {
 		ForumProbe.publish(1002, 501, 3, "{\"title\":\"春季运动会\",\"comment\":\"精彩回顾\",\"url\":\""
 				+ MyselfProbe.base() + "/growth/share/12\"}");
 		login(TEACHER, PWD);

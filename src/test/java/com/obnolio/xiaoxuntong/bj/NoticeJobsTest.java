@@ -32,11 +32,11 @@ public class NoticeJobsTest extends AppTestBase {
 	static final String COLLEAGUE = "13800000002";
 	static final long SCHOOL_ID = 1;
 
-	// ---------------------------------------------------------------- J47
+	// ---------------------------------------------------------------- 阅读收到的通知
 
 	/** 校长给全体教师发了 21 条通知；老师从会话列表头部进入通知（离线时提示），先看到最新 10 条，每划到底一次再取一页 */
 	@Test
-	public void j47_readNotices() throws Exception {
+	public void readNotices() throws Exception {
 		masterSends("通知", 21);
 		openTopics(COLLEAGUE);
 		waitFor("unread notices", () -> activity.findViewById(R.id.unread_notice_msg).getVisibility() == View.VISIBLE);
@@ -109,7 +109,7 @@ public class NoticeJobsTest extends AppTestBase {
 
 	/** 校长发过 25 条通知：已发通知列表 (state 107) 先显示 10 条，每划到底一次再取一页，直到 25 条 */
 	@Test
-	public void j47_sentNoticesPageToTheEnd() throws Exception {
+	public void sentNoticesPageToTheEnd() throws Exception {
 		masterSends("已发", 25);
 		openTopics(MASTER);
 		menu(R.id.pop_menu_item_master_notice);
@@ -123,11 +123,11 @@ public class NoticeJobsTest extends AppTestBase {
 		waitFor("last page", () -> notices(list) == 25);
 	}
 
-	// ---------------------------------------------------------------- J48
+	// ---------------------------------------------------------------- 校长给学校的组发通知
 
 	/** 校长：通知列表 → 选学校的组 → 写通知（空时提示），加一张相册图片 → 预览 → 发送；老师们收到 */
 	@Test
-	public void j48_sendNotice() throws Exception {
+	public void sendNotice() throws Exception {
 		openTopics(MASTER);
 		menu(R.id.pop_menu_item_master_notice);
 		waitForState(107);

@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import server.SettingsProbe;
 
-/** 设置（J56–J62）、充值与 VIP（J63、J64）、没有入口的画面 */
+/** 设置、充值与 VIP、没有入口的画面 */
 public class SettingsJobsTest extends AppTestBase {
 	// ---------- 共用 ----------
 
@@ -61,7 +61,7 @@ public class SettingsJobsTest extends AppTestBase {
 	// ---------- 信息提醒 (st 42、43、44、45) ----------
 
 	@Test
-	public void j56_smartFilter() throws Exception {
+	public void smartFilter() throws Exception {
 		openNotifySettings();
 		CheckBox box = (CheckBox) shown(R.id.filter_msg_chkbox);
 		assertFalse(box.isChecked());
@@ -73,7 +73,7 @@ public class SettingsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j57_tones() throws Exception {
+	public void tones() throws Exception {
 		// 宿主一方：媒体播放器认得媒体库里的通知音
 		for (int i = 1; i <= HostMediaStore.TONES.length; i++) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
@@ -96,7 +96,7 @@ public class SettingsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j58_quietHours() throws Exception {
+	public void quietHours() throws Exception {
 		openRemindTime();
 		// 开始时间不早于结束时间 (20:00)：提示，不保存
 		pickTime(R.id.start_time_setting_rl, 21, 30);
@@ -119,7 +119,7 @@ public class SettingsJobsTest extends AppTestBase {
 	// ---------- 通用 → 字体大小 (st 29、47) ----------
 
 	@Test
-	public void j59_fontSize() throws Exception {
+	public void fontSize() throws Exception {
 		openSettings();
 		tap(R.id.setting_general_btn);
 		waitForState(29);
@@ -150,7 +150,7 @@ public class SettingsJobsTest extends AppTestBase {
 	// ---------- 隐私 (st 48、49) ----------
 
 	@Test
-	public void j60_privacy() throws Exception {
+	public void privacy() throws Exception {
 		openSettings();
 		tap(R.id.setting_privacy_btn);
 		waitForState(48);
@@ -180,7 +180,7 @@ public class SettingsJobsTest extends AppTestBase {
 	// ---------- 意见反馈 (st 56) ----------
 
 	@Test
-	public void j61_feedback() throws Exception {
+	public void feedback() throws Exception {
 		openSettings();
 		tap(R.id.setting_feedback_btn);
 		waitForState(56);
@@ -204,7 +204,7 @@ public class SettingsJobsTest extends AppTestBase {
 	// ---------- 关于 (st 12) ----------
 
 	@Test
-	public void j62_aboutAndUpdateCheck() throws Exception {
+	public void aboutAndUpdateCheck() throws Exception {
 		openSettings();
 		tap(R.id.setting_about_btn);
 		waitForState(12);
@@ -230,7 +230,7 @@ public class SettingsJobsTest extends AppTestBase {
 	// ---------- 充值与 VIP (st 52–55, 102) ----------
 
 	@Test
-	public void j63_rechargeRefused() throws Exception {
+	public void rechargeRefused() throws Exception {
 		login(TEACHER, PWD);
 		// 应用里没有入口，直接设状态
 		engine.setState(52);
@@ -260,19 +260,19 @@ public class SettingsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j64_vipHiddenInTeacherBuild() throws Exception {
+	public void vipHiddenInTeacherBuild() throws Exception {
 		openSettings();
 		tap(R.id.setting_about_btn);
 		waitForState(12);
 		assertEquals(View.GONE, activity.findViewById(R.id.setting_about_vip_btn).getVisibility());
 	}
 
-	// ---------- 应用里没有入口的画面 (jobs.md §13) ----------
+	// ---------- 应用里没有入口的画面 ----------
 
 	@Test
 	public void unreachableScreensInflate() throws Exception {
 		login(TEACHER, PWD);
-		// jobs.md §13 的无入口画面，以及只属于家长版的画面 (J64、J65)
+		// 没有入口的画面，以及只属于家长版的画面
 		int[] states = { 5, 16, 19, 24, 30, 31, 32, 33, 34, 35, 41, 46, 52, 53, 54, 55, 57, 82, 83, 85, 93, 94, 95,
 				101, 112, 113, 26, 50, 51, 76, 80, 89, 90, 102 };
 		for (int s : states) {
