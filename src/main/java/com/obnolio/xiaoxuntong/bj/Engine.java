@@ -153,6 +153,7 @@ import com.obnolio.xiaoxuntong.bj.service.MSPackage;
 import com.obnolio.xiaoxuntong.bj.service.MessageService;
 import com.obnolio.xiaoxuntong.bj.service.MessageServiceParent;
 import com.obnolio.xiaoxuntong.bj.service.MessageServiceTeacher;
+import com.obnolio.xiaoxuntong.bj.service.SERVICE_MSG_DEF;
 import com.obnolio.xiaoxuntong.bj.service.SmsServiceParent;
 import com.obnolio.xiaoxuntong.bj.service.SmsServiceTeacher;
 import com.obnolio.xiaoxuntong.bj.util.AppLogger;
@@ -1429,7 +1430,7 @@ public class Engine implements STATE_DEF {
 			Bundle bundle = intent.getExtras();
 			int command = bundle.getInt("msg");
 			AppLogger.i("XXT", "command=0x"+Integer.toHexString(command));
-			if (command == 1) {
+			if (command == SERVICE_MSG_DEF.LOGIN_SUCCESS) {
 				AppLogger.i("XXT", "SERVICE_MSG_DEF.LOGIN_SUCCESS");
 				if (getCurScreen() != null) {
 					getCurScreen().cancelInProgress();
@@ -1464,7 +1465,7 @@ public class Engine implements STATE_DEF {
 					} 					
 				}
 
-			} else if (command == 11) {
+			} else if (command == SERVICE_MSG_DEF.LOGIN_FAIL) {
 				AppLogger.i("XXT", "SERVICE_MSG_DEF.LOGIN_FAIL");
 				if (mCurState == MS_STATE_WELCOME) {
 					AppLogger.i("XXT", "SERVICE_MSG_DEF.LOGIN_FAIL 0");
@@ -1497,11 +1498,11 @@ public class Engine implements STATE_DEF {
 					isConnecting = false;
 				}
 
-			} else if (command == 7) {
+			} else if (command == SERVICE_MSG_DEF.USER_NOT_FOUND) {
 				AppLogger.i("XXT", "command == SERVICE_MSG_DEF.USER_NOT_FOUND");
 				if(!isNotLoginForgotPwdFlag)
 					gotoLoginScreen();
-			} else if (command == 2) {
+			} else if (command == SERVICE_MSG_DEF.DATA_CHANGE) {
 				AppLogger.i("peng", "refresh data");
 				nofityMsg();
 				if (getCurScreen() != null) {
@@ -1513,7 +1514,7 @@ public class Engine implements STATE_DEF {
 				if (mBottomScreen != null) {
 					mBottomScreen.refresh(false);
 				}
-			} else if (command == 3) {
+			} else if (command == SERVICE_MSG_DEF.SHOW_TOAST_MSG) {
 				AppLogger.i("peng", "show toast");
 				if (getCurScreen() != null) {
 					getCurScreen().cancelInProgress();
@@ -1530,7 +1531,7 @@ public class Engine implements STATE_DEF {
 					
 					getCurScreen().refresh(false,bundle);
 				}
-			} else if (command == 4) {
+			} else if (command == SERVICE_MSG_DEF.SHOW_PROGRESS_DIALOG) {
 				if (getCurScreen() != null) {
 					getCurScreen().cancelInProgress();
 					boolean bIndeterminate = bundle.getBoolean("bIndeterminate");
@@ -1545,9 +1546,9 @@ public class Engine implements STATE_DEF {
 								.showInProgress(msgInfo,bIndeterminate,bCancelable);
 					}
 				}
-			} else if (command == 5) {
+			} else if (command == SERVICE_MSG_DEF.CANCEL_PROGRESS_DIALOG) {
 				getCurScreen().cancelInProgress();
-			} else if (command == 8) {
+			} else if (command == SERVICE_MSG_DEF.LOADING_CONTACT) {
 				AppLogger.i("peng", "loading");
 				int progress = bundle.getInt("process");
 				String tip = bundle.getString("loading_tip");
@@ -1564,7 +1565,7 @@ public class Engine implements STATE_DEF {
 				if (tip != null && mLoadingScreen != null) {
 					mLoadingScreen.setLoadingTip(tip);
 				}
-			} else if (command == 9) {
+			} else if (command == SERVICE_MSG_DEF.KICK_OUT) {
 				if(mCurState!=-1){
 					if(getCurScreen()!=null){
 						if(mCurState==MS_STATE_LOADING){
@@ -1573,13 +1574,13 @@ public class Engine implements STATE_DEF {
 						getCurScreen().showNotifiyKickOut();
 					}
 				}
-			} else if (command == 6) {
+			} else if (command == SERVICE_MSG_DEF.SETSTATE) {
 				int state = bundle.getInt("state_id");
 				if (getCurScreen() != null) {
 					getCurScreen().cancelInProgress();
 				}
 				setState(state);
-			} else if (command == 10) {
+			} else if (command == SERVICE_MSG_DEF.MESSAGE_PACK) {
 				AppLogger.i("XXT", "handleMessage in curscreen");
 				if(getCurScreen() != null)
 					getCurScreen().handleMessage(bundle);
@@ -1591,7 +1592,7 @@ public class Engine implements STATE_DEF {
 						getCurScreen().showTipRechargeSuccess(time);
 					}
 				}
-			} else if (command == 15) {
+			} else if (command == SERVICE_MSG_DEF.SYN_CONTACT) {
 				AppLogger.i("peng", "refresh data");
 				nofityMsg();
 				getCurScreen().checkCurState();
@@ -1600,20 +1601,20 @@ public class Engine implements STATE_DEF {
 				if (mBottomScreen != null) {
 					mBottomScreen.refresh(false);
 				}
-			} else if (command == 16) {
+			} else if (command == SERVICE_MSG_DEF.AUTO_CHECK_VERSION) {
 				AppLogger.i("XXT", "autocheck new version");
 				if (getCurActivity() != null)
 					((Microschool) getCurActivity())
 							.showAutoCheckUpdateDialog(bundle);
 
-			} else if (command == 17) {
+			} else if (command == SERVICE_MSG_DEF.SHOW_ADVERTISEMENT) {
 				AppLogger.i("XXT", "show advertisement");
 				Bundle data = bundle.getBundle("advertisement_data");
 				if (getCurActivity() != null)
 					((Microschool) getCurActivity())
 							.showAdvertisementDialog(data);
 
-			} else if ( command == 13) {
+			} else if ( command == SERVICE_MSG_DEF.LOGIN_OTHER_DEVICE) {
 				if(mCurState!=-1){
 					if(getCurScreen()!=null){
 						String time = bundle.getString("login_other_device_time");

@@ -988,7 +988,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 			pro.msgtype = 2;
 		}
 		
-		boolean success = engine.sendPack(new MSPackage(0, msg.msgId, pro.clientPack()));
+		boolean success = engine.sendPack(new MSPackage(MSPackage.TYPE_CHAT_MSG, msg.msgId, pro.clientPack()));
 		
 		// If the package could not be queued, every receiver still at 0 is set to 2 at once, so
 		// the bubble shows the failure icon. Otherwise the 50000 ms timeout below does the same
@@ -3153,7 +3153,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 					pro.msgtype = 2;
 				}
 				
-				boolean success = engine.sendPack(new MSPackage(0, msg.msgId, pro.clientPack()));
+				boolean success = engine.sendPack(new MSPackage(MSPackage.TYPE_CHAT_MSG, msg.msgId, pro.clientPack()));
 				if(success){
 					mHandler.postDelayed(new CheckMsgStatus(msg.msgId), MSG_SUCCESS_WAITING_TIME);
 				}else{
