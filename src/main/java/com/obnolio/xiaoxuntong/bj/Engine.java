@@ -1715,11 +1715,11 @@ public class Engine implements STATE_DEF {
 	}
 	
 	public boolean getGuidePreference() {
-		return getCurActivity().getPreferences(0).getBoolean("show_guide", true);
+		return getCurActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("show_guide", true);
 	}
 
 	public void setGuidePreference(boolean showGuide) {
-		SharedPreferences preference = getCurActivity().getPreferences(0);
+		SharedPreferences preference = getCurActivity().getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preference.edit();
 		editor.putBoolean("show_guide", showGuide);
 		editor.commit();

@@ -252,7 +252,7 @@ public class ChildInfoScreen extends ScreenBase {
 		});
 		// Preferences file "data" in private mode (0). onPause writes the pending capture path
 		// here under "path".
-		prefs = v.getContext().getSharedPreferences("data", 0);
+		prefs = v.getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
 		refresh(false);
 		return v;
 	}

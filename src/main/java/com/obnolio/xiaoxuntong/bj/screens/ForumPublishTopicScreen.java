@@ -156,7 +156,7 @@ public class ForumPublishTopicScreen extends ScreenBase {
 				}
 			}
 		});
-		prefs = v.getContext().getSharedPreferences("data", 0);
+		prefs = v.getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
 		
 		return v;
 	}

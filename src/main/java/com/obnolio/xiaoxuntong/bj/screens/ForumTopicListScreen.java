@@ -271,7 +271,7 @@ public class ForumTopicListScreen extends ScreenBase implements OnClickListener,
 			controlEmojiLayout();
 		}
 		
-		prefs = v.getContext().getSharedPreferences("data", 0); 
+		prefs = v.getContext().getSharedPreferences("data", Context.MODE_PRIVATE); 
 
 		return v;
 	}

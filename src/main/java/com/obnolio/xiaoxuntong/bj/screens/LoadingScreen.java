@@ -1,5 +1,6 @@
 package com.obnolio.xiaoxuntong.bj.screens;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -105,7 +106,7 @@ public class LoadingScreen extends ScreenBase implements SQL_DEF, CMD {
 	}
 	
 	private void setInterceptedLoadingPreference(){
-		SharedPreferences prefs = engine.getCurActivity().getSharedPreferences("loading_intercepted_Preferences", 0);
+		SharedPreferences prefs = engine.getCurActivity().getSharedPreferences("loading_intercepted_Preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putBoolean(UserManager.getInstance().getUserInfo().getUserId() + "_loading_intercepted"
 				, true);

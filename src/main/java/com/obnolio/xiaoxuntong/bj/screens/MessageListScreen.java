@@ -580,7 +580,7 @@ public class MessageListScreen extends ScreenBase implements SQL_DEF,CMD,MsgPull
 			messageList.setSelection(mMessageManager.getCurTopic().searchMsgIndex);
 		}
 		
-		mPrefs = v.getContext().getSharedPreferences("data", 0);
+		mPrefs = v.getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
 		photoPath = mPrefs.getString("path", null);
 		AppLogger.i("LXC","photoPath: " + photoPath);
 		

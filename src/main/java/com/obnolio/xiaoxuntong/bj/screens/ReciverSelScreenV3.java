@@ -243,7 +243,7 @@ public class ReciverSelScreenV3 extends ScreenBase implements SQL_DEF, CMD,
 							Toast.makeText(
 									context,
 									"您选择的群组中没有接收者，请选择接收者。",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 							return;
 						}
 						t = mMessageManager.getTopic(g.mGroupID, g.groupType);
@@ -274,7 +274,7 @@ public class ReciverSelScreenV3 extends ScreenBase implements SQL_DEF, CMD,
 								Toast.makeText(
 										context,
 										"您选择的群组中没有接收者，请选择接收者。",
-										0).show();
+										Toast.LENGTH_SHORT).show();
 								return;
 							}
 

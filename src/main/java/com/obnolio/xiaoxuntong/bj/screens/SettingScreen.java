@@ -164,7 +164,7 @@ public class SettingScreen extends ScreenBase {
      * whatever writes them.
      */
     private void clearPreference() {
-    	SharedPreferences prefs = engine.getCurActivity().getSharedPreferences("login_Preferences",0);
+    	SharedPreferences prefs = engine.getCurActivity().getSharedPreferences("login_Preferences",Context.MODE_PRIVATE);
     	SharedPreferences.Editor ed = prefs.edit();
     	ed.putBoolean(""+UserManager.getInstance().getUserInfo().getUserId() + "show_kick_dialog", false);
 		ed.putBoolean(""+UserManager.getInstance().getUserInfo().getUserId() + "_kick_out", false);

@@ -781,7 +781,7 @@ public class MessageService extends Service {
 		// 通讯录同步（每次全量，服务器返回完整列表，本地删掉不存在的）
 		syncing = true;
 		UserManager.getInstance().isSyncContact = true;
-		SharedPreferences prefs = getSharedPreferences("loading_intercepted_Preferences", 0);
+		SharedPreferences prefs = getSharedPreferences("loading_intercepted_Preferences", Context.MODE_PRIVATE);
 		loading = MSContact.getContact().checkContactState()
 				|| prefs.getBoolean(userId + "_loading_intercepted", false);
 		if (loading) {
@@ -819,7 +819,7 @@ public class MessageService extends Service {
 		if (loading) {
 			loading = false;
 			sendLoading(100, R.string.data_loading);
-			SharedPreferences.Editor ed = getSharedPreferences("loading_intercepted_Preferences", 0).edit();
+			SharedPreferences.Editor ed = getSharedPreferences("loading_intercepted_Preferences", Context.MODE_PRIVATE).edit();
 			ed.putBoolean(UserManager.getInstance().getUserInfo().getUserId() + "_loading_intercepted", false);
 			ed.commit();
 		}
@@ -878,7 +878,7 @@ public class MessageService extends Service {
 		login = false;
 		packQueue.clear();
 		long userId = UserManager.getInstance().getUserInfo().getUserId();
-		SharedPreferences.Editor ed = getSharedPreferences("login_Preferences", 0).edit();
+		SharedPreferences.Editor ed = getSharedPreferences("login_Preferences", Context.MODE_PRIVATE).edit();
 		ed.putBoolean(userId + "_kick_out", true);
 		ed.commit();
 		String time = Util.DateToString(new Date(), "yyyy-MM-dd HH:mm");

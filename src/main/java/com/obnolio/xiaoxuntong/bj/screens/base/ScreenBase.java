@@ -1202,13 +1202,13 @@ public abstract class ScreenBase extends Fragment implements STATE_DEF {
 		if (!Util.isOpenNetwork(engine.getCurActivity())) {
 			ret = false;
 			if(showToast)
-			  Toast.makeText(engine.getCurActivity(), getString(R.string.network_disable), 0).show();
+			  Toast.makeText(engine.getCurActivity(), getString(R.string.network_disable), Toast.LENGTH_SHORT).show();
 		}else{
 			if(!engine.getNetClientState()){
     			ret = false;
     			if(isDetached()){
     				if(showToast)
-    			      Toast.makeText(engine.getCurActivity(), getString(R.string.connected_server_failed), 0).show();
+    			      Toast.makeText(engine.getCurActivity(), getString(R.string.connected_server_failed), Toast.LENGTH_SHORT).show();
     			}
 		     }
 		}

@@ -299,7 +299,7 @@ public class SendMasterNoticeMessageScreen extends ScreenBase {
         });
 
         prefs = v.getContext().getSharedPreferences(
-                "data", 0);
+                "data", Context.MODE_PRIVATE);
 
         return v;
     }
