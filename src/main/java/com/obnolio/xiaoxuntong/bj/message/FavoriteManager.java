@@ -357,13 +357,13 @@ public class FavoriteManager {
 
 			// 先检查是否有新的收藏夹  如果有 先跳过
 			for (int i = 0; i < favoriteIds.length; i++) {
-				boolean exit = false;
+				boolean exists = false;
 				for (Favorite f : this.favorites) {
 					if (f.getFavoriteId() == favoriteIds[i]) {
-						exit = true;
+						exists = true;
 					}
 				}
-				if (!exit){
+				if (!exists){
 					unExitFavoriteId.add(favoriteIds[i]);
 				}
 			}
@@ -384,14 +384,14 @@ public class FavoriteManager {
 
 				// 检查服务器的收藏消息在本地收藏夹中是否存在
 				for (int j=0; j < msgIds[i].length; j++) {
-					boolean exit = false;
+					boolean exists = false;
 					for (int k = 0; k < f.getFavoriteMsgCount(); k++) {
 						if (f.getFavoriteMsgId(k) == msgIds[i][j]) {
-							exit = true;
+							exists = true;
 						}
 					}
 					
-					if (!exit) {
+					if (!exists) {
 						if (!unExitFavoriteId.contains(favoriteIds[i])){
 							unExitFavoriteId.add(favoriteIds[i]);
 						}
