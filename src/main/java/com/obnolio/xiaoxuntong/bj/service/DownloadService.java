@@ -105,10 +105,10 @@ public class DownloadService extends Service {
 	private DownloadBinder binder;
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		
-		apkUrl = paramIntent.getStringExtra("upgradeURL");
-		String version = fileNamePart(paramIntent.getStringExtra("version"));
+		apkUrl = intent.getStringExtra("upgradeURL");
+		String version = fileNamePart(intent.getStringExtra("version"));
 		String prefix;
 		if(app.isTeacherVersion()){
 			prefix="jxt_teacher_v_";
