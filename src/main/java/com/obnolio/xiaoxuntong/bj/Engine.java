@@ -299,7 +299,8 @@ public class Engine implements STATE_DEF {
 				+ (isTeacherVersion() ? "_TEACHER"
 						: "_PARENT");
 		filter.addAction(ACTION);
-		mCurActivity.registerReceiver(receiver, filter);
+		// Only senders holding the app's signature permission reach it: our own service and screens.
+		mCurActivity.registerReceiver(receiver, filter, mCurActivity.getPackageName() + ".permission.RECV_MSG", null);
 
 		// start message service
 		Intent intent;
@@ -1683,7 +1684,7 @@ public class Engine implements STATE_DEF {
 				+ (isTeacherVersion() ? ".Teacher"
 						: ".Parent");
 		filter.addAction(ACTION);
-		mCurActivity.registerReceiver(smsReceiver, filter);
+		mCurActivity.registerReceiver(smsReceiver, filter, mCurActivity.getPackageName() + ".permission.RECV_MSG", null);
 	}
 
 	public void unRegisterSmsReceiver() {
