@@ -135,6 +135,16 @@ public class NoticeJobsTest extends AppTestBase {
 		waitForState(108);
 		ListView tree = (ListView) shown(R.id.contact_listview);
 		row(tree, "全体教师").findViewById(R.id.addrbook_user_cb).performClick();
+		// 搜索结果里的勾选落到全部名单上：组勾上再取消只去掉搜到的人，再勾上这个人
+		type(R.id.reciver_search_bar, "赵");
+		row(tree, "某某学校").performClick();
+		row(tree, "全体教师").performClick();
+		for (int i = 0; i < 2; i++) {
+			row(tree, "全体教师").findViewById(R.id.addrbook_user_cb).performClick();
+		}
+		assertEquals("确定(1)", text(R.id.right_btn));
+		row(tree, "赵强").findViewById(R.id.addrbook_user_cb).performClick();
+		assertEquals("确定(2)", text(R.id.right_btn));
 		shown(R.id.right_btn).performClick();
 		waitForState(103);
 		shown(R.id.right_btn).performClick();

@@ -56,11 +56,13 @@ public class TreeListViewAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Only mRoot is replaced. The next setNodeListToShow walks the new root, while mAllNodeList
-	 * keeps the nodes collected earlier.
+	 * Replaces mRoot and rebuilds both lists from it. Callers follow this with notifyDataSetChanged.
 	 */
 	public void updateListView(ContactTreeNode root) {
 		mRoot = root;
+		mAllNodeList.clear();
+		establishNodeList(mRoot);
+		setNodeListToShow();
 	}
 	
 	public boolean getShowRoot() {

@@ -28,6 +28,7 @@ import com.obnolio.xiaoxuntong.bj.contact.MSContact;
 import com.obnolio.xiaoxuntong.bj.notice.ClassGroup;
 import com.obnolio.xiaoxuntong.bj.notice.ContactTreeNode;
 import com.obnolio.xiaoxuntong.bj.notice.NoticeMessageManager;
+import com.obnolio.xiaoxuntong.bj.notice.adapter.TreeHelper;
 import com.obnolio.xiaoxuntong.bj.notice.adapter.TreeListViewAdapter;
 import com.obnolio.xiaoxuntong.bj.screens.base.ScreenBase;
 import com.obnolio.xiaoxuntong.bj.util.AppLogger;
@@ -168,6 +169,11 @@ public class SelectReciverContactScreen extends ScreenBase {
             public void onClick(ContactTreeNode node, int position) {
                 // The count and summary text are rebuilt from the whole tree on every click, so
                 // they always match the current check state.
+                // A group or root row checked in the filtered list sets only members, so each
+                // group's own check is worked out again from its members first.
+                for (ContactTreeNode group : mRoot.getChildren()) {
+                    TreeHelper.setNodeChecked(group.getChildren().get(0), group.getChildren().get(0).isChecked());
+                }
                 seleced_num = 0;
                 userList = new ArrayList<ContactTreeNode>();
                 StringBuilder sb = new StringBuilder();
@@ -319,8 +325,8 @@ public class SelectReciverContactScreen extends ScreenBase {
     }
 
     private void filterData(String filterStr) {
-        // Each search builds a fresh tree of new nodes, copying only name, level, id and type from
-        // the matching originals.
+        // Each search builds a fresh root and groups, copying only name, level, id and type from
+        // the originals, over the matching original members.
         ContactTreeNode newRoot = new ContactTreeNode(null, "某某学校", 0, -1L);
 
         ContactTreeNode filterRootNode = mRoot;
@@ -344,10 +350,9 @@ public class SelectReciverContactScreen extends ScreenBase {
                         // A member matches if its name contains the text or its cn2Spell form
                         // starts with it. Both checks are case-sensitive.
                         if (childName.indexOf(filterStr.toString()) != -1 || Util.cn2Spell(childName).startsWith(filterStr.toString())) {
-                            ContactTreeNode newChild = new ContactTreeNode(child.getNodeName(), 2,
-                                    child.getId(), child.getNodeType());
-                            newChild.setParent(newGroup);
-                            newGroup.addChildNode(newChild);
+                            // The member itself is listed, and its parent stays its own group,
+                            // so a check here reaches the tree that the count and confirm read.
+                            newGroup.addChildNode(child);
                             isAddGroup = true;
                         }
                     }
