@@ -16,7 +16,7 @@ import java.io.File;
  * 系统先请媒体库登记该文件, 这里把文件照原样交回。
  */
 public class HostMediaStore extends ContentProvider {
-	static final String[] TONES = { "叮咚", "鸟鸣" };
+	static String[] TONES = { "叮咚", "鸟鸣" };
 
 	@Override
 	public Bundle call(String method, String arg, Bundle extras) {

@@ -82,6 +82,18 @@ public class SettingsJobsTest extends AppTestBase {
 		openNotifySettings();
 		tap(R.id.tone_select_setting_rl);
 		waitForState(43);
+		// 没有通知音的机器上也照样打开、确认
+		String[] tones = HostMediaStore.TONES;
+		HostMediaStore.TONES = new String[0];
+		try {
+			tap(R.id.student_parent_tone_setting_rl);
+			waitForState(44);
+			assertEquals(0, ((ListView) shown(R.id.tone_listview)).getCount());
+			tap(R.id.right_btn);
+			waitForState(43);
+		} finally {
+			HostMediaStore.TONES = tones;
+		}
 		tap(R.id.student_parent_tone_setting_rl);
 		waitForState(44);
 		ListView list = (ListView) shown(R.id.tone_listview);
@@ -93,6 +105,13 @@ public class SettingsJobsTest extends AppTestBase {
 		assertEquals("", text(R.id.other_person_tone_selected_tv));
 		assertEquals("鸟鸣", local("general_info_table", "tone1_name"));
 		assertEquals("content://media/internal/audio/media/2", local("general_info_table", "tone1_uri"));
+		// 不点任何一行就确认：另一个提示音照旧没有设
+		tap(R.id.other_person_tone_setting_rl);
+		waitForState(44);
+		tap(R.id.right_btn);
+		waitForState(43);
+		assertEquals("", text(R.id.other_person_tone_selected_tv));
+		assertEquals("鸟鸣", local("general_info_table", "tone1_name"));
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class SettingGeneralToneChooseScreen extends ScreenBase implements View.O
     private ListView tone_listview = null;
     private ArrayAdapter adapter = null;
     // 铃声ring name, uri
-    private String[] ringToneName = null;
+    private String[] ringToneName = new String[0];
     /**
      * Parallel to ringToneName: index i holds the URI of the tone titled ringToneName[i], and i is
      * also the list position.
@@ -46,10 +46,10 @@ public class SettingGeneralToneChooseScreen extends ScreenBase implements View.O
     private RingtoneManager ringtoneManager = null;
 
     /**
-     * With these defaults, confirming without tapping a row stores position 0, the first URI and
-     * an empty name.
+     * -1 until a row is tapped on this visit (onCreateView resets it), so confirming without a tap
+     * keeps the saved tone.
      */
-    private int selectedPos = 0;
+    private int selectedPos = -1;
     private String selectedRingToneName = "";
 
     @Override
@@ -58,6 +58,7 @@ public class SettingGeneralToneChooseScreen extends ScreenBase implements View.O
         View v = inflater.inflate(R.layout.setting_general_tone_choose, container, false);
 
         generalInfo = GeneralInfo.getInstance();
+        selectedPos = -1;
 
         TopBar topbar = (TopBar) v.findViewById(R.id.top_bar);
         topbar.setMode(1);
@@ -80,9 +81,11 @@ public class SettingGeneralToneChooseScreen extends ScreenBase implements View.O
                         if (lastRingTone != null) {
                             lastRingTone.stop();
                         }
-                        // Confirm stops the preview, writes the choice into GeneralInfo, then
+                        // Confirm stops the preview, writes a tapped choice into GeneralInfo, then
                         // persists it.
-                        setToCache();
+                        if (selectedPos >= 0) {
+                            setToCache();
+                        }
                         generalInfo.saveData();
                         engine.backToLastState();
                     }
@@ -91,7 +94,7 @@ public class SettingGeneralToneChooseScreen extends ScreenBase implements View.O
         tone_listview = (ListView) v.findViewById(R.id.tone_listview);
 
         // Must run before the adapter is built, because it fills the array the adapter shows. A
-        // null or empty cursor leaves both arrays null.
+        // null or empty cursor leaves the names empty and the URIs null.
         getRingtoneList();
         adapter = new ArrayAdapter(engine.getCurActivity(),
                 android.R.layout.simple_list_item_single_choice,
