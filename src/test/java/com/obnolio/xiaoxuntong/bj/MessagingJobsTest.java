@@ -52,6 +52,11 @@ public class MessagingJobsTest extends AppTestBase {
 		tapRow(list, "老师好，孩子明天请假");
 		waitForState(10);
 		assertTrue(texts().contains("老师好，孩子明天请假"));
+		// 文章列表为空的图文消息：会话行照样显示
+		peer(PARENT).sendMessage(TEACHER_ID, MSMessage.MSG_TYPE_RICHTEXT, "{\"articles\":[]}".getBytes(StandardCharsets.UTF_8), null, 0, 2);
+		shown(R.id.left_btn).performClick();
+		waitForState(2);
+		waitFor("rich text row", () -> !texts().contains("老师好，孩子明天请假"));
 	}
 
 	@Test
