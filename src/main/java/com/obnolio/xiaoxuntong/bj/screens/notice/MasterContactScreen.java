@@ -97,8 +97,17 @@ public class MasterContactScreen extends ScreenBase {
         topbar.getRightBtn().setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View arg0) {
-                // Confirm hands the tree root to NoticeMessageManager only while seleced_num is
-                // above zero; otherwise a toast asks for a receiver.
+                // Confirm counts the checked members, then hands the tree root to
+                // NoticeMessageManager only while seleced_num is above zero; otherwise a toast asks
+                // for a receiver.
+                seleced_num = 0;
+                for (List<ContactTreeNode> members : childBeanList) {
+                    for (ContactTreeNode member : members) {
+                        if (member.isChecked()) {
+                            seleced_num++;
+                        }
+                    }
+                }
                 if (seleced_num> 0) {
                     NoticeMessageManager.getInstance().setTreeNode(mRoot);
                     engine.setState(MS_STATE_NOTICE_MESSAGE_SEND);
@@ -182,15 +191,17 @@ public class MasterContactScreen extends ScreenBase {
 
     /**
      * Appends to the lists without clearing them, so a second call would duplicate every group.
-     * Groups become level-1 nodes and members level-2 nodes; a null or empty groups list leaves
-     * both lists empty.
+     * Groups become level-1 nodes under the school's root node and members level-2 nodes; a null
+     * or empty groups list leaves both lists empty.
      */
     public void initTreeNode(SchoolGroup school) {
+        mRoot = new ContactTreeNode(null, school.groupName, 0, -1L);
         if (school.groups != null && school.groups.size() > 0) {
             for (ContactGroup c : school.groups) {
                 ContactTreeNode groupNode  =
                         new ContactTreeNode(mRoot,c.groupName,1,c.groupId);
                 groupBeanList.add(groupNode);
+                mRoot.addChildNode(groupNode);
                 // 每个分组都对应一个子列表，保持与一级列表下标一致
                 List<ContactTreeNode> memberList = new ArrayList<ContactTreeNode>();
                 if(c.members != null && c.members.size() > 0){
@@ -198,6 +209,7 @@ public class MasterContactScreen extends ScreenBase {
                         ContactTreeNode second =
                                 new ContactTreeNode(groupNode, user.userName, 2,user.userId);
                         memberList.add(second);
+                        groupNode.addChildNode(second);
                     }
                 }
                 childBeanList.add(memberList);
